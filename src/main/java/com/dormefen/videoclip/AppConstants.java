@@ -1,0 +1,7 @@
+package com.dormefen.videoclip;
+
+/**
+ * Holds no members; it has no instances and no constants.
+ */
+public final class AppConstants {
+}

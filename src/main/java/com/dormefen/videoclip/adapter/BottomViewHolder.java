@@ -1,0 +1,16 @@
+package com.dormefen.videoclip.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Holds no views of its own; VideoListAdapter only makes it span all columns.
+ */
+class BottomViewHolder extends RecyclerView.ViewHolder {
+    final VideoListAdapter adapter;
+
+    public BottomViewHolder(VideoListAdapter adapter, View itemView) {
+        super(itemView);
+        this.adapter = adapter;
+    }
+}

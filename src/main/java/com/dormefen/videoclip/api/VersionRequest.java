@@ -1,0 +1,10 @@
+package com.dormefen.videoclip.api;
+
+import com.dormefen.videoclip.net.JsonCallback;
+
+public class VersionRequest extends BaseRequest{
+
+    public void checkVersion(int requestCode, JsonCallback callback){
+        send("http://www.videoclip.example/app/main/version", 0, null, callback);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dormefen.videoclip.callback;
+
+public interface Lifecycle {
+    void onStart();
+
+    void onStop();
+}

@@ -1,0 +1,5 @@
+package com.dormefen.videoclip.callback;
+
+public interface Toggleable {
+    void setEnabled(boolean enabled);
+}

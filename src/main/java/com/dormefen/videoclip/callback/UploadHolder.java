@@ -1,0 +1,5 @@
+package com.dormefen.videoclip.callback;
+
+public interface UploadHolder {
+    void setUploader(Uploader uploader);
+}

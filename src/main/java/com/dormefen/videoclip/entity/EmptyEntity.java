@@ -1,0 +1,7 @@
+package com.dormefen.videoclip.entity;
+
+/**
+ * 通用空数据Bean
+ */
+public class EmptyEntity {
+}

@@ -1,0 +1,161 @@
+package com.dormefen.videoclip.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.dormefen.videoclip.MainActivity;
+import com.dormefen.videoclip.R;
+import com.dormefen.videoclip.VideoclipApplication;
+import com.dormefen.videoclip.entity.Result;
+import com.dormefen.videoclip.entity.TabEntity;
+import com.dormefen.videoclip.entity.TabTypeEntity;
+import com.dormefen.videoclip.net.JsonCallback;
+import com.dormefen.videoclip.api.VersionRequest;
+import com.dormefen.videoclip.util.AppConfig;
+import com.dormefen.videoclip.util.JsonUtils;
+import com.dormefen.videoclip.util.UserManager;
+import com.dormefen.videoclip.util.VideoRecordStore;
+import com.solnotor.media.api.WXAppConfig;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Splash screen. After the version check it opens the guide on the first launch, otherwise the
+ * main screen, and finishes either way.
+ */
+public class FlashActivity extends BaseActivity {
+    private VersionRequest tabApi;
+
+    @Override
+    public void setListeners() {
+
+    }
+
+    @Override
+    public void initContent(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_flash);
+        setBaseListeners();
+    }
+
+    private void setBaseListeners() {
+        if (tabApi == null) {
+            tabApi = new VersionRequest();
+        }
+        tabApi.checkVersion(0, new JsonCallback() {
+            @Override
+            public void onError(int reqType, Exception e) {
+                // A failed check still moves on, so the app never stays on the splash screen. The
+                // guide flag is cleared once the guide has been started.
+                if (AppConfig.isShowGuide()) {//显示引导页
+                    startActivityWithAnimation(new Intent(FlashActivity.this, GuidActivity.class), 1);
+                    AppConfig.setShowGuide(false);
+                } else {
+                    startActivityWithAnimation(new Intent(FlashActivity.this, MainActivity.class), 1);
+                }
+                finish();
+            }
+
+            @Override
+            public Object onHandleJSON(int reqType, JSONObject jsonObject) {
+                return JsonUtils.fromJson(jsonObject.toString(), TabEntity.class);
+            }
+
+            @Override
+            public void onPostExecute(int reqType, Result result) {
+                if (result.getCode() == 1) {
+                    //成功
+                    TabEntity entity = (TabEntity) result.getData();
+                    // login 0 means logged out. The cached user, video list and stored tab types
+                    // are cleared before the new config is applied.
+                    if (entity.getLogin() == 0) {
+                        //未登陆
+                        UserManager.clearUser();
+                        VideoRecordStore.clearVideoList();
+                        AppConfig.clearTabTypes();
+                    }
+                    // Config is applied only when the result code is 1. Navigation below runs for
+                    // every code.
+                    applyTabConfig(entity);
+                }
+                if (AppConfig.isShowGuide()) {//显示引导页
+                    startActivityWithAnimation(new Intent(FlashActivity.this, GuidActivity.class), 1);
+                    AppConfig.setShowGuide(false);
+                } else {
+                    startActivityWithAnimation(new Intent(FlashActivity.this, MainActivity.class), 1);
+                }
+                finish();
+            }
+        });
+    }
+
+    /**
+     * sdk配置
+     */
+    private void applyTabConfig(TabEntity configEntry) {
+        WXAppConfig config = new WXAppConfig();
+        config.setConfig(configEntry.getVmaker().getKey(), configEntry.getVmaker().getValue());
+        VideoclipApplication.getInstance().setSelectedTab(configEntry.getLogin());
+        AppConfig.saveVersionCode(configEntry.getVersion().getCode());
+        AppConfig.saveDownloadUrl(configEntry.getVersion().getDownload());
+        AppConfig.saveUpdateDescription(configEntry.getVersion().getDescription());
+        // The watermark is copied from assets only when it is absent. Copy errors are swallowed,
+        // and the logo path is set only if the file exists afterwards.
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print/water_print.png");
+        if (!dir.exists()) {
+            try {
+                bindViews();
+            } catch (Exception e) {
+
+            }
+        }
+        if (dir.exists()) {
+            config.setLogoPath(dir.getAbsolutePath());
+        }
+        // Server tab types win and are persisted. A missing or empty list falls back to the stored
+        // types, and if those are empty too nothing is set.
+        if (configEntry.getVtype() != null && configEntry.getVtype().size() > 0) {
+            VideoclipApplication.getInstance().setTabTypes(configEntry.getVtype());//设置视频类型
+            AppConfig.saveTabTypes(configEntry);//存储视频类型
+        } else {
+            List<TabTypeEntity> tabs = AppConfig.getTabTypes();
+            if (tabs != null && tabs.size() > 0) {
+                VideoclipApplication.getInstance().setTabTypes(tabs);//设置视频类型
+            }
+        }
+
+
+    }
+
+    /**
+     * Copies the water_print.png asset into videoClip/print in 1 KB chunks. read returns -1 at end
+     * of stream, which ends the loop.
+     */
+    private void bindViews() throws IOException {
+        String photoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print";
+        File audioPath = new File(photoDir);
+        if (!audioPath.exists()) {
+            audioPath.mkdirs();
+        }
+        //获取水印文件
+        OutputStream myOutput = new FileOutputStream(audioPath.getAbsoluteFile() + "/water_print.png");
+        InputStream myInput = getAssets().open("water_print.png");
+        byte[] buffer = new byte[1024];
+        int length = myInput.read(buffer);
+        while (length > 0) {
+            myOutput.write(buffer, 0, length);
+            length = myInput.read(buffer);
+        }
+        myOutput.flush();
+        myInput.close();
+
+        myOutput.close();
+    }
+}

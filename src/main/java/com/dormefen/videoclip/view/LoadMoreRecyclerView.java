@@ -1,0 +1,62 @@
+package com.dormefen.videoclip.view;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.AttributeSet;
+
+import com.dormefen.videoclip.callback.VideoController;
+
+public class LoadMoreRecyclerView extends RecyclerView {
+
+
+    private VideoController mIRefreshCallBack;
+
+    public LoadMoreRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initial();
+    }
+
+    /**
+     * Near the end of the list this calls stop() on the controller, and only when it is neither
+     * playing nor ready; with no controller set it does nothing.
+     */
+    final void checkBottomAndLoadMore() {
+        int childCount = getChildCount();
+        int totalItemCount = getLayoutManager().getItemCount();
+
+        int firstVisibleItem = 0;
+        if (getLayoutManager().getChildCount() > 0) {
+            if (getLayoutManager() instanceof StaggeredGridLayoutManager) {
+                // For staggered grids only the first span's position is used.
+                int[] firstPosition = ((StaggeredGridLayoutManager) getLayoutManager()).a(null);
+                firstVisibleItem = firstPosition[0];
+            } else if (getLayoutManager() instanceof LinearLayoutManager) {
+                firstVisibleItem = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
+            }
+        }
+        // Near-end test: 20 items, 5 attached children and first visible 14 gives 15 <= 15, so it
+        // fires; it fires again on every scroll event while this holds.
+        if ((totalItemCount - childCount) <= (firstVisibleItem + 1)) {
+            if (mIRefreshCallBack != null) {
+                if (!mIRefreshCallBack.isPlaying() && !mIRefreshCallBack.isReady()) {
+                    mIRefreshCallBack.stop();
+                }
+            }
+        }
+    }
+
+    private void initial() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                checkBottomAndLoadMore();
+            }
+        });
+    }
+
+    public void setmIRefreshCallBack(VideoController mIRefreshCallBack) {
+        this.mIRefreshCallBack = mIRefreshCallBack;
+    }
+}

@@ -1,0 +1,61 @@
+package com.google.gson.b.a;
+
+import com.google.gson.s;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.u;
+import com.google.gson.v;
+
+import java.io.IOException;
+import java.sql.Time;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class o extends u {
+	public static final v a = new v() {
+		@SuppressWarnings("unchecked")
+		// we use a runtime check to make sure the 'T's equal
+		public <T> u<T> a(com.google.gson.e gson, com.google.gson.c.a_2<T> typeToken) {
+			// Only the exact Time class is matched, not subclasses; returning null lets Gson try
+			// other factories for any other type.
+			return (u<T>) (typeToken.b() == Time.class ? new o() : null);
+		}
+	};
+
+	/**
+	 * SimpleDateFormat keeps mutable state, so every use of it is synchronized. The pattern uses a
+	 * 12-hour clock with an AM/PM marker, e.g. "01:05:09 PM".
+	 */
+	private final DateFormat b = new SimpleDateFormat("hh:mm:ss a");
+
+	public synchronized Time a(JsonReader reader) throws IOException {
+		if (reader.peek() == JsonToken.NULL) {
+			reader.nextNull();
+			return null;
+		}
+		try {
+			Date date = b.parse(reader.nextString());
+			return new Time(date.getTime());
+		} catch (ParseException e) {
+			// A string that does not match the pattern is rethrown wrapped in s.
+			throw new s(e);
+		}
+	}
+
+	@Override
+	public void a(JsonWriter writer, Object value) throws IOException {
+		a(writer, (Time) value);
+	}
+
+	public synchronized void a(JsonWriter writer, Time value) throws IOException {
+		writer.value(value == null ? null : b.format(value));
+	}
+
+	@Override
+	public Object b(JsonReader reader) throws IOException {
+		return a(reader);
+	}
+}
