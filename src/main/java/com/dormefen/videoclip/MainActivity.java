@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
 		// The update prompt needs both a download URL and a version code. Integer.parseInt throws
 		// if the version code is not numeric.
 		if (!TextUtils.isEmpty(AppConfig.getDownloadUrl()) && !TextUtils.isEmpty(AppConfig.getVersionCode())) {
-			if (AppUtils.getVersionCode(MainActivity.this) > Integer.parseInt(AppConfig.getVersionCode())) {
+			if (AppUtils.getVersionCode(MainActivity.this) < Integer.parseInt(AppConfig.getVersionCode())) {
 				d.a(MainActivity.this, AppConfig.getDownloadUrl(), AppConfig.getUpdateDescription());
 			}
 		}

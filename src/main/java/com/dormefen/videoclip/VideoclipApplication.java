@@ -1,6 +1,7 @@
 package com.dormefen.videoclip;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.dormefen.videoclip.entity.TabTypeEntity;
 import com.dormefen.videoclip.entity.UploadEntity;
@@ -30,6 +31,10 @@ public class VideoclipApplication extends Application {
 	private int selectedTab = 0;
 
 	public static VideoclipApplication getInstance() {
+		return instance;
+	}
+
+	public static Context getContext() {
 		return instance;
 	}
 

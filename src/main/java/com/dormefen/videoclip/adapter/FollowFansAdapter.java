@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.entity.ItemFollowAndFansEntity;
 import com.dormefen.videoclip.entity.Result;
@@ -58,7 +58,7 @@ public class FollowFansAdapter extends LoadMoreAdapter {
         // Content positions map straight to items because the footer comes after them.
         final ItemFollowAndFansEntity entity = items.get(position);
         FollowFansViewHolder viewHolder = (FollowFansViewHolder) holder;
-        g_2.b(getContext()).a(entity.getHeadimgurl()).a(R.drawable.head_big_icon_default).a(new CircleCropTransformation(getContext())).a(viewHolder.avatar);
+        Glide.with(getContext()).load(entity.getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new CircleCropTransformation(getContext())).into(viewHolder.avatar);
 
         viewHolder.nickname.setText(TextUtils.isEmpty(entity.getNickname()) ? "" : entity.getNickname());
         if ("0".equals(entity.getIs_follow())) {//没有关注

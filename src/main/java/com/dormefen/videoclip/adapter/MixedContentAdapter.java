@@ -59,16 +59,16 @@ public class MixedContentAdapter extends LoadMoreAdapter {
         // These layouts are inflated with a null parent, so the root's layout_ attributes from the
         // XML are not applied.
         if( viewType == TYPE_1){
-            return new AuthorInfoViewHolder(LayoutInflater.
+            return new AuthorInfoViewHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_content,null,false));
         }else if(viewType == TYPE_2){
-            return new WidthFittedHolder(LayoutInflater.
+            return new WidthFittedHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_banner,null,false));
         }else if(viewType == TYPE_3){
-            return new CommentViewHolder(LayoutInflater.
+            return new CommentViewHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_comment,null,false));
         }else if(viewType == TYPE_4){
-            return new FullWidthHolder(LayoutInflater.
+            return new FullWidthHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_empty,null,false));
         }
 
@@ -83,8 +83,8 @@ public class MixedContentAdapter extends LoadMoreAdapter {
         if(holder instanceof AuthorInfoViewHolder){
             final AuthorInfoViewHolder authorHolder = (AuthorInfoViewHolder) holder;
             final VideoPlayEntity entity = (VideoPlayEntity) items.get(position);
-            Glide.with(getContext()).a(entity.getUser_info().getHeadimgurl()).a(R.drawable.head_big_icon_default)
-                    .a(new CircleCropTransformation(getContext())).a(authorHolder.authorIcon);
+            Glide.with(getContext()).load(entity.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default)
+                    .transform(new CircleCropTransformation(getContext())).into(authorHolder.authorIcon);
             // TextUtils.isEmpty treats null and "" alike, so both show as an empty string.
             authorHolder.authorName.setText(TextUtils.isEmpty(entity.getUser_info().getNickname()) ? ""
                     : entity.getUser_info().getNickname());
@@ -136,15 +136,15 @@ public class MixedContentAdapter extends LoadMoreAdapter {
         }else if(holder instanceof CommentViewHolder){
             CommentViewHolder commentHolder = (CommentViewHolder) holder;
             ItemCommentEntity entity = (ItemCommentEntity) items.get(position);
-            Glide.with(getContext()).a(entity.getUser_info().getHeadimgurl()).a(R.drawable.head_big_icon_default)
-                    .a(new CircleCropTransformation(getContext())).a(commentHolder.icon);
+            Glide.with(getContext()).load(entity.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default)
+                    .transform(new CircleCropTransformation(getContext())).into(commentHolder.icon);
             commentHolder.name.setText(TextUtils.isEmpty(entity.getUser_info().getNickname()) ? ""
                     : entity.getUser_info().getNickname());
             commentHolder.content.setText(TextUtils.isEmpty(entity.getContent()) ? "" : entity.getContent());
             commentHolder.time.setText(TextUtils.isEmpty(entity.getCtime()) ? "" : entity.getCtime());
 
             // Comment avatars pass only the commenter's uid.
-            commentHolder.icon.setOnClickListener(new EventClickListener(entity.getUser_info().getUid()));
+            commentHolder.icon.setOnClickListener(new EventClickListener(this, entity.getUser_info().getUid()));
         }else if(holder instanceof FullWidthHolder){
         }
     }
@@ -186,7 +186,7 @@ public class MixedContentAdapter extends LoadMoreAdapter {
         container.setOrientation(LinearLayout.VERTICAL);
         container.addView(loadMoreView);
         container.addView(blankView,params);
-        return new LoadMoreViewHolder(container);
+        return new LoadMoreViewHolder(this, container);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.entity.UserInfo;
 import com.dormefen.videoclip.ui.BaseActivity;
@@ -43,7 +43,7 @@ public class SearchTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final UserInfo info = users.get(position);
 
         viewHolder.text.setText(info.getNickname());
-        g_2.b(context).a(info.getHeadimgurl()).a(R.drawable.head_big_icon_default).a(new CircleCropTransformation(context)).a(viewHolder.icon);
+        Glide.with(context).load(info.getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new CircleCropTransformation(context)).into(viewHolder.icon);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -64,10 +64,10 @@ public class TabMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // the first two tabs use bundled icons, the rest load theirs remotely
         if(position > 1){
             entity.getIcon();
-            Glide.with(context).a(entity.getIcon()).a(R.drawable.home_moren).a(((TabViewHolder)holder).icon);
+            Glide.with(context).load(entity.getIcon()).placeholder(R.drawable.home_moren).into(((TabViewHolder)holder).icon);
         }else{
             Glide.with(context).
-                    a(entity.getLocalIcon()).a(((TabViewHolder)holder).icon);
+                    load(entity.getLocalIcon()).into(((TabViewHolder)holder).icon);
         }
     }
 

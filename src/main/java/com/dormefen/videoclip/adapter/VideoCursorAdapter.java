@@ -80,7 +80,7 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final Uri uri = getVideoUri(cursor);
             String durationStr = TimeFormatter.formatDuration(getDuration(cursor));
             holder.duration.setText(durationStr);
-            Glide.with(context).a(uri).a(R.drawable.default_cover).a().a(holder.cover);
+            Glide.with(context).load(uri).placeholder(R.drawable.default_cover).centerCrop().into(holder.cover);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

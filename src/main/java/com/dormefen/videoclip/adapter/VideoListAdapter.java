@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.entity.VideoListModel;
 import com.dormefen.videoclip.ui.BaseActivity;
@@ -68,8 +68,8 @@ public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
             // Content position indexes videos directly, since the footer follows all content.
             final VideoListModel model = videos.get(position);
             VideoViewHolder viewHolder = (VideoViewHolder) holder;
-            g_2.b(getContext()).a(model.getAvatar()).a().a(R.drawable.default_cover).a(viewHolder.cover);
-            g_2.b(getContext()).a(model.getUser_info().getHeadimgurl()).a(R.drawable.iconsixandfour).a(new CircleCropTransformation(getContext())).a(viewHolder.userIcon);
+            Glide.with(getContext()).load(model.getAvatar()).centerCrop().placeholder(R.drawable.default_cover).into(viewHolder.cover);
+            Glide.with(getContext()).load(model.getUser_info().getHeadimgurl()).placeholder(R.drawable.iconsixandfour).transform(new CircleCropTransformation(getContext())).into(viewHolder.userIcon);
             viewHolder.userName.setText(model.getUser_info().getNickname());
             viewHolder.likeText.setText(String.valueOf(model.getGood()));
             viewHolder.description.setText(model.getTitle());

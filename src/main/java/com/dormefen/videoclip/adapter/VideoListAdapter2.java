@@ -71,10 +71,10 @@ public class VideoListAdapter2 extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         final VideoListModel video = videos.get(position);
 
         final VideoItemViewHolder holder = (VideoItemViewHolder) holder1;
-        Glide.with(getContext()).a(video.getAvatar())
-                .a().a(R.drawable.default_cover).a(holder.cover);
-        Glide.with(getContext()).a(video.getUser_info().getHeadimgurl())
-                .a(new CircleCropTransformation(getContext())).a(R.drawable.iconsixandfour).a(holder.userIcon);
+        Glide.with(getContext()).load(video.getAvatar())
+                .centerCrop().placeholder(R.drawable.default_cover).into(holder.cover);
+        Glide.with(getContext()).load(video.getUser_info().getHeadimgurl())
+                .transform(new CircleCropTransformation(getContext())).placeholder(R.drawable.iconsixandfour).into(holder.userIcon);
         holder.userName.setText(video.getUser_info().getNickname());
         holder.likeCount.setText(String.valueOf(video.getGood()));
 

@@ -7,5 +7,5 @@ public interface VideoController {
 
     void stop();
 
-    void setListener(a.a.a.a.a.b_2 listener);
+    void setListener(in.srain.cube.views.ptr.PtrFrameLayout frame);
 }

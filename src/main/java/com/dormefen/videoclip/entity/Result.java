@@ -1,6 +1,6 @@
 package com.dormefen.videoclip.entity;
 
-import b.w;
+import okhttp3.Headers;
 
 /**
  * 获取服务器返回的data实体
@@ -58,13 +58,13 @@ public class Result {
     /**
      * mHeader is held apart from the body fields and stays null until set.
      */
-    private w mHeader;
+    private Headers mHeader;
 
-    public w getmHeader() {
+    public Headers getmHeader() {
         return mHeader;
     }
 
-    public void setmHeader(w header) {
+    public void setmHeader(Headers header) {
         mHeader = header;
     }
 }

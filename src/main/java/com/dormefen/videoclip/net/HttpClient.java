@@ -6,21 +6,18 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.ad;
-import b.ae;
-import b.af;
-import b.ah;
-import b.ai;
-import b.am;
-import b.an;
-import b.ao;
-import b.ap;
-import b.p;
-import b.q;
-import b.t;
-import b.u;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.dormefen.videoclip.VideoclipApplication;
 import com.dormefen.videoclip.callback.ProgressListener;
@@ -51,29 +48,29 @@ public class HttpClient {
 
     private static HttpClient instance;
 
-    final HashMap<String, List<p>> cookieStore = new HashMap<>();
+    final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
-    private ah client = new ai()
-            .a(readTimeout, TimeUnit.SECONDS)
-            .c(writeTimeout, TimeUnit.SECONDS)
-            .b(connectTimeout, TimeUnit.SECONDS)
-            .a(new q() {
+    private OkHttpClient client = new OkHttpClient.Builder()
+            .readTimeout(readTimeout, TimeUnit.SECONDS)
+            .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+            .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+            .cookieJar(new CookieJar() {
                 @Override
-                public void a(y httpUrl, List<p> cookies) {
-                    cookieStore.put(httpUrl.f(), cookies);
+                public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
+                    cookieStore.put(httpUrl.host(), cookies);
                 }
 
                 @Override
-                public List<p> a(y httpUrl) {
-                    List<p> cs = cookieStore.get(httpUrl.f());
+                public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+                    List<Cookie> cs = cookieStore.get(httpUrl.host());
                     if (cs == null) {
                         return new ArrayList<>();
                     }
                     return cs;
                 }
             })
-            .a(true)
-            .a();
+            .retryOnConnectionFailure(true)
+            .build();
 
     public static Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -97,20 +94,20 @@ public class HttpClient {
     }
 
     // only build get request
-    private am buildGetRequest(String url, Map<String, String> params) {
-        y httpUrl = y.e(url);
+    private Request buildGetRequest(String url, Map<String, String> params) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (params != null && params.size() > 0) {
-            z urlBuilder = httpUrl.m();
+            HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                urlBuilder.a(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
-            httpUrl = urlBuilder.c();
+            httpUrl = urlBuilder.build();
         }
 
-        return new an().a(httpUrl).a();
+        return new Request.Builder().url(httpUrl).build();
     }
 
-    private am buildPostRequest(String url, Map<String, String> params) {
+    private Request buildPostRequest(String url, Map<String, String> params) {
         if (params == null)
             params = new HashMap<>();
 
@@ -123,13 +120,13 @@ public class HttpClient {
         params.put("format", "json");
         params.put("sign", signKey);
         params.put("token", buildSign(params, timestamp));
-        u bodyBuilder = new u();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            bodyBuilder.a(entry.getKey(), entry.getValue());
+            bodyBuilder.add(entry.getKey(), entry.getValue());
         }
-        t formBody = bodyBuilder.a();
+        FormBody formBody = bodyBuilder.build();
 
-        return new an().a(url).a(formBody).a();
+        return new Request.Builder().url(url).post(formBody).build();
     }
 
     public static HttpClient getInstance() {
@@ -144,11 +141,11 @@ public class HttpClient {
     }
 
 
-    private void enqueue(final int requestId, final am request, final JsonCallback callback) {
-        client.a(request).a(new b.g() {
+    private void enqueue(final int requestId, final Request request, final JsonCallback callback) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.f call, ap response) throws IOException {
-                String vids = response.e().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                String vids = response.body().string();
                 Log.d("strong", "net right " + vids);
 
                 try {
@@ -177,7 +174,7 @@ public class HttpClient {
             }
 
             @Override
-            public void a(b.f call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("strong", "net error " + e.toString());
                 CallbackMessage msg = new CallbackMessage(requestId, callback, null, e);
 
@@ -190,11 +187,11 @@ public class HttpClient {
     }
 
     // hands the whole response JSON to the callback instead of its "data" part
-    private void enqueuePost(final int requestId, final am request, final JsonCallback callback) {
-        client.a(request).a(new b.g() {
+    private void enqueuePost(final int requestId, final Request request, final JsonCallback callback) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.f call, ap response) throws IOException {
-                String vids = response.e().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                String vids = response.body().string();
                 Log.d("strong", "net right " + vids);
 
                 try {
@@ -220,7 +217,7 @@ public class HttpClient {
             }
 
             @Override
-            public void a(b.f call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("strong", "net error " + e.toString());
                 CallbackMessage msg = new CallbackMessage(requestId, callback, null, e);
 
@@ -277,7 +274,7 @@ public class HttpClient {
 
     public void upload(boolean isCover, String path, JsonCallback callback, ProgressListener progressListener) {
         //1.构造上传请求，类似web表单
-        ad MEDIA_TYPE_PNG = ad.a("image/png");
+        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
         HashMap<String, String> params = new HashMap<>();
         String timestamp = System.currentTimeMillis() + "";
         params.put("uid", UserManager.getUid());
@@ -289,28 +286,28 @@ public class HttpClient {
         params.put("type", isCover ? "cover" : "avatar");
         String token = buildSign(params, timestamp);
         params.put("token", token);
-        ae requestBody = new af()
-                .a(ae.e)
-                .a("type", isCover ? "cover" : "avatar")
-                .a("photo", "temp.png",
-                        ao.a(MEDIA_TYPE_PNG, new File(path)))
-                .a("uid", params.get("uid"))
-                .a("uhex", params.get("uhex"))
-                .a("timestamp", params.get("timestamp"))
-                .a("client_info", params.get("client_info"))
-                .a("format", "json")
-                .a("sign", signKey)
-                .a("token", token)
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("type", isCover ? "cover" : "avatar")
+                .addFormDataPart("photo", "temp.png",
+                        RequestBody.create(MEDIA_TYPE_PNG, new File(path)))
+                .addFormDataPart("uid", params.get("uid"))
+                .addFormDataPart("uhex", params.get("uhex"))
+                .addFormDataPart("timestamp", params.get("timestamp"))
+                .addFormDataPart("client_info", params.get("client_info"))
+                .addFormDataPart("format", "json")
+                .addFormDataPart("sign", signKey)
+                .addFormDataPart("token", token)
+                .build();
 
         //3.图片上传进度条处理包裹
         UploadRequestBody uploadRequestBody = new UploadRequestBody(requestBody, progressListener);
 
         //4.创建Request
-        am request = new an()
-                .a("http://www.host.example/app/photo/upload")
-                .a(uploadRequestBody)
-                .a();
+        Request request = new Request.Builder()
+                .url("http://www.host.example/app/photo/upload")
+                .post(uploadRequestBody)
+                .build();
 
         //5.发送请求
         enqueue(0, request,callback);

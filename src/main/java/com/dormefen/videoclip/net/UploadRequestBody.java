@@ -1,45 +1,47 @@
 package com.dormefen.videoclip.net;
 
-import b.ad;
-import b.ao;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import c.i;
-import c.n;
-import c.t;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import com.dormefen.videoclip.callback.ProgressListener;
 
 import java.io.IOException;
 
-public class UploadRequestBody extends ao {
-    private ao requestBody;
+public class UploadRequestBody extends RequestBody {
+    private RequestBody requestBody;
 
     ProgressListener progressListener;
 
-    private c.e bufferedSink;
+    private BufferedSink bufferedSink;
 
-    public UploadRequestBody(ao requestBody, ProgressListener progressListener) {
+    public UploadRequestBody(RequestBody requestBody, ProgressListener progressListener) {
         this.requestBody = requestBody;
         this.progressListener = progressListener;
     }
 
     // content type of the wrapped body
     @Override
-    public ad a() {
-        return requestBody.a();
+    public MediaType contentType() {
+        return requestBody.contentType();
     }
 
-    private t wrapSink(t sink) {
-        return new i(sink) {
+    private Sink wrapSink(Sink sink) {
+        return new ForwardingSink(sink) {
             long bytesWritten = 0L;
             long totalBytes = 0L;
 
             @Override
-            public void a_(c.d source, long byteCount) throws IOException {
-                super.a_(source, byteCount);
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
 
                 if (totalBytes == 0L) {
-                    totalBytes = UploadRequestBody.this.b();
+                    totalBytes = UploadRequestBody.this.contentLength();
                 }
 
                 bytesWritten += byteCount;
@@ -52,19 +54,19 @@ public class UploadRequestBody extends ao {
 
     // writes the wrapped body through the progress-reporting sink
     @Override
-    public void a(c.e sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         if (bufferedSink == null) {
             //包装完成的BufferedSink
-            bufferedSink = n.a(wrapSink(sink));
+            bufferedSink = Okio.buffer(wrapSink(sink));
         }
-        requestBody.a(bufferedSink);
+        requestBody.writeTo(bufferedSink);
         //必须调用flush，否则最后一部分数据可能不会被写入
         bufferedSink.flush();
     }
 
     // content length of the wrapped body
     @Override
-    public long b() throws IOException {
-        return requestBody.b();
+    public long contentLength() throws IOException {
+        return requestBody.contentLength();
     }
 }

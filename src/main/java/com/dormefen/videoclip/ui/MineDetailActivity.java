@@ -54,7 +54,7 @@ public class MineDetailActivity extends BaseActivity {
     }
 
     private void showInfo(MineInfoEntity mineInfo){
-        Glide.with(this).load(mineInfo.getUser_info().getHeadimgurl()).a(R.drawable.head_big_icon_default).transform(new BitmapTransformation[]{new CircleCropTransformation(this)}).into(topIcon);
+        Glide.with(this).load(mineInfo.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new BitmapTransformation[]{new CircleCropTransformation(this)}).into(topIcon);
         sexIcon.setVisibility(View.VISIBLE);
         if ("1".equals(mineInfo.getUser_info().getGender())) {
             sexIcon.setImageDrawable(getResources().getDrawable(R.drawable.male));

@@ -102,6 +102,7 @@ public class NormalLoginActivity extends BaseActivity {
                                     UserManager.saveUser(userInfo.getUid(),userInfo.getUhex(),userInfo.getNickname(),userInfo.getHeadimgurl());
                                 }
                                 EventBusUtils.post(EventEntry.getInstance(2, null));
+                                EventBusUtils.post(EventEntry.getInstance(24, null));
                                 finish();
                             }
                             if(!TextUtils.isEmpty(result.getInfo())){

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.VideoclipApplication;
 import com.dormefen.videoclip.callback.ProgressListener;
@@ -317,7 +317,7 @@ public class PublishVideoActivity extends BaseActivity {
 
     // Requests the upload token and video id, then hands the upload over to the service
     final void uploadVideo(String picUrl, String descrip, String typeId, String duration, String longitude, String latitude) {
-        new ReportUploadRequest().send(0, descrip, typeId, picUrl, duration, longitude, latitude, new JsonCallback() {
+        new ReportUploadRequest().uploadVideo(0, descrip, typeId, picUrl, duration, longitude, latitude, new JsonCallback() {
             @Override
             public void onError(int requestId, Exception e) {
                 hideLoading();
@@ -409,8 +409,8 @@ public class PublishVideoActivity extends BaseActivity {
                 // loaded into the dimmed background view.
                 String thumbnailFilePath = (String) object;
                 coverPath = thumbnailFilePath;
-                g_2.a(PublishVideoActivity.this).a(coverPath).a(coverView);
-                g_2.a(PublishVideoActivity.this).a(coverPath).a().a(uploadBgImage);
+                Glide.with(PublishVideoActivity.this).load(coverPath).into(coverView);
+                Glide.with(PublishVideoActivity.this).load(coverPath).centerCrop().into(uploadBgImage);
             }
 
             @Override
@@ -491,7 +491,7 @@ public class PublishVideoActivity extends BaseActivity {
                 // A new cover invalidates the uploaded URL, so the next publish uploads this
                 // image.
                 uploadedPicUrl = null;
-                g_2.a(this).a(coverPath).a(coverView);
+                Glide.with(this).load(coverPath).into(coverView);
                 break;
             }
             case 22: {

@@ -106,7 +106,7 @@ public class RecordActivity extends BaseActivity {
                 if (index >= 0) {
                     adapter.getLoadMorePosition().remove(index);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             @Override

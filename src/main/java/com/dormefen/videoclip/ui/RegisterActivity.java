@@ -153,6 +153,7 @@ public class RegisterActivity extends BaseActivity {
                                     UserManager.saveUser(userInfo.getUid(), userInfo.getUhex(),
                                             userInfo.getNickname(), userInfo.getHeadimgurl());
                                 }
+                                EventBusUtils.post(EventEntry.getInstance(24, null));
                                 finish();
                             }
                             // This runs after finish() on success, so the server's message is

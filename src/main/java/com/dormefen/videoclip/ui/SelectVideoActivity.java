@@ -97,7 +97,7 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
     private void updateAdapter(Cursor cursor) {
         if (cursor != null && cursor.getCount() > 0) {
             adapter.setCursor(cursor);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -167,8 +167,8 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adapter != null && adapter.getContext() != null) {
-            adapter.getContext().close();
+        if (adapter != null && adapter.getCursor() != null) {
+            adapter.getCursor().close();
         }
         EventBusUtils.unregister(this);
     }

@@ -481,7 +481,7 @@ public class VideoPlayActivity extends BaseActivity {
                 }
                 // The shared player is released before leaving this screen.
                 VideoPlayer.getInstance().release();
-                EventBus.a().d(eventEntry);
+                EventBus.getDefault().cancelEventDelivery(eventEntry);
                 break;
             case 3:
                 finish();

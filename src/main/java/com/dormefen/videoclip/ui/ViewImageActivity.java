@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.dormefen.videoclip.R;
 
 /**
@@ -54,9 +54,9 @@ public class ViewImageActivity extends BaseActivity {
         setContentView(R.layout.activity_view_image);
         rootContainer = (RelativeLayout) findViewById(R.id.root_container);
         imageView = (ImageView) findViewById(R.id.img);
-        g_2.a(this)
-                .a(picUrl)
-                .a(R.drawable.head_big_icon_default)
-                .a(imageView);
+        Glide.with(this)
+                .load(picUrl)
+                .placeholder(R.drawable.head_big_icon_default)
+                .into(imageView);
     }
 }

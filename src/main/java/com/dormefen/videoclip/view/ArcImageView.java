@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.net.AsyncCallback;
 import com.dormefen.videoclip.net.TaskRunner;
@@ -162,10 +162,10 @@ public class ArcImageView extends ImageView {
             public Object doInBackground(Object... params) {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = (Bitmap) g_2
-                            .b(getContext())
-                            .a(url)
-                            .h().a(new d[]{new CircleCropTransformation(getContext())}).c((int) mBitmapWidth,
+                    bitmap = (Bitmap) Glide
+                            .with(getContext())
+                            .load(url)
+                            .asBitmap().transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())}).into((int) mBitmapWidth,
                                     (int) mBitmapWidth).get();
                 } catch (ExecutionException | InterruptedException e) {
 

@@ -41,7 +41,7 @@ public class FullScreenShare extends Dialog {
     private void iniUI(View _view) {
         Button btn= (Button) _view.findViewById(R.id.dialog_dimiss);
         // Only this button calls the dimiss callback. The share buttons report a type instead.
-        btn.setOnClickListener(new OnClickListener() {
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mOnItemClik!=null){
@@ -51,7 +51,7 @@ public class FullScreenShare extends Dialog {
             }
         });
         mShareWeChat= (ImageView) _view.findViewById(R.id.share_wechat);
-        mShareWeChat.setOnClickListener(new OnClickListener() {
+        mShareWeChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mOnItemClik!=null){
@@ -63,7 +63,7 @@ public class FullScreenShare extends Dialog {
         // Looked up on the dialog rather than _view. This works because setContentView has already
         // run.
         mShareTimeline= (ImageView) findViewById(R.id.share_monent);
-        mShareTimeline.setOnClickListener(new OnClickListener() {
+        mShareTimeline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mOnItemClik!=null){

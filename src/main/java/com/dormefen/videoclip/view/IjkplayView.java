@@ -118,7 +118,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       VideoPlayer.getInstance().setState(4);
       mOutBack.setVisibility(VISIBLE);
       mPlayVideoView.setVisibility(INVISIBLE);
-      Glide.b(getContext()).a(picUrl).a(mThumbImg);
+      Glide.with(getContext()).load(picUrl).into(mThumbImg);
       mThumbImgContainer.setVisibility(VISIBLE);
       mStartImg.setVisibility(VISIBLE);
     }
@@ -484,7 +484,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       mThumbImgContainer.setVisibility(VISIBLE);
       mLoading.setVisibility(GONE);
       mStartImg.setVisibility(VISIBLE);
-      Glide.b(getContext()).a(VideoPlayer.getInstance().getUrl()).a(mThumbImg);
+      Glide.with(getContext()).load(VideoPlayer.getInstance().getUrl()).into(mThumbImg);
       mFuntionContainer.setVisibility(GONE);
       mOutBack.setVisibility(VISIBLE);
       mPlayVideoView.setVisibility(VISIBLE);
@@ -568,7 +568,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
         mThumbImgContainer.setVisibility(VISIBLE);
         mLoading.setVisibility(GONE);
         mStartImg.setVisibility(VISIBLE);
-        Glide.b(getContext()).a(VideoPlayer.getInstance().getUrl()).a(mThumbImg);
+        Glide.with(getContext()).load(VideoPlayer.getInstance().getUrl()).into(mThumbImg);
         mFuntionContainer.setVisibility(GONE);
         mOutBack.setVisibility(VISIBLE);
         break;
@@ -609,8 +609,8 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       mThumbImg.setVisibility(VISIBLE);
       mLoading.setVisibility(GONE);
       mStartImg.setVisibility(VISIBLE);
-      Glide.b(getContext()).a(videoPlayEntity.getAvatar())
-        .a(R.drawable.default_cover).a(mThumbImg);
+      Glide.with(getContext()).load(videoPlayEntity.getAvatar())
+        .placeholder(R.drawable.default_cover).into(mThumbImg);
       mFuntionContainer.setVisibility(GONE);
     }
   }

@@ -30,7 +30,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         if (getLayoutManager().getChildCount() > 0) {
             if (getLayoutManager() instanceof StaggeredGridLayoutManager) {
                 // For staggered grids only the first span's position is used.
-                int[] firstPosition = ((StaggeredGridLayoutManager) getLayoutManager()).a(null);
+                int[] firstPosition = ((StaggeredGridLayoutManager) getLayoutManager()).findFirstVisibleItemPositions(null);
                 firstVisibleItem = firstPosition[0];
             } else if (getLayoutManager() instanceof LinearLayoutManager) {
                 firstVisibleItem = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();

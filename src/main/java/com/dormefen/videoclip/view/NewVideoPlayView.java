@@ -139,7 +139,7 @@ public class NewVideoPlayView extends FrameLayout {
                 isFinish = true;
                 mVideoPlayComAdapter.setLoadMoreState(false, false);
                 mVideoPlayComAdapter.getLoadMorePosition().add(new EmptyEntity());
-                mVideoPlayComAdapter.c();
+                mVideoPlayComAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -162,18 +162,18 @@ public class NewVideoPlayView extends FrameLayout {
                             mVideoPlayComAdapter.setLoadMoreState(true, false);
                             mVideoPlayComAdapter.getLoadMorePosition().addAll(videoCommentEntity.getList());
                             isFinish = false;
-                            mVideoPlayComAdapter.c();
+                            mVideoPlayComAdapter.notifyDataSetChanged();
                         } else {
                             mVideoPlayComAdapter.setLoadMoreState(false, false);
                             mVideoPlayComAdapter.getLoadMorePosition().add(new EmptyEntity());
-                            mVideoPlayComAdapter.c();
+                            mVideoPlayComAdapter.notifyDataSetChanged();
 
                         }
                     }
                 } else {
                     mVideoPlayComAdapter.setLoadMoreState(false, false);
                     mVideoPlayComAdapter.getLoadMorePosition().add(new EmptyEntity());
-                    mVideoPlayComAdapter.c();
+                    mVideoPlayComAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -205,7 +205,7 @@ public class NewVideoPlayView extends FrameLayout {
             // Index 2 is just after the video entry and banner at 0 and 1; the list needs at least
             // two items, and without a video entry the comment lands after the first comment.
             mVideoPlayComAdapter.getLoadMorePosition().add(2, commentEntity);
-            mVideoPlayComAdapter.c(2);
+            mVideoPlayComAdapter.notifyItemInserted(2);
         }
     }
 
@@ -215,7 +215,7 @@ public class NewVideoPlayView extends FrameLayout {
 
     public void notification() {
         if (mVideoPlayComAdapter != null) {
-            mVideoPlayComAdapter.c();
+            mVideoPlayComAdapter.notifyDataSetChanged();
         }
     }
 
@@ -334,7 +334,7 @@ public class NewVideoPlayView extends FrameLayout {
             isFinish = true;
         }
         mVideoPlayComAdapter.setItems(objects);
-        mVideoPlayComAdapter.c();
+        mVideoPlayComAdapter.notifyDataSetChanged();
     }
 
 
@@ -356,6 +356,6 @@ public class NewVideoPlayView extends FrameLayout {
             mVideoPlayEntity.setIs_good("0");
             mVideoPlayEntity.setGood(String.valueOf(--nowGood));
         }
-        mVideoPlayComAdapter.c();
+        mVideoPlayComAdapter.notifyDataSetChanged();
     }
 }

@@ -69,7 +69,7 @@ public class SearchView extends FrameLayout {
         int lastVisiblePosition;
         if (mVideoRecyclerView.getLayoutManager().getChildCount() > 0) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) mVideoRecyclerView.getLayoutManager();
-            int[] last = staggeredGridLayoutManager.a(null);
+            int[] last = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
             lastVisiblePosition = last[0];
         } else {
             lastVisiblePosition = 0;
@@ -225,7 +225,7 @@ public class SearchView extends FrameLayout {
 
     public void setNoMoreData() {
         mNewVideoAdapter.setLoadMoreState(false, false);
-        mNewVideoAdapter.refresh();
+        mNewVideoAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -251,20 +251,20 @@ public class SearchView extends FrameLayout {
             }
         } else {
             if (!isLoadMore) {
-                if (mNewVideoAdapter.getLoadMorePosition() != null)
-                    mNewVideoAdapter.getLoadMorePosition().clear();
+                if (mNewVideoAdapter.getVideos() != null)
+                    mNewVideoAdapter.getVideos().clear();
             } else {
                 mNewVideoAdapter.setLoadMoreState(false, false);
             }
         }
-        mNewVideoAdapter.refresh();
+        mNewVideoAdapter.notifyDataSetChanged();
         if (isLoadMore) {
             return;
         }
 
         if (mlist.getUlist() != null && mlist.getUlist().size() > 0) {
             mTestAdapterUser.setUsers(mlist.getUlist());
-            mTestAdapterUser.refresh();
+            mTestAdapterUser.notifyDataSetChanged();
             // With fewer than 5 users the more arrow is removed (GONE); from 5 users on it is
             // shown.
             if (mlist.getUlist().size() < 5) {

@@ -86,7 +86,7 @@ public abstract class BaseListFragment extends BaseFragment {
             // With no children attached yet, the first position counts as 0.
             if (this.recyclerView.getLayoutManager().getChildCount() > 0) {
                 if (this.recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                    firstCompletelyVisibleItemPosition = ((StaggeredGridLayoutManager) this.recyclerView.getLayoutManager()).a(null)[0];
+                    firstCompletelyVisibleItemPosition = ((StaggeredGridLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
                 } else {
                     firstCompletelyVisibleItemPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 }

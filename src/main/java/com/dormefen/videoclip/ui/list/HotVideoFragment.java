@@ -118,7 +118,7 @@ public class HotVideoFragment extends BaseListFragment {
 
     @Override
     public void onScrollStateChanged(int newState) {
-        if (newState == 0 && this.searchViewState == 1 && this.searchViewState == 2 && this.scrollY <= 0) {
+        if (newState == 0 && (this.searchViewState == 1 || this.searchViewState == 2) && this.scrollY <= 0) {
             this.searchView.clearAnimation();
             showSearchTab();
         }

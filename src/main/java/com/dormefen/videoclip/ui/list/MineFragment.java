@@ -151,8 +151,8 @@ public class MineFragment extends BaseFragment {
     private void showUserInfo(final MineInfoEntity entity) {
         Glide.with(getActivity())
                 .load(entity.getUser_info().getHeadimgurl())
-                .a(R.drawable.head_big_icon_default)
-                .a(new CircleCropTransformation(getActivity()))
+                .placeholder(R.drawable.head_big_icon_default)
+                .transform(new CircleCropTransformation(getActivity()))
                 .into(iconView);
 
         iconView.setOnClickListener(new View.OnClickListener() {

@@ -3,7 +3,6 @@ package com.dormefen.videoclip.ui.list;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.db;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,7 +28,7 @@ import com.dormefen.videoclip.view.LoadingView;
 
 import java.util.List;
 
-import lib.loadmore.recycler.widget.listener.OnVisibilityListener;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -95,7 +94,7 @@ public class MineVideoFragment extends BaseListFragment {
                 // Shows the footer as loading before refetching. refresh is false, so a failure
                 // closes the footer instead of showing the whole-page no-data view.
                 adapter.setLoadMoreState(true, false);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 loadVideos(false);
             }
         });
@@ -112,7 +111,7 @@ public class MineVideoFragment extends BaseListFragment {
         // fetches the next page.
         setListener(new VideoController() {
             @Override
-            public void setListener(OnVisibilityListener onVisibilityListener) {
+            public void setListener(PtrFrameLayout frame) {
 
             }
 
@@ -178,7 +177,7 @@ public class MineVideoFragment extends BaseListFragment {
     }
 
     @Override
-    db createItemDecoration() {
+    RecyclerView.ItemDecoration createItemDecoration() {
         return new HorizontalSpacingDecoration(getActivity());
     }
 
@@ -222,7 +221,7 @@ public class MineVideoFragment extends BaseListFragment {
                 List<VideoListModel> list = adapter.getLoadMorePosition();
                 if (list != null && list.size() > 0 && position >= 0) {
                     list.remove(position);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
 

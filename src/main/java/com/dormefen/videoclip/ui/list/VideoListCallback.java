@@ -32,7 +32,7 @@ class VideoListCallback implements JsonCallback {
         } else {
             fragment.noMore = true;
             fragment.adapter.setLoadMoreState(false, false);
-            fragment.adapter.notifyDataChanged();
+            fragment.adapter.notifyDataSetChanged();
         }
 
     }
@@ -62,14 +62,14 @@ class VideoListCallback implements JsonCallback {
                 fragment.noMore = false;
                 fragment.adapter.addVideos(list);
                 fragment.adapter.setLoadMoreState(true, false);
-                fragment.adapter.notifyDataChanged();
+                fragment.adapter.notifyDataSetChanged();
             } else {
                 if (refresh) {
                     fragment.loadingView.showNoData();
                 } else {
                     fragment.noMore = true;
                     fragment.adapter.setLoadMoreState(false, false);
-                    fragment.adapter.notifyDataChanged();
+                    fragment.adapter.notifyDataSetChanged();
                 }
             }
 
@@ -80,7 +80,7 @@ class VideoListCallback implements JsonCallback {
             } else {
                 fragment.noMore = true;
                 fragment.adapter.setLoadMoreState(false, false);
-                fragment.adapter.notifyDataChanged();
+                fragment.adapter.notifyDataSetChanged();
             }
             // For any code other than 1, the response's info text is shown as a toast.
             ToastUtil.showToast(fragment.getActivity(), result.getInfo());

@@ -88,14 +88,14 @@ public class VideoShowFragment extends Fragment {
                 if (position == 1) {
                     if (!TextUtils.isEmpty(currentCategory) && !currentCategory.equals(UserManager.getUid())) {
                         if (pagerAdapter.currentFragment != null) {
-                            pagerAdapter.currentFragment.loadMoreIfNeeded();
+                            pagerAdapter.currentFragment.reload();
                         }
                         currentCategory = UserManager.getUid();
                     }
 
                     if (!TextUtils.isEmpty(UserManager.getUid()) && !UserManager.getUid().equals(currentCategory)) {
                         if (pagerAdapter.currentFragment != null) {
-                            pagerAdapter.currentFragment.loadMoreIfNeeded();
+                            pagerAdapter.currentFragment.reload();
                         }
                         currentCategory = UserManager.getUid();
                     }

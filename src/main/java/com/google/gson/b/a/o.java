@@ -1,11 +1,11 @@
 package com.google.gson.b.a;
 
-import com.google.gson.s;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.u;
-import com.google.gson.v;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -14,14 +14,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public final class o extends u {
-	public static final v a = new v() {
+public final class o extends TypeAdapter {
+	public static final TypeAdapterFactory a = new TypeAdapterFactory() {
 		@SuppressWarnings("unchecked")
 		// we use a runtime check to make sure the 'T's equal
-		public <T> u<T> a(com.google.gson.e gson, com.google.gson.c.a_2<T> typeToken) {
+		public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
 			// Only the exact Time class is matched, not subclasses; returning null lets Gson try
 			// other factories for any other type.
-			return (u<T>) (typeToken.b() == Time.class ? new o() : null);
+			return (TypeAdapter<T>) (typeToken.getType() == Time.class ? new o() : null);
 		}
 	};
 
@@ -40,13 +40,13 @@ public final class o extends u {
 			Date date = b.parse(reader.nextString());
 			return new Time(date.getTime());
 		} catch (ParseException e) {
-			// A string that does not match the pattern is rethrown wrapped in s.
-			throw new s(e);
+			// A string that does not match the pattern is rethrown wrapped in JsonSyntaxException.
+			throw new JsonSyntaxException(e);
 		}
 	}
 
 	@Override
-	public void a(JsonWriter writer, Object value) throws IOException {
+	public void write(JsonWriter writer, Object value) throws IOException {
 		a(writer, (Time) value);
 	}
 
@@ -55,7 +55,7 @@ public final class o extends u {
 	}
 
 	@Override
-	public Object b(JsonReader reader) throws IOException {
+	public Object read(JsonReader reader) throws IOException {
 		return a(reader);
 	}
 }

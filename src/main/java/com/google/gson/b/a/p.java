@@ -2,8 +2,8 @@ package com.google.gson.b.a;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.u;
-import com.google.gson.v;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
 import java.io.IOException;
 
@@ -12,17 +12,17 @@ import java.io.IOException;
  * Since either of them may be absent, this class looks up a delegate type
  * adapter on demand.
  */
-public final class p<T> extends u<T> {
-	private final com.google.gson.r<T> a;
-	private final com.google.gson.j<T> b;
-	private final com.google.gson.e c;
-	private final com.google.gson.c.a_2<T> d;
-	private final v e;
+public final class p<T> extends TypeAdapter<T> {
+	private final com.google.gson.JsonSerializer<T> a;
+	private final com.google.gson.JsonDeserializer<T> b;
+	final com.google.gson.Gson c;
+	private final com.google.gson.reflect.TypeToken<T> d;
+	private final TypeAdapterFactory e;
 	private final q f = new q(this);
-	private u<T> g;
+	private TypeAdapter<T> g;
 
-	public p(com.google.gson.r<T> serializer, com.google.gson.j<T> deserializer, com.google.gson.e gson,
-			com.google.gson.c.a_2<T> typeToken, v skipPast) {
+	public p(com.google.gson.JsonSerializer<T> serializer, com.google.gson.JsonDeserializer<T> deserializer, com.google.gson.Gson gson,
+			com.google.gson.reflect.TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
 		this.a = serializer;
 		this.b = deserializer;
 		this.c = gson;
@@ -31,37 +31,37 @@ public final class p<T> extends u<T> {
 	}
 
 	@Override
-	public void a(JsonWriter writer, T value) throws IOException {
+	public void write(JsonWriter writer, T value) throws IOException {
 		// With no serializer, writing goes straight to the delegate adapter.
 		if (a == null) {
-			b().a(writer, value);
+			b().write(writer, value);
 		} else if (value == null) {
 			writer.nullValue();
 		} else {
-			com.google.gson.k tree = a.a(value, d.b(), f);
-			com.google.gson.b.q.a(tree, writer);
+			com.google.gson.JsonElement tree = a.serialize(value, d.getType(), f);
+			com.google.gson.internal.Streams.write(tree, writer);
 		}
 	}
 
 	@Override
-	public T b(JsonReader reader) throws IOException {
+	public T read(JsonReader reader) throws IOException {
 		// With no deserializer, reading goes straight to the delegate adapter.
 		if (b == null) {
-			return b().b(reader);
+			return b().read(reader);
 		}
 
-		com.google.gson.k value = com.google.gson.b.q.a(reader);
-		return value.j() ? null : b.a(value, d.b(), f);
+		com.google.gson.JsonElement value = com.google.gson.internal.Streams.parse(reader);
+		return value.isJsonNull() ? null : b.deserialize(value, d.getType(), f);
 	}
 
 	/**
 	 * The delegate is looked up on first use and cached in g. This is not synchronized, so racing
 	 * first calls may each look it up, and the last one stored wins.
 	 */
-	private u<T> b() {
-		u<T> delegate = g;
+	private TypeAdapter<T> b() {
+		TypeAdapter<T> delegate = g;
 		if (delegate == null) {
-			delegate = c.a(e, d);
+			delegate = c.getDelegateAdapter(e, d);
 			g = delegate;
 		}
 		return delegate;

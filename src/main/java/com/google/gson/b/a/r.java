@@ -2,18 +2,19 @@ package com.google.gson.b.a;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.u;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory.Adapter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-final class r<T> extends u<T> {
-	private final com.google.gson.e a;
-	private final u<T> b;
+final class r<T> extends TypeAdapter<T> {
+	private final com.google.gson.Gson a;
+	private final TypeAdapter<T> b;
 	private final Type c;
 
-	r(com.google.gson.e context, u<T> typeAdapter, Type declaredType) {
+	r(com.google.gson.Gson context, TypeAdapter<T> typeAdapter, Type declaredType) {
 		this.a = context;
 		this.b = typeAdapter;
 		this.c = declaredType;
@@ -21,26 +22,26 @@ final class r<T> extends u<T> {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public void a(JsonWriter out, T value) throws IOException {
-		u chosen = b;
+	public void write(JsonWriter out, T value) throws IOException {
+		TypeAdapter chosen = b;
 
 		Type runtimeType = a(c, value);
 		if (runtimeType != c) {
-			u runtimeTypeAdapter = a.a(com.google.gson.c.a_2.a(runtimeType));
+			TypeAdapter runtimeTypeAdapter = a.getAdapter(com.google.gson.reflect.TypeToken.get(runtimeType));
 			// prefer a non-reflective declared adapter over a reflective runtime one
-			if (runtimeTypeAdapter instanceof l && !(b instanceof l)) {
+			if (runtimeTypeAdapter instanceof Adapter && !(b instanceof Adapter)) {
 				chosen = b;
 			} else {
 				chosen = runtimeTypeAdapter;
 			}
 		}
 
-		chosen.a(out, value);
+		chosen.write(out, value);
 	}
 
 	@Override
-	public T b(JsonReader in) throws IOException {
-		return b.b(in);
+	public T read(JsonReader in) throws IOException {
+		return b.read(in);
 	}
 
 	private Type a(Type declared, Object value) {

@@ -3,7 +3,7 @@ package com.google.gson.b.a;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.u;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -11,22 +11,22 @@ import java.util.Map;
 
 /**
  * Adapts an enum by its name using its declared field name as well
- * as any values specified by the {@link com.google.gson.a.c_2} annotation.
+ * as any values specified by the {@link com.google.gson.annotations.SerializedName} annotation.
  */
-final class t<T extends Enum<T>> extends u {
+final class t<T extends Enum<T>> extends TypeAdapter {
 	private final Map<String, T> a = new HashMap<String, T>();
 	private final Map<T, String> b = new HashMap<T, String>();
 
 	public t(Class<T> classOfT) {
 		try {
-			// Each constant is written under the name from a() when annotated, otherwise under its
-			// own name. Strings from b() are only accepted when reading.
+			// Each constant is written under the name from value() when annotated, otherwise under its
+			// own name. Strings from alternate() are only accepted when reading.
 			for (T constant : classOfT.getEnumConstants()) {
 				String name = constant.name();
-				com.google.gson.a.c_2 annotation = classOfT.getField(name).getAnnotation(com.google.gson.a.c_2.class);
+				com.google.gson.annotations.SerializedName annotation = classOfT.getField(name).getAnnotation(com.google.gson.annotations.SerializedName.class);
 				if (annotation != null) {
-					name = annotation.a();
-					for (String alternate : annotation.b()) {
+					name = annotation.value();
+					for (String alternate : annotation.alternate()) {
 						a.put(alternate, constant);
 					}
 				}
@@ -56,12 +56,12 @@ final class t<T extends Enum<T>> extends u {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void a(JsonWriter writer, Object value) throws IOException {
+	public void write(JsonWriter writer, Object value) throws IOException {
 		a(writer, (T) value);
 	}
 
 	@Override
-	public Object b(JsonReader reader) throws IOException {
+	public Object read(JsonReader reader) throws IOException {
 		return a(reader);
 	}
 }

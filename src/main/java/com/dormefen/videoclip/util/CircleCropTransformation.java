@@ -1,0 +1,53 @@
+package com.dormefen.videoclip.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+/**
+ * Crops the centre square of a picture into a circle on a transparent background.
+ */
+public class CircleCropTransformation extends BitmapTransformation {
+
+	public CircleCropTransformation(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+		int size = Math.min(toTransform.getWidth(), toTransform.getHeight());
+		int left = (toTransform.getWidth() - size) / 2;
+		int top = (toTransform.getHeight() - size) / 2;
+
+		Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
+		if (result == null) {
+			result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		}
+
+		BitmapShader shader = new BitmapShader(toTransform, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		Matrix matrix = new Matrix();
+		matrix.setTranslate(-left, -top);
+		shader.setLocalMatrix(matrix);
+
+		Paint paint = new Paint();
+		paint.setShader(shader);
+		paint.setAntiAlias(true);
+
+		Canvas canvas = new Canvas(result);
+		float radius = size / 2f;
+		canvas.drawCircle(radius, radius, radius, paint);
+		return result;
+	}
+
+	@Override
+	public String getId() {
+		return CircleCropTransformation.class.getName();
+	}
+}

@@ -1,0 +1,112 @@
+package com.dormefen.videoclip;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dormefen.videoclip.ui.FlashActivity;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its users do: from the launcher intent, against the server stand-in (stubs/server), which the
+ * JVM properties http.proxyHost/http.proxyPort (pom.xml) point the app's host names at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** Starts the server stand-in once per JVM, outside Robolectric's sandboxes, so that all tests share it. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
+		synchronized (server) {
+			if (System.getProperties().get("stub.server") == null) {
+				Object s = server.getMethod("start", int.class).invoke(null, Integer.getInteger("stub.port"));
+				System.getProperties().put("stub.server", s);
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds; OkHttp answers on its own threads and posts back. */
+	protected static void idleUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("timed out waiting");
+				}
+				Thread.sleep(20);
+			}
+		} catch (RuntimeException | Error e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the activity that the app asked to start last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T startNext(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		if (!expected.getName().equals(intent.getComponent().getClassName())) {
+			fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Starts the launcher screen and waits until it has moved on to its next screen. */
+	protected static FlashActivity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), FlashActivity.class.getName());
+		final FlashActivity flash = Robolectric.buildActivity(FlashActivity.class, launcher).setup().get();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return flash.isFinishing();
+			}
+		});
+		return flash;
+	}
+
+	/** The texts of the visible TextViews under a view, in layout order. */
+	protected static List<String> visibleTexts(View root) {
+		List<String> texts = new ArrayList<>();
+		collect(root, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
