@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WeChat SDK (a sign-in and share service): receives what handleIntent decodes.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+	void onReq(BaseReq req);
+
+	void onResp(BaseResp resp);
+}
