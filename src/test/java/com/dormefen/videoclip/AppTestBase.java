@@ -7,9 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dormefen.videoclip.api.UserRequest;
+import com.dormefen.videoclip.entity.Result;
+import com.dormefen.videoclip.entity.UserInfo;
+import com.dormefen.videoclip.net.JsonCallback;
 import com.dormefen.videoclip.ui.FlashActivity;
+import com.dormefen.videoclip.util.AppConfig;
+import com.dormefen.videoclip.util.JsonUtils;
+import com.dormefen.videoclip.util.UserManager;
 
-import org.junit.BeforeClass;
+import org.json.JSONObject;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	/** Starts the server stand-in once per JVM, outside Robolectric's sandboxes, so that all tests share it. */
-	@BeforeClass
-	public static void startServer() throws Exception {
+	/**
+	 * Starts the server stand-in afresh from its seed for each test, outside Robolectric's sandbox (through the
+	 * system class loader), on the port that the proxy setting names.
+	 */
+	@Before
+	public void startServer() throws Exception {
 		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
-		synchronized (server) {
-			if (System.getProperties().get("stub.server") == null) {
-				Object s = server.getMethod("start", int.class).invoke(null, Integer.getInteger("stub.port"));
-				System.getProperties().put("stub.server", s);
-			}
+		Object running = System.getProperties().get("stub.server");
+		if (running != null) {
+			server.getMethod("stop").invoke(running);
 		}
+		Object s = server.getMethod("start", int.class).invoke(null, Integer.getInteger("stub.port"));
+		System.getProperties().put("stub.server", s);
 	}
 
 	/** Runs the main looper until the condition holds; OkHttp answers on its own threads and posts back. */
@@ -86,6 +98,43 @@ public abstract class AppTestBase {
 			}
 		});
 		return flash;
+	}
+
+	/** From the launcher to MainActivity, the guide already seen. */
+	protected static MainActivity openMain() {
+		AppConfig.setShowGuide(false);
+		launch();
+		return startNext(MainActivity.class);
+	}
+
+	/** Logs in through the app's own login request and keeps the user as the login screen does. */
+	protected static UserInfo logIn(String phone, String password) {
+		final Result[] answer = new Result[1];
+		new UserRequest().login(0, phone, password, new JsonCallback() {
+			@Override
+			public Object onHandleJSON(int taskCode, JSONObject json) {
+				return JsonUtils.fromJson(json.toString(), UserInfo.class);
+			}
+
+			@Override
+			public void onPostExecute(int taskCode, Result result) {
+				answer[0] = result;
+			}
+
+			@Override
+			public void onError(int taskCode, Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		UserInfo user = (UserInfo) answer[0].getData();
+		UserManager.saveUser(user.getUid(), user.getUhex(), user.getNickname(), user.getHeadimgurl());
+		return user;
 	}
 
 	/** The texts of the visible TextViews under a view, in layout order. */
