@@ -16,6 +16,7 @@ import com.dormefen.videoclip.util.AppConfig;
 import com.dormefen.videoclip.util.JsonUtils;
 import com.dormefen.videoclip.util.UserManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,6 +47,10 @@ public abstract class AppTestBase {
 	 */
 	@Before
 	public void startServer() throws Exception {
+		// Screens of earlier tests stay subscribed to the default bus: each test gets a new one.
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
 		Object running = System.getProperties().get("stub.server");
 		if (running != null) {

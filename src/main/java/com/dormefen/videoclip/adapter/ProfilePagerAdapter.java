@@ -18,6 +18,9 @@ public class ProfilePagerAdapter extends FragmentPagerAdapter {
     super(fm);
     this.userId = userId;
     this.indicator = indicator;
+    // The titles go to the indicator before any page exists, so the profile's counts can fill it
+    // whenever they arrive.
+    indicator.setTitles(titles);
   }
 
   @Override
@@ -27,8 +30,6 @@ public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
   @Override
   public Fragment getItem(int position) {
-    // Titles are pushed to the indicator each time a page is created.
-    indicator.setTitles(titles);
     // 0 is videos, 1 follows, 2 fans. Any other position gives null; getCount() keeps positions
     // within 0..2.
     return position == 0 ? MineVideoFragment.newInstance(userId, 2)

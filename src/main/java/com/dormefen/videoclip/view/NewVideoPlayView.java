@@ -52,7 +52,11 @@ public class NewVideoPlayView extends FrameLayout {
 
     private VideoRequest mVideoWatchRequest;
     private String vid;
-    boolean isFinish = false;
+    /**
+     * Stays true until setmVideoCommentEntity shows a non-empty page 1, so the first layout's scroll
+     * callback asks for no page before the list exists.
+     */
+    boolean isFinish = true;
     boolean isLoading = false;
     /**
      * Page 1 arrives through setmVideoCommentEntity, so scrolling fetches from page 2 onward.
