@@ -11,6 +11,7 @@ import com.dormefen.videoclip.api.UserRequest;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.UserInfo;
 import com.dormefen.videoclip.net.JsonCallback;
+import com.dormefen.videoclip.player.VideoPlayer;
 import com.dormefen.videoclip.ui.FlashActivity;
 import com.dormefen.videoclip.util.AppConfig;
 import com.dormefen.videoclip.util.JsonUtils;
@@ -51,6 +52,10 @@ public abstract class AppTestBase {
 		Field bus = EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		// So does the shared player of a video page an earlier test left open; a new process starts without one.
+		if (VideoPlayer.instance != null) {
+			VideoPlayer.getInstance().release();
+		}
 		Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
 		Object running = System.getProperties().get("stub.server");
 		if (running != null) {
