@@ -40,6 +40,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -202,6 +203,9 @@ public class HotVideoFragment extends BaseListFragment {
             this.loadingView.showNoData();
             return;
         }
+        // Starts over as a first load: page 1 into an empty list.
+        this.page = 1;
+        this.adapter.setVideos(new ArrayList<VideoListModel>());
         this.loadingView.showLoading();
         loadVideos(true, null);
     }
