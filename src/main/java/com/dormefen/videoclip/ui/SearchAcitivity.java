@@ -44,11 +44,6 @@ public class SearchAcitivity extends BaseActivity {
 	private int page = 1;
 	private boolean loading = false;
 	private boolean reachedEnd = true;
-	/**
-	 * Counts searches and is sent as the request code, so that answers for an older keyword are
-	 * dropped.
-	 */
-	private int searchId = 0;
 
 	@Override
 	public void initContent(Bundle savedInstanceState) {
@@ -72,12 +67,11 @@ public class SearchAcitivity extends BaseActivity {
 
 			@Override
 			public void stop() {
-				loadPage(false, null);
+				loadPage(false);
 			}
 
 			@Override
 			public void setListener(PtrFrameLayout frame) {
-				loadPage(true, frame);
 			}
 		});
 		showKeyboard(keywordInput);
@@ -111,28 +105,20 @@ public class SearchAcitivity extends BaseActivity {
 		}
 		hideKeyboard(keywordInput);
 		keyword = text;
-		searchId++;
-		loadPage(true, null);
+		loadPage(true);
 	}
 
 	/**
-	 * Asks for page 1 of the current keyword (fresh) or for the next page. A frame, if given, is
-	 * completed when the answer arrives.
+	 * Asks for page 1 of the current keyword (fresh) or for the next page.
 	 */
-	private void loadPage(final boolean fresh, final PtrFrameLayout frame) {
-		if (keyword == null) {
-			if (frame != null) {
-				frame.refreshComplete();
-			}
-			return;
-		}
+	private void loadPage(boolean fresh) {
 		if (fresh) {
 			page = 1;
 			reachedEnd = false;
 		}
 		final int requestPage = page;
 		loading = true;
-		searchRequest.search(searchId, requestPage, keyword, new JsonCallback() {
+		searchRequest.search(0, requestPage, keyword, new JsonCallback() {
 			@Override
 			public Object onHandleJSON(int requestId, JSONObject json) {
 				return JsonUtils.fromJson(json.toString(), SearchEntity.class);
@@ -140,12 +126,6 @@ public class SearchAcitivity extends BaseActivity {
 
 			@Override
 			public void onPostExecute(int requestId, Result result) {
-				if (frame != null) {
-					frame.refreshComplete();
-				}
-				if (requestId != searchId) {
-					return;
-				}
 				loading = false;
 				if (result.getCode() != 1) {
 					ToastUtil.showToast(SearchAcitivity.this, result.getInfo());
@@ -167,12 +147,6 @@ public class SearchAcitivity extends BaseActivity {
 
 			@Override
 			public void onError(int requestId, Exception exception) {
-				if (frame != null) {
-					frame.refreshComplete();
-				}
-				if (requestId != searchId) {
-					return;
-				}
 				loading = false;
 				ToastUtil.showToast(SearchAcitivity.this, exception.getMessage());
 			}
