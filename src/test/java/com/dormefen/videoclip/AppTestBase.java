@@ -11,6 +11,7 @@ import com.dormefen.videoclip.api.UserRequest;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.UserInfo;
 import com.dormefen.videoclip.net.JsonCallback;
+import com.dormefen.videoclip.net.TaskRunner;
 import com.dormefen.videoclip.player.VideoPlayer;
 import com.dormefen.videoclip.ui.FlashActivity;
 import com.dormefen.videoclip.util.AppConfig;
@@ -20,6 +21,7 @@ import com.dormefen.videoclip.util.UserManager;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -63,6 +66,23 @@ public abstract class AppTestBase {
 		}
 		Object s = server.getMethod("start", int.class).invoke(null, Integer.getInteger("stub.port"));
 		System.getProperties().put("stub.server", s);
+	}
+
+	/**
+	 * Lets the app's worker threads finish what a test started (a Glide load waits on the main looper), so that no
+	 * test leaves TaskRunner's few threads blocked for the next one.
+	 */
+	@After
+	public void letWorkersFinish() throws Exception {
+		Field field = TaskRunner.class.getDeclaredField("executor");
+		field.setAccessible(true);
+		final ThreadPoolExecutor workers = (ThreadPoolExecutor) field.get(null);
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return workers.getActiveCount() == 0 && workers.getQueue().isEmpty();
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds; OkHttp answers on its own threads and posts back. */

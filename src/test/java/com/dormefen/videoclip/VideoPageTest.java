@@ -605,13 +605,14 @@ public class VideoPageTest extends AppTestBase {
 		idleFor(0);
 	}
 
-	private static void tapFollow(VideoPlayActivity page) {
-		firstRow(page).findViewById(R.id.btn_add_follow).performClick();
+	private static void tapFollow(final VideoPlayActivity page) {
+		final String before = authorRow(page).get(1);
 		final int toasts = ShadowToast.shownToastCount();
+		firstRow(page).findViewById(R.id.btn_add_follow).performClick();
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowToast.shownToastCount() > toasts;
+				return ShadowToast.shownToastCount() > toasts && !before.equals(authorRow(page).get(1));
 			}
 		});
 	}
