@@ -1,13 +1,11 @@
 package com.dormefen.videoclip;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dormefen.videoclip.entity.UploadEntity;
@@ -25,7 +23,6 @@ import com.tencent.mm.sdk.openapi.WXApiImpl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +60,7 @@ public class AccountTest extends AppTestBase {
 		type(register, R.id.register_number, "13912345678");
 		TextView sendCode = (TextView) register.findViewById(R.id.register_get_code);
 		sendCode.performClick();
-		waitForToast("验证码已发送");
+		waitForToastStartingWith("验证码已发送");
 		String smsCode = ShadowToast.getTextOfLatestToast().replaceAll("\\D", "");
 		assertTrue(sendCode.getText().toString().matches("(59|60)秒后重新获取"));
 
@@ -107,7 +104,7 @@ public class AccountTest extends AppTestBase {
 
 		type(register, R.id.register_validate_code, "123456");
 		register.findViewById(R.id.btn_register_finish).performClick();
-		waitForToast("验证码错误");
+		waitForToastStartingWith("验证码错误");
 
 		assertFalse(register.isFinishing());
 		assertEquals("", UserManager.getUid());
@@ -149,7 +146,7 @@ public class AccountTest extends AppTestBase {
 
 		type(phoneLogin, R.id.login_passwd, "abc124");
 		phoneLogin.findViewById(R.id.btn_login).performClick();
-		waitForToast("手机号或密码错误");
+		waitForToastStartingWith("手机号或密码错误");
 
 		assertFalse(phoneLogin.isFinishing());
 		assertEquals("", UserManager.getUid());
@@ -208,12 +205,7 @@ public class AccountTest extends AppTestBase {
 		logIn("13800000001", "abc123");
 		MainActivity main = openMain();
 		openFirstVideo(main);
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return VideoRecordStore.getVideoList() != null && !VideoRecordStore.getVideoList().isEmpty();
-			}
-		});
+		waitForHistory(1);
 		assertMineShows(main, "小明");
 
 		logOut(main);
@@ -243,7 +235,7 @@ public class AccountTest extends AppTestBase {
 				new UploadEntity(0, 6000, "/sdcard/clip.mp4", "http://www.host.example/files/c.png", "海边", "1", "", ""));
 
 		settings.findViewById(R.id.logout_user).performClick();
-		idleUntil(TRUE);
+		idle();
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
@@ -286,13 +278,6 @@ public class AccountTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static final Callable<Boolean> TRUE = new Callable<Boolean>() {
-		@Override
-		public Boolean call() {
-			return true;
-		}
-	};
-
 	/** A seed user's Mine tab shown, then that user logged out in Settings. */
 	private static MainActivity mineShownThenLoggedOut() {
 		logIn("13800000001", "abc123");
@@ -325,7 +310,7 @@ public class AccountTest extends AppTestBase {
 
 	private static SettingActivity openSettings(MainActivity main) {
 		main.findViewById(R.id.tab_mine).performClick();
-		idleUntil(TRUE);
+		idle();
 		main.findViewById(R.id.mine_setting).performClick();
 		return startNext(SettingActivity.class);
 	}
@@ -382,39 +367,12 @@ public class AccountTest extends AppTestBase {
 		assertTrue(main.findViewById(R.id.tab_mine).isSelected());
 	}
 
-	private static Intent nextStarted() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
-		return intent;
-	}
-
-	/** Taps into the field (Robolectric keeps the activity's focused view apart) and types the text. */
-	private static void type(Activity activity, int id, String text) {
-		EditText field = (EditText) activity.findViewById(id);
-		field.requestFocus();
-		shadowOf(activity).setCurrentFocus(field);
-		field.setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(final String prefix) {
+	private static void waitForToastStartingWith(final String prefix) {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				String toast = ShadowToast.getTextOfLatestToast();
 				return toast != null && toast.startsWith(prefix);
-			}
-		});
-	}
-
-	private static void waitUntilFinishing(final Activity activity) {
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
 			}
 		});
 	}

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dormefen.videoclip.api.UserRequest;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.UserInfo;
+import com.dormefen.videoclip.entity.VideoListModel;
 import com.dormefen.videoclip.net.JsonCallback;
 import com.dormefen.videoclip.net.TaskRunner;
 import com.dormefen.videoclip.player.VideoPlayer;
@@ -17,6 +19,9 @@ import com.dormefen.videoclip.ui.FlashActivity;
 import com.dormefen.videoclip.util.AppConfig;
 import com.dormefen.videoclip.util.JsonUtils;
 import com.dormefen.videoclip.util.UserManager;
+import com.dormefen.videoclip.util.VideoRecordStore;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -27,12 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -66,6 +78,31 @@ public abstract class AppTestBase {
 		}
 		Object s = server.getMethod("start", int.class).invoke(null, Integer.getInteger("stub.port"));
 		System.getProperties().put("stub.server", s);
+	}
+
+	/** Restarts the server stand-in from this seed instead of the stock one. */
+	protected void startServerWith(JsonObject seed) throws Exception {
+		File file = File.createTempFile("seed", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("stubserver.seed", file.getPath());
+		try {
+			startServer();
+		} finally {
+			System.clearProperty("stubserver.seed");
+		}
+	}
+
+	/** The server stand-in's stock seed (stubs/server/seed.json), for a test to change and pass to startServerWith. */
+	protected static JsonObject stockSeed() throws IOException {
+		return new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** Takes the server stand-in away, as a lost connection would; the next test starts a fresh one. */
+	protected static void stopServer() throws Exception {
+		Object server = System.getProperties().remove("stub.server");
+		server.getClass().getMethod("stop").invoke(server);
 	}
 
 	/**
@@ -106,11 +143,22 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs what the main looper has due now. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The intent of the activity that the app asked to start last; fails when it asked for none. */
+	protected static Intent nextStarted() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		return intent;
+	}
+
 	/** Starts the activity that the app asked to start last, as Android would. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T startNext(Class<T> expected) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
+		Intent intent = nextStarted();
 		if (!expected.getName().equals(intent.getComponent().getClassName())) {
 			fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
 		}
@@ -121,13 +169,8 @@ public abstract class AppTestBase {
 	protected static FlashActivity launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), FlashActivity.class.getName());
-		final FlashActivity flash = Robolectric.buildActivity(FlashActivity.class, launcher).setup().get();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return flash.isFinishing();
-			}
-		});
+		FlashActivity flash = Robolectric.buildActivity(FlashActivity.class, launcher).setup().get();
+		waitUntilFinishing(flash);
 		return flash;
 	}
 
@@ -140,11 +183,19 @@ public abstract class AppTestBase {
 
 	/** Logs in through the app's own login request and keeps the user as the login screen does. */
 	protected static UserInfo logIn(String phone, String password) {
+		UserInfo user = (UserInfo) answer(callback -> new UserRequest().login(0, phone, password, callback), UserInfo.class)
+				.getData();
+		UserManager.saveUser(user.getUid(), user.getUhex(), user.getNickname(), user.getHeadimgurl());
+		return user;
+	}
+
+	/** Sends one of the app's own requests and waits for its answer, its data read as type (none when null). */
+	protected static Result answer(Consumer<JsonCallback> request, final Class<?> type) {
 		final Result[] answer = new Result[1];
-		new UserRequest().login(0, phone, password, new JsonCallback() {
+		request.accept(new JsonCallback() {
 			@Override
 			public Object onHandleJSON(int taskCode, JSONObject json) {
-				return JsonUtils.fromJson(json.toString(), UserInfo.class);
+				return type == null ? null : JsonUtils.fromJson(json.toString(), type);
 			}
 
 			@Override
@@ -163,9 +214,7 @@ public abstract class AppTestBase {
 				return answer[0] != null;
 			}
 		});
-		UserInfo user = (UserInfo) answer[0].getData();
-		UserManager.saveUser(user.getUid(), user.getUhex(), user.getNickname(), user.getHeadimgurl());
-		return user;
+		return answer[0];
 	}
 
 	/** The texts of the visible TextViews under a view, in layout order. */
@@ -188,5 +237,59 @@ public abstract class AppTestBase {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** Taps into the field (Robolectric keeps the activity's focused view apart) and types the text. */
+	protected static void type(Activity activity, int id, String text) {
+		EditText field = (EditText) activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/** The text of the activity's TextView with this id. */
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the activity shows a visible TextView with this text. */
+	protected static void waitForText(final Activity activity, final String text) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return visibleTexts(activity.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	/** Waits until the latest toast is this text. */
+	protected static void waitForToast(final String text) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Waits until the activity is finishing. */
+	protected static void waitUntilFinishing(final Activity activity) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	/** Waits until the watch history, written on a worker thread, holds at least this many videos. */
+	protected static void waitForHistory(final int count) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				List<VideoListModel> stored = VideoRecordStore.getVideoList();
+				return stored != null && stored.size() >= count;
+			}
+		});
 	}
 }

@@ -1,6 +1,5 @@
 package com.dormefen.videoclip;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -18,7 +17,6 @@ import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dormefen.videoclip.entity.VideoListModel;
 import com.dormefen.videoclip.ui.MineDetailActivity;
 import com.dormefen.videoclip.ui.RecordActivity;
 import com.dormefen.videoclip.ui.SearchAcitivity;
@@ -26,7 +24,6 @@ import com.dormefen.videoclip.ui.VideoPlayActivity;
 import com.dormefen.videoclip.ui.list.HotVideoFragment;
 import com.dormefen.videoclip.ui.list.VideoShowFragment;
 import com.dormefen.videoclip.util.UserManager;
-import com.dormefen.videoclip.util.VideoRecordStore;
 import com.dormefen.videoclip.view.PtrVideoFrameLayout;
 
 import org.json.JSONObject;
@@ -158,9 +155,9 @@ public class DiscoverTest extends AppTestBase {
 		MainActivity main = openMain();
 		RecyclerView list = feed(main, 0);
 		openVideo(list, "街头吉他弹唱", "4");
-		waitStored(1);
+		waitForHistory(1);
 		openVideo(list, "猫咪追激光笔", "3");
-		waitStored(2);
+		waitForHistory(2);
 
 		main.findViewById(R.id.tab_mine).performClick();
 		idle();
@@ -309,10 +306,10 @@ public class DiscoverTest extends AppTestBase {
 		main.findViewById(R.id.tab_discover).performClick();
 		idle();
 		openVideo(list, "猫咪追激光笔", "3");
-		waitStored(1);
+		waitForHistory(1);
 		openVideo(list, "猫咪追激光笔", "3");
 		openVideo(list, "海边的小吃摊", "5");
-		waitStored(2);
+		waitForHistory(2);
 		main.findViewById(R.id.tab_mine).performClick();
 		idle();
 		history.performClick();
@@ -329,17 +326,6 @@ public class DiscoverTest extends AppTestBase {
 		tab(main, "关注").performClick();
 	}
 
-	/** Waits until the watch history, written on a worker thread, holds at least this many videos. */
-	private static void waitStored(final int count) {
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				List<VideoListModel> stored = VideoRecordStore.getVideoList();
-				return stored != null && stored.size() >= count;
-			}
-		});
-	}
-
 	/** A finger tap in the middle of the view. */
 	private static void tap(View view) {
 		long t = SystemClock.uptimeMillis();
@@ -350,26 +336,12 @@ public class DiscoverTest extends AppTestBase {
 		idle();
 	}
 
-	private static void stopServer() throws Exception {
-		Object server = System.getProperties().remove("stub.server");
-		server.getClass().getMethod("stop").invoke(server);
-	}
-
 	/** Taps the feed's card with this title and checks that the video page is asked for with its vid. */
 	private static void openVideo(RecyclerView list, String title, String vid) {
 		item(list, title).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(VideoPlayActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(vid, started.getStringExtra("vid"));
-	}
-
-	private static void waitForText(final Activity activity, final String text) {
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return visibleTexts(activity.getWindow().getDecorView()).contains(text);
-			}
-		});
 	}
 
 	/** The list's item view that shows this text. */
@@ -525,10 +497,6 @@ public class DiscoverTest extends AppTestBase {
 			Thread.sleep(10);
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** How far the view's current animation has moved it down (negative: up). */

@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
 import com.dormefen.videoclip.entity.TabTypeEntity;
-import com.dormefen.videoclip.entity.VideoListModel;
 import com.dormefen.videoclip.ui.FlashActivity;
 import com.dormefen.videoclip.ui.GuidActivity;
 import com.dormefen.videoclip.ui.LoginActivity;
@@ -14,7 +13,6 @@ import com.dormefen.videoclip.util.UserManager;
 import com.dormefen.videoclip.util.VideoRecordStore;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solnotor.media.api.ExecuteCommandMaker;
 
 import org.junit.Test;
@@ -23,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,8 +80,7 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void aFailedRequestStillOpensTheGuideFirstAndMainAfter() throws Exception {
-		Object server = System.getProperties().remove("stub.server");
-		server.getClass().getMethod("stop").invoke(server);
+		stopServer();
 
 		assertTrue(launch().isFinishing());
 		startNext(GuidActivity.class);
@@ -106,21 +101,14 @@ public class LaunchTest extends AppTestBase {
 			}
 		});
 		list.getChildAt(0).performClick();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				List<VideoListModel> history = VideoRecordStore.getVideoList();
-				return history != null && !history.isEmpty();
-			}
-		});
+		waitForHistory(1);
 		assertEquals(VideoPlayActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Restarts the server stand-in with the stock seed but this version answer and these channels ("type:name"). */
 	private void serveSeed(String code, String download, String description, String... types) throws Exception {
-		JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject seed = stockSeed();
 		JsonObject version = seed.getAsJsonObject("version");
 		version.addProperty("code", code);
 		version.addProperty("download", download);
@@ -134,15 +122,7 @@ public class LaunchTest extends AppTestBase {
 			vtype.add(type);
 		}
 		seed.add("vtype", vtype);
-		File file = File.createTempFile("seed", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("stubserver.seed", file.getPath());
-		try {
-			startServer();
-		} finally {
-			System.clearProperty("stubserver.seed");
-		}
+		startServerWith(seed);
 	}
 
 	private static List<String> typesAndNames(List<TabTypeEntity> types) {

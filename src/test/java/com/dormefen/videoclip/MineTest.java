@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import com.dormefen.videoclip.util.UserManager;
 import com.dormefen.videoclip.view.ViewPagerIndicator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,7 +83,7 @@ public class MineTest extends AppTestBase {
 		mine.findViewById(R.id.mine_setting).performClick();
 		SettingActivity setting = startNext(SettingActivity.class);
 		setting.findViewById(R.id.logout_user).performClick();
-		idleUntil(finished(setting));
+		waitUntilFinishing(setting);
 		assertFalse(main.findViewById(R.id.tab_mine).isSelected());
 
 		logInThroughApp(main, "13800000002", "abc123");
@@ -134,7 +130,7 @@ public class MineTest extends AppTestBase {
 		edit.findViewById(R.id.female).performClick();
 		type(edit, R.id.descrip, "周末去爬山");
 		edit.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(finished(edit));
+		waitUntilFinishing(edit);
 		assertEquals("山里的小明", text(mine, R.id.mine_name));
 		assertEquals("周末去爬山", text(mine, R.id.mine_descrip));
 
@@ -211,18 +207,18 @@ public class MineTest extends AppTestBase {
 		grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
 		idleUntil(contentRows(grid, 25));
 		grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
-		idleUntil(TRUE);
+		idle();
 		assertTrue(visibleTexts(grid).contains("山顶看日出"));
 
 		grid.scrollToPosition(0);
-		idleUntil(TRUE);
+		idle();
 		row(grid, "我的视频23").performClick();
 		final VideoPlayActivity play = startNext(VideoPlayActivity.class);
 		assertEquals("123", play.getIntent().getStringExtra("vid"));
-		idleUntil(shows(play, "我的视频23"));
+		waitForText(play, "我的视频23");
 		play.findViewById(R.id.share_video).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_del).performClick();
-		idleUntil(finished(play));
+		waitUntilFinishing(play);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		idleUntil(contentRows(grid, 24));
 		assertFalse(visibleTexts(grid).contains("我的视频23"));
@@ -323,7 +319,7 @@ public class MineTest extends AppTestBase {
 		assertFalse(edit.findViewById(R.id.female).isSelected());
 		assertEquals("", text(edit, R.id.descrip));
 		edit.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(finished(edit));
+		waitUntilFinishing(edit);
 
 		EditMineActivity reopened = openEdit(openMineTab(openMain()));
 		assertEquals(PLACEHOLDER, text(reopened, R.id.descrip));
@@ -331,7 +327,7 @@ public class MineTest extends AppTestBase {
 		assertFalse(reopened.findViewById(R.id.female).isSelected());
 		reopened.findViewById(R.id.female).performClick();
 		reopened.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(finished(reopened));
+		waitUntilFinishing(reopened);
 
 		EditMineActivity third = openEdit(openMineTab(openMain()));
 		assertTrue(third.findViewById(R.id.female).isSelected());
@@ -402,17 +398,12 @@ public class MineTest extends AppTestBase {
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
 		final CropActivity crop = startNext(CropActivity.class);
 		crop.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(finished(crop));
+		waitUntilFinishing(crop);
 
 		serverLogin("13800000001", "abc123");
 		type(edit, R.id.nick_name, "换了头像的小明");
 		edit.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "请先登录".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("请先登录");
 		assertFalse(edit.isFinishing());
 		assertEquals("小明", text(mine, R.id.mine_name));
 	}
@@ -425,12 +416,7 @@ public class MineTest extends AppTestBase {
 		TextView follow = (TextView) profile.findViewById(R.id.id_title_follow);
 		assertEquals(View.VISIBLE, follow.getVisibility());
 		follow.performClick();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "请先登录".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("请先登录");
 		assertEquals("+ 关注", follow.getText().toString());
 		assertFalse(follow.isSelected());
 
@@ -440,12 +426,7 @@ public class MineTest extends AppTestBase {
 		ShadowToast.reset();
 		View red = row(pagePanel(pager, 2), "小红");
 		red.findViewById(R.id.follow_follow).performClick();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "请先登录".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("请先登录");
 		assertEquals("+ 关注", text(red, R.id.follow_follow));
 
 		logIn("13800000001", "abc123");
@@ -464,10 +445,10 @@ public class MineTest extends AppTestBase {
 
 		mine.findViewById(R.id.item_mine_video).performClick();
 		MineVideoActivity videos = startNext(MineVideoActivity.class);
-		idleUntil(shows(videos, "朋友～发布新的视频，吸引你的粉丝吧～"));
+		waitForText(videos, "朋友～发布新的视频，吸引你的粉丝吧～");
 		mine.findViewById(R.id.mine_follow).performClick();
 		FollowAndFansActivity follows = startNext(FollowAndFansActivity.class);
-		idleUntil(shows(follows, "关注的人会显示这里哦~"));
+		waitForText(follows, "关注的人会显示这里哦~");
 	}
 
 	// ---- helpers ----
@@ -481,14 +462,14 @@ public class MineTest extends AppTestBase {
 		type(form, R.id.login_number, phone);
 		type(form, R.id.login_passwd, password);
 		form.findViewById(R.id.btn_login).performClick();
-		idleUntil(finished(form));
-		idleUntil(finished(login));
+		waitUntilFinishing(form);
+		waitUntilFinishing(login);
 	}
 
 	/** Taps the Mine tab and waits for the profile to load; the tab's view. */
 	private static View openMineTab(MainActivity main) {
 		main.findViewById(R.id.tab_mine).performClick();
-		idleUntil(TRUE);
+		idle();
 		MineFragment fragment = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof MineFragment) {
@@ -514,9 +495,9 @@ public class MineTest extends AppTestBase {
 	private static String cropAndSave(EditMineActivity edit) {
 		final CropActivity crop = startNext(CropActivity.class);
 		crop.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(finished(crop));
+		waitUntilFinishing(crop);
 		edit.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(finished(edit));
+		waitUntilFinishing(edit);
 		String avatar = UserManager.getUserInfo().getHeadimgurl();
 		assertNotNull(avatar);
 		return avatar;
@@ -525,7 +506,7 @@ public class MineTest extends AppTestBase {
 	/** The hot feed's video row by that author → the author's avatar → the profile, loaded. */
 	private static MineDetailActivity openProfileFromHotFeed(MainActivity main, String author) {
 		final View root = main.getWindow().getDecorView();
-		idleUntil(shows(main, author));
+		waitForText(main, author);
 		View item = row(root, author);
 		item.findViewById(R.id.item_video_user_icon).performClick();
 		final MineDetailActivity profile = startNext(MineDetailActivity.class);
@@ -623,18 +604,6 @@ public class MineTest extends AppTestBase {
 		};
 	}
 
-	/** Taps into the field and types the text (Robolectric's activity reports its focus only when told). */
-	private static void type(Activity activity, int id, String text) {
-		EditText field = (EditText) activity.findViewById(id);
-		field.requestFocus();
-		shadowOf(activity).setCurrentFocus(field);
-		field.setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -647,31 +616,6 @@ public class MineTest extends AppTestBase {
 			}
 		};
 	}
-
-	private static Callable<Boolean> shows(final Activity activity, final String text) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return visibleTexts(activity.getWindow().getDecorView()).contains(text);
-			}
-		};
-	}
-
-	private static Callable<Boolean> finished(final Activity activity) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
-	}
-
-	private static final Callable<Boolean> TRUE = new Callable<Boolean>() {
-		@Override
-		public Boolean call() {
-			return true;
-		}
-	};
 
 	/** A picture as a camera or gallery leaves it: a PNG file of that size. */
 	private static void writePng(File file, int width, int height) throws Exception {
@@ -712,11 +656,7 @@ public class MineTest extends AppTestBase {
 	 * titles 我的视频1…), and that many users with no videos, follows or fans (13800000004…, 新来的).
 	 */
 	private void restartServerWith(int moreVideos, int newUsers) throws Exception {
-		JsonObject seed;
-		try (InputStreamReader in = new InputStreamReader(Files.newInputStream(new File("stubs/server/seed.json").toPath()),
-				StandardCharsets.UTF_8)) {
-			seed = new JsonParser().parse(in).getAsJsonObject();
-		}
+		JsonObject seed = stockSeed();
 		JsonArray videos = seed.getAsJsonArray("videos");
 		for (int i = 1; i <= moreVideos; i++) {
 			JsonObject v = new JsonObject();
@@ -743,15 +683,7 @@ public class MineTest extends AppTestBase {
 			u.addProperty("color", "#607d8b");
 			users.add(u);
 		}
-		File file = File.createTempFile("seed", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("stubserver.seed", file.getAbsolutePath());
-		try {
-			startServer();
-		} finally {
-			System.clearProperty("stubserver.seed");
-		}
+		startServerWith(seed);
 	}
 
 	/** The gallery's MediaStore provider: one picture row per Uri, with its file path in the DATA column. */

@@ -1,7 +1,6 @@
 package com.dormefen.videoclip;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -130,7 +129,7 @@ public class PublishTest extends AppTestBase {
 
 		long before = SystemClock.uptimeMillis();
 		trim.findViewById(R.id.video_start).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		// The preview played the 30 s clip and stopped with the pointer at the right handle.
 		assertEquals(30000, SystemClock.uptimeMillis() - before, 500);
 		assertEquals(right.getLeft() + right.getWidth() / 2f, pointer.getTranslationX(), 4f);
@@ -164,7 +163,7 @@ public class PublishTest extends AppTestBase {
 		int picked = color(cover);
 		assertEquals(color(frame), picked);
 		covers.findViewById(R.id.id_title_fun_txt).performClick();
-		idleUntil(covers::isFinishing);
+		waitUntilFinishing(covers);
 
 		describe(publish, "傍晚的山路");
 		chooseTypes(publish, "旅行");
@@ -289,7 +288,7 @@ public class PublishTest extends AppTestBase {
 
 		UserManager.saveUser(UserManager.getUid(), "expired", "小明", "");
 		chooseTypes(publish, "美食");
-		idleUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("请先登录");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
 		logIn("13800000001", "abc123");
@@ -316,7 +315,7 @@ public class PublishTest extends AppTestBase {
 		Intent service = awaitServiceStarted();
 		assertTrue(video.delete());
 		startService(service);
-		idleUntil(() -> "转码失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("转码失败");
 		assertEquals(0, ((ArcImageView) main.findViewById(R.id.select_video)).getModel());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof FullScreenShare);
 	}
@@ -337,7 +336,7 @@ public class PublishTest extends AppTestBase {
 		}
 		startService(service);
 		File clip = new File(VideoclipApplication.getInstance().getFilePath());
-		idleUntil(() -> "上传失败，网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("上传失败，网络有问题");
 		assertFalse(clip.exists());
 		assertEquals(0, ((ArcImageView) main.findViewById(R.id.select_video)).getModel());
 		idleUntil(() -> {
@@ -381,7 +380,7 @@ public class PublishTest extends AppTestBase {
 		UploadVideoActivity trim = startNext(UploadVideoActivity.class);
 		createSurface((SurfaceView) trim.findViewById(R.id.surface_view));
 		createSurface((SurfaceView) trim.findViewById(R.id.display_view));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return trim;
 	}
 
@@ -414,7 +413,7 @@ public class PublishTest extends AppTestBase {
 			}
 		}
 		dialog.findViewById(R.id.type_dimss).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static Intent awaitServiceStarted() {
@@ -555,10 +554,6 @@ public class PublishTest extends AppTestBase {
 
 	private static int color(View image) {
 		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(1, 1);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	// ---- the server stand-in ----

@@ -20,7 +20,6 @@ import com.dormefen.videoclip.ui.LoginActivity;
 import com.dormefen.videoclip.ui.SelectVideoActivity;
 import com.dormefen.videoclip.util.EventBusUtils;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,7 +102,7 @@ public class ShellTest extends AppTestBase {
 		assertTrue(prompt.isShowing());
 		assertEquals("1. 支持横屏播放\n2. 修复闪退", shadowOf(prompt).getMessage().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(TRUE);
+		idle();
 		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
 		Cursor queued = downloads.query(new DownloadManager.Query());
 		assertEquals(1, queued.getCount());
@@ -150,7 +146,7 @@ public class ShellTest extends AppTestBase {
 		assertFalse(main.findViewById(R.id.m_recycler_view).isShown());
 
 		discover.performClick();
-		idleUntil(TRUE);
+		idle();
 		assertTrue(discover.isSelected());
 		assertFalse(mine.isSelected());
 		assertFalse(main.findViewById(R.id.mine_name).isShown());
@@ -167,7 +163,7 @@ public class ShellTest extends AppTestBase {
 		VideoclipApplication.getInstance().setUploadEntity(new UploadEntity(0, 8000, "/sdcard/DCIM/walk.mp4",
 				"http://www.host.example/files/cover_1.png", "散步", "3", "0", "0"));
 		EventBusUtils.post(EventEntry.getInstance(15, null));
-		idleUntil(TRUE);
+		idle();
 
 		main.findViewById(R.id.select_video).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -255,7 +251,7 @@ public class ShellTest extends AppTestBase {
 	/** Pages the guide to page i and returns that page's view. */
 	private static ViewGroup page(ViewPager pager, int i) {
 		pager.setCurrentItem(i, false);
-		idleUntil(TRUE);
+		idle();
 		for (int c = 0; c < pager.getChildCount(); c++) {
 			if (pager.getChildAt(c).getLeft() == pager.getScrollX()) {
 				return (ViewGroup) pager.getChildAt(c);
@@ -266,25 +262,9 @@ public class ShellTest extends AppTestBase {
 
 	/** Restarts the server stand-in with the stock seed but this version code and description. */
 	private void serveVersion(String code, String description) throws Exception {
-		JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject seed = stockSeed();
 		seed.getAsJsonObject("version").addProperty("code", code);
 		seed.getAsJsonObject("version").addProperty("description", description);
-		File file = File.createTempFile("seed", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("stubserver.seed", file.getPath());
-		try {
-			startServer();
-		} finally {
-			System.clearProperty("stubserver.seed");
-		}
+		startServerWith(seed);
 	}
-
-	private static final Callable<Boolean> TRUE = new Callable<Boolean>() {
-		@Override
-		public Boolean call() {
-			return true;
-		}
-	};
 }

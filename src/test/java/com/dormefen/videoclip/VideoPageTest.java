@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.dormefen.videoclip.api.VideoRequest;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.VideoPlayEntity;
-import com.dormefen.videoclip.net.JsonCallback;
 import com.dormefen.videoclip.player.AndroidPlayer;
 import com.dormefen.videoclip.player.VideoPlayer;
 import com.dormefen.videoclip.ui.ExpendVideoActivity;
@@ -29,11 +28,9 @@ import com.dormefen.videoclip.ui.MineVideoActivity;
 import com.dormefen.videoclip.ui.VideoFullActivity;
 import com.dormefen.videoclip.ui.VideoPlayActivity;
 import com.dormefen.videoclip.util.AppConfig;
-import com.dormefen.videoclip.util.JsonUtils;
 import com.dormefen.videoclip.view.VideoView;
 import com.dormefen.videoclip.wxapi.WXEntryActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,7 +52,6 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -430,7 +426,7 @@ public class VideoPageTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("微信好友", "朋友圈", "删除视频", "取消"), visibleTexts(dialog.getWindow().getDecorView()));
 		dialog.findViewById(R.id.share_del).performClick();
-		idleUntil(finishing(page.get()));
+		waitUntilFinishing(page.get());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		backTo(mine, page);
 		List<String> left = visibleTexts(mine.get().getWindow().getDecorView());
@@ -440,13 +436,8 @@ public class VideoPageTest extends AppTestBase {
 
 		tap(main, R.id.tab_discover);
 		waitForFeedItem(main, "猫咪追激光笔").performClick();
-		final VideoPlayActivity gone = startScreen(VideoPlayActivity.class).get();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return visibleTexts(gone.getWindow().getDecorView()).contains("暂无数据");
-			}
-		});
+		VideoPlayActivity gone = startScreen(VideoPlayActivity.class).get();
+		waitForText(gone, "暂无数据");
 		assertEquals("视频不存在或已删除", ShadowToast.getTextOfLatestToast());
 		assertFalse(gone.findViewById(R.id.btn_add_like).isShown());
 	}
@@ -457,7 +448,7 @@ public class VideoPageTest extends AppTestBase {
 		logIn("13800000001", "abc123");
 		MainActivity main = openMain();
 		ActivityController<VideoPlayActivity> page = open(main, "海边的小吃摊");
-		serverGone();
+		stopServer();
 		View heart = page.get().findViewById(R.id.btn_add_like);
 		heart.performClick();
 		assertFalse(heart.isClickable());
@@ -467,13 +458,8 @@ public class VideoPageTest extends AppTestBase {
 		leave(page);
 
 		waitForFeedItem(main, "狗狗学会握手了").performClick();
-		final VideoPlayActivity empty = startScreen(VideoPlayActivity.class).get();
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return visibleTexts(empty.getWindow().getDecorView()).contains("暂无数据");
-			}
-		});
+		VideoPlayActivity empty = startScreen(VideoPlayActivity.class).get();
+		waitForText(empty, "暂无数据");
 		assertFalse(empty.findViewById(R.id.btn_add_like).isShown());
 	}
 
@@ -481,8 +467,7 @@ public class VideoPageTest extends AppTestBase {
 
 	/** Like startNext, keeping the controller so the test can cover, uncover and finally destroy the screen. */
 	private <T extends Activity> ActivityController<T> startScreen(Class<T> expected) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
+		Intent intent = nextStarted();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		ActivityController<T> screen = Robolectric.buildActivity(expected, intent).setup();
 		screens.add(screen);
@@ -506,7 +491,10 @@ public class VideoPageTest extends AppTestBase {
 		});
 	}
 
-	/** The profile screen the page opened, covering the page, once it shows the user's name. */
+	/**
+	 * The profile screen the page opened, covering the page, once its header shows the user's name (the name in its
+	 * list of videos may come first).
+	 */
 	private ActivityController<MineDetailActivity> profile(ActivityController<VideoPlayActivity> page, final String name) {
 		page.pause();
 		final ActivityController<MineDetailActivity> profile = startScreen(MineDetailActivity.class);
@@ -514,7 +502,7 @@ public class VideoPageTest extends AppTestBase {
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return visibleTexts(profile.get().getWindow().getDecorView()).contains(name);
+				return name.equals(text(profile.get(), R.id.mine_top_name));
 			}
 		});
 		return profile;
@@ -674,15 +662,6 @@ public class VideoPageTest extends AppTestBase {
 		});
 	}
 
-	private static Callable<Boolean> finishing(final Activity screen) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		};
-	}
-
 	private static Callable<Boolean> itemCount(final RecyclerView list, final int count) {
 		return new Callable<Boolean>() {
 			@Override
@@ -731,65 +710,15 @@ public class VideoPageTest extends AppTestBase {
 
 	/** The video's detail as the app's own request reads it. */
 	private static VideoPlayEntity videoInfo(String vid) {
-		final Result[] answer = new Result[1];
-		new VideoRequest().getVideoInfo(vid, 0, new JsonCallback() {
-			@Override
-			public Object onHandleJSON(int taskCode, JSONObject json) {
-				return JsonUtils.fromJson(json.toString(), VideoPlayEntity.class);
-			}
-
-			@Override
-			public void onPostExecute(int taskCode, Result result) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onError(int taskCode, Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return (VideoPlayEntity) answer[0].getData();
+		return (VideoPlayEntity) answer(callback -> new VideoRequest().getVideoInfo(vid, 0, callback), VideoPlayEntity.class)
+				.getData();
 	}
 
 	/** Posts a comment as the logged-in user through the app's own request. */
 	private static void postComment(String vid, String content) {
-		final Result[] answer = new Result[1];
-		new VideoRequest().postComment(vid, 0, content, new JsonCallback() {
-			@Override
-			public Object onHandleJSON(int taskCode, JSONObject json) {
-				return null;
-			}
-
-			@Override
-			public void onPostExecute(int taskCode, Result result) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onError(int taskCode, Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		if (answer[0].getCode() != 1) {
-			fail(answer[0].getInfo());
+		Result result = answer(callback -> new VideoRequest().postComment(vid, 0, content, callback), null);
+		if (result.getCode() != 1) {
+			fail(result.getInfo());
 		}
-	}
-
-	/** Takes the server stand-in away, as a lost connection would; the next test starts a fresh one. */
-	private static void serverGone() throws Exception {
-		Object server = System.getProperties().remove("stub.server");
-		server.getClass().getMethod("stop").invoke(server);
 	}
 }

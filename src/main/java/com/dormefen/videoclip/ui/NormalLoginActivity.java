@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
-import com.dormefen.videoclip.VideoclipApplication;
 import com.dormefen.videoclip.api.UserRequest;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.entity.Result;
@@ -98,7 +97,6 @@ public class NormalLoginActivity extends BaseActivity {
                                 if(result.getData() instanceof UserInfo){
                                     UserInfo userInfo=(UserInfo)result.getData();
 
-                                    VideoclipApplication.getInstance().setUserInfo(userInfo);
                                     UserManager.saveUser(userInfo.getUid(),userInfo.getUhex(),userInfo.getNickname(),userInfo.getHeadimgurl());
                                 }
                                 EventBusUtils.post(EventEntry.getInstance(2, null));

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
-import com.dormefen.videoclip.VideoclipApplication;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.UserInfo;
@@ -148,8 +147,7 @@ public class RegisterActivity extends BaseActivity {
                                 // stores no user.
                                 if (result.getData() instanceof UserInfo) {
                                     UserInfo userInfo = (UserInfo) result.getData();
-                                    // The user is kept both in memory and through UserManager.
-                                    VideoclipApplication.getInstance().setUserInfo(userInfo);
+                                    // The user is kept through UserManager.
                                     UserManager.saveUser(userInfo.getUid(), userInfo.getUhex(),
                                             userInfo.getNickname(), userInfo.getHeadimgurl());
                                 }

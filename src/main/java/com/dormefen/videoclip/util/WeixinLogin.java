@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dormefen.videoclip.VideoclipApplication;
 import com.dormefen.videoclip.api.UserRequest;
 import com.dormefen.videoclip.callback.Toggleable;
 import com.dormefen.videoclip.entity.EventEntry;
@@ -82,7 +81,6 @@ public class WeixinLogin {
 					return;
 				}
 				UserInfo userInfo = (UserInfo) result.getData();
-				VideoclipApplication.getInstance().setUserInfo(userInfo);
 				UserManager.saveUser(userInfo.getUid(), userInfo.getUhex(), userInfo.getNickname(),
 						userInfo.getHeadimgurl());
 				EventBusUtils.post(EventEntry.getInstance(2, null));

@@ -132,7 +132,7 @@ public class SelectCoverView extends FrameLayout {
                 mKeyDownPos = (int) event.getX();
                 float klm = mKeyDownPos - mMoveContainer.getWidth() / 2;
                 mMoveContainer.setX(klm);
-                updateImage(klm);
+                updateImage(mKeyDownPos);
                 break;
             case MotionEvent.ACTION_MOVE:
                 mKeyDownPos = (int) event.getX();

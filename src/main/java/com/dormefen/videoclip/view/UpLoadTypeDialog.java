@@ -14,7 +14,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
 import com.dormefen.videoclip.R;
-import com.dormefen.videoclip.VideoclipApplication;
 import com.dormefen.videoclip.adapter.TypeSelectAdapter;
 import com.dormefen.videoclip.decoration.LeftOffsetDecoration;
 import com.dormefen.videoclip.entity.EventEntry;
@@ -112,12 +111,7 @@ public class UpLoadTypeDialog extends Dialog {
     }
 
     private List<TabTypeEntity> getTypeList() {
-        List<TabTypeEntity> typeList = VideoclipApplication.getInstance().getTabTypes();
-        // Only null falls back to the config list; an empty list is kept and gives an empty grid.
-        if (typeList == null) {
-            return AppConfig.getTabTypes();
-        }
-        return typeList;
+        return AppConfig.getTabTypes();
     }
 
     private void setView() {
