@@ -158,8 +158,12 @@ public class PublishTest extends AppTestBase {
 		assertEquals(color(strip.getChildAt(0)), color(cover));
 		assertNotEquals(color(strip.getChildAt(0)), color(strip.getChildAt(4)));
 
+		// A tap picks the frame under the finger, and so does a slide.
 		View frame = strip.getChildAt(4);
-		touch(picker, frame.getLeft() + frame.getWidth() / 2);
+		touch(picker, frame.getLeft() + frame.getWidth() / 2, false);
+		assertEquals(color(frame), color(cover));
+		frame = strip.getChildAt(2);
+		touch(picker, frame.getLeft() + frame.getWidth() / 2, true);
 		int picked = color(cover);
 		assertEquals(color(frame), picked);
 		covers.findViewById(R.id.id_title_fun_txt).performClick();
@@ -545,10 +549,12 @@ public class PublishTest extends AppTestBase {
 	}
 
 	/** A finger put on the view at x and slid there. */
-	private static void touch(View view, int x) {
+	private static void touch(View view, int x, boolean slide) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slide ? 0 : x, 10, 0));
+		if (slide) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 10, 0));
+		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 

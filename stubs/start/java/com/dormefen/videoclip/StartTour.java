@@ -1,6 +1,7 @@
 package com.dormefen.videoclip;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import com.dormefen.videoclip.ui.GuidActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The start (README): the app from its launcher intent against the server stand-in, as a first-time user sees it:
- * the splash screen, the guide's pages, then MainActivity with the Discover tab showing the server's hot feed.
+ * the splash screen, the guide's pages, then MainActivity with the Discover tab showing the server's hot feed, and the
+ * update prompt when the server offers a newer version.
  * Each screen's visible texts are printed and a screenshot is saved under target/screens/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,10 @@ public class StartTour extends AppTestBase {
 		Thread.sleep(1500);
 		idleUntil(TRUE);
 		show("3-main-discover", main);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		if (prompt != null && prompt.isShowing()) {
+			show("4-update-prompt", prompt.getWindow().getDecorView(), "update prompt");
+		}
 	}
 
 	private static final Callable<Boolean> TRUE = new Callable<Boolean>() {
@@ -71,9 +78,11 @@ public class StartTour extends AppTestBase {
 	}
 
 	private static void show(String name, Activity activity) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): "
-				+ visibleTexts(root));
+		show(name, activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+	}
+
+	private static void show(String name, View root, String screen) throws Exception {
+		System.out.println("== " + name + " (" + screen + "): " + visibleTexts(root));
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
