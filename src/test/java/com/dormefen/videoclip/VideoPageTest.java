@@ -260,7 +260,7 @@ public class VideoPageTest extends AppTestBase {
 		assertEquals(Arrays.asList("00:42"), visibleTexts(expanded.getWindow().getDecorView()));
 
 		tap(expanded, R.id.video_start);
-		idleUntil(new Callable<Boolean>() {
+		playUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !expanded.findViewById(R.id.loading).isShown() && !expanded.findViewById(R.id.thumb_img).isShown();
@@ -641,6 +641,23 @@ public class VideoPageTest extends AppTestBase {
 			}
 		});
 		return VideoPlayer.getInstance().getPlayer();
+	}
+
+	/**
+	 * Like idleUntil, with the clock moved on 10 ms a round: Android's player (on the app's media thread) tells what
+	 * happens at a playback time only once the clock gets there, and idle() moves no clock.
+	 */
+	private static void playUntil(final Callable<Boolean> condition) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				if (condition.call()) {
+					return true;
+				}
+				idleFor(10);
+				return false;
+			}
+		});
 	}
 
 	private static Callable<Boolean> positionBetween(final MediaPlayer player, final int from, final int to) {
