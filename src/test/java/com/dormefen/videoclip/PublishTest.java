@@ -212,11 +212,7 @@ public class PublishTest extends AppTestBase {
 	public void uploadInBackground() throws Exception {
 		addVideo("hike.mp4", 60000, 640, 360);
 		MainActivity main = openMain();
-		logIn("13800000003", "abc123");
-		PublishVideoActivity publish = openPublish(openTrim(main, "01:00"));
-		describe(publish, "夜里的烟花");
-		chooseTypes(publish, "音乐");
-		Intent service = awaitServiceStarted();
+		Intent service = publishOneMinute(main, "13800000003", "夜里的烟花", "音乐");
 		List<String> shown;
 		// The server answers the cloud upload only once this block ends.
 		synchronized (serverState()) {
@@ -312,11 +308,7 @@ public class PublishTest extends AppTestBase {
 	public void transcodeFailure() throws Exception {
 		File video = addVideo("hike.mp4", 60000, 640, 360);
 		MainActivity main = openMain();
-		logIn("13800000001", "abc123");
-		PublishVideoActivity publish = openPublish(openTrim(main, "01:00"));
-		describe(publish, "山顶的风");
-		chooseTypes(publish, "旅行");
-		Intent service = awaitServiceStarted();
+		Intent service = publishOneMinute(main, "13800000001", "山顶的风", "旅行");
 		assertTrue(video.delete());
 		startService(service);
 		waitForToast("转码失败");
@@ -329,11 +321,7 @@ public class PublishTest extends AppTestBase {
 	public void uploadFailure() throws Exception {
 		addVideo("hike.mp4", 60000, 640, 360);
 		MainActivity main = openMain();
-		logIn("13800000001", "abc123");
-		PublishVideoActivity publish = openPublish(openTrim(main, "01:00"));
-		describe(publish, "山顶的风");
-		chooseTypes(publish, "旅行");
-		Intent service = awaitServiceStarted();
+		Intent service = publishOneMinute(main, "13800000001", "山顶的风", "旅行");
 		String vid = VideoclipApplication.getInstance().getUploadEntity().getVid();
 		synchronized (serverState()) {
 			((Map<?, ?>) serverState("uploadTokens")).clear();
@@ -549,6 +537,15 @@ public class PublishTest extends AppTestBase {
 	}
 
 	/** A finger put on the view at x and slid there. */
+	/** Logs in, trims the 01:00 gallery video, describes it, picks one type and publishes: the service that the app starts. */
+	private static Intent publishOneMinute(MainActivity main, String phone, String title, String type) {
+		logIn(phone, "abc123");
+		PublishVideoActivity publish = openPublish(openTrim(main, "01:00"));
+		describe(publish, title);
+		chooseTypes(publish, type);
+		return awaitServiceStarted();
+	}
+
 	private static void touch(View view, int x, boolean slide) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slide ? 0 : x, 10, 0));
