@@ -2,10 +2,17 @@ package com.dormefen.videoclip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dormefen.videoclip.api.UserRequest;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,9 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as its users do: from the launcher intent, against the server stand-in (stubs/server), which the
- * JVM properties http.proxyHost/http.proxyPort (pom.xml) point the app's host names at.
+ * JVM properties http.proxyHost/http.proxyPort (pom.xml) point the app's host names at. Drawing is real (native
+ * graphics), so a test sees the pixels that a screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
 	/**
@@ -215,6 +225,34 @@ public abstract class AppTestBase {
 			}
 		});
 		return answer[0];
+	}
+
+	/**
+	 * Waits until the picture that the image view holds (at the end of its fade-in) has this colour at its centre, give
+	 * or take the image loader's 16-bit decoding.
+	 */
+	protected static void waitUntilShows(final ImageView view, final int color) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Drawable picture = view.getDrawable();
+				if (picture instanceof TransitionDrawable) {
+					TransitionDrawable fade = (TransitionDrawable) picture;
+					picture = fade.getDrawable(fade.getNumberOfLayers() - 1);
+				}
+				if (picture == null || picture.getIntrinsicWidth() <= 0 || picture.getIntrinsicHeight() <= 0) {
+					return false;
+				}
+				Bitmap shot = Bitmap.createBitmap(picture.getIntrinsicWidth(), picture.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				Rect bounds = picture.copyBounds();
+				picture.setBounds(0, 0, shot.getWidth(), shot.getHeight());
+				picture.draw(new Canvas(shot));
+				picture.setBounds(bounds);
+				int shown = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+				return Math.abs(Color.red(shown) - Color.red(color)) < 8 && Math.abs(Color.green(shown) - Color.green(color)) < 8
+						&& Math.abs(Color.blue(shown) - Color.blue(color)) < 8;
+			}
+		});
 	}
 
 	/** The texts of the visible TextViews under a view, in layout order. */

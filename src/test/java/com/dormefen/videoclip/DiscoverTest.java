@@ -139,7 +139,11 @@ public class DiscoverTest extends AppTestBase {
 		assertEquals(Arrays.asList("小明", "小红"), visibleTexts(users));
 		assertEquals(Arrays.asList("海边的小吃摊"), titles(videos));
 
-		child(users, "小红").performClick();
+		// Each user is drawn (a quarter of the strip) and a finger on it opens the profile.
+		View red = child(users, "小红");
+		assertEquals(users.getWidth() / 4, red.getWidth());
+		assertEquals(users.getHeight(), red.getHeight());
+		tap(users, red);
 		waitForText(startNext(MineDetailActivity.class), "每天一道菜");
 
 		item(videos, "海边的小吃摊").performClick();
@@ -328,11 +332,20 @@ public class DiscoverTest extends AppTestBase {
 
 	/** A finger tap in the middle of the view. */
 	private static void tap(View view) {
+		tap(view, view);
+	}
+
+	/** A finger tap in the middle of target, which root hands on to whatever lies under it. */
+	private static void tap(View root, View target) {
 		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		int[] from = new int[2];
+		int[] to = new int[2];
+		root.getLocationInWindow(from);
+		target.getLocationInWindow(to);
+		float x = to[0] - from[0] + target.getWidth() / 2f;
+		float y = to[1] - from[1] + target.getHeight() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 

@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -496,6 +497,8 @@ public class MineTest extends AppTestBase {
 		final CropActivity crop = startNext(CropActivity.class);
 		crop.findViewById(R.id.id_title_fun_txt).performClick();
 		waitUntilFinishing(crop);
+		// The screen shows the cropped picture (the centre of the green photo) before it is saved.
+		waitUntilShows((ImageView) edit.findViewById(R.id.user_icon), Color.rgb(30, 140, 90));
 		edit.findViewById(R.id.id_title_fun_txt).performClick();
 		waitUntilFinishing(edit);
 		String avatar = UserManager.getUserInfo().getHeadimgurl();

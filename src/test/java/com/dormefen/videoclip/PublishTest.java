@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,7 +43,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -156,6 +156,9 @@ public class PublishTest extends AppTestBase {
 		idleUntil(() -> strip.getChildCount() == 7);
 		ImageView cover = (ImageView) covers.findViewById(R.id.cover_img);
 		assertEquals(color(strip.getChildAt(0)), color(cover));
+		// The publish screen shows the default cover, the clip's first frame, and behind it the same picture.
+		waitUntilShows((ImageView) publish.findViewById(R.id.cover_view), color(cover));
+		waitUntilShows((ImageView) publish.findViewById(R.id.upload_bg_img), color(cover));
 		assertNotEquals(color(strip.getChildAt(0)), color(strip.getChildAt(4)));
 
 		// A tap picks the frame under the finger, and so does a slide.
@@ -168,6 +171,7 @@ public class PublishTest extends AppTestBase {
 		assertEquals(color(frame), picked);
 		covers.findViewById(R.id.id_title_fun_txt).performClick();
 		waitUntilFinishing(covers);
+		waitUntilShows((ImageView) publish.findViewById(R.id.cover_view), picked);
 
 		describe(publish, "傍晚的山路");
 		chooseTypes(publish, "旅行");
@@ -451,10 +455,14 @@ public class PublishTest extends AppTestBase {
 	/** The percentage the centre button draws, or "" when it draws none. */
 	private static String centreText(MainActivity main) {
 		View button = main.findViewById(R.id.select_video);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888));
-		button.draw(canvas);
-		ShadowCanvas drawn = shadowOf(canvas);
-		return drawn.getTextHistoryCount() == 0 ? "" : drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).text;
+		final String[] drawn = {""};
+		button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn[0] = text;
+			}
+		});
+		return drawn[0];
 	}
 
 	// ---- input ----

@@ -277,6 +277,12 @@ public class VideoPageTest extends AppTestBase {
 		assertFalse(player.isPlaying());
 		tap(expanded, R.id.video_start);
 		assertTrue(player.isPlaying());
+		// After the resume the bar hides again after 10 s, and a tap on the picture brings it back.
+		idleFor(10500);
+		assertFalse(expanded.findViewById(R.id.video_bottom).isShown());
+		tap(expanded, R.id.video_container);
+		idleFor(300);
+		assertTrue(expanded.findViewById(R.id.video_bottom).isShown());
 		drag((SeekBar) expanded.findViewById(R.id.progress), 0.5f);
 		idleUntil(positionBetween(player, 21000, 21500));
 

@@ -10,7 +10,6 @@ import android.view.View;
 import com.dormefen.videoclip.ui.GuidActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -23,7 +22,6 @@ import java.util.concurrent.Callable;
  * update prompt when the server offers a newer version.
  * Each screen's visible texts are printed and a screenshot is saved under target/screens/.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTour extends AppTestBase {
 
 	@Test

@@ -167,6 +167,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
                 } else if (V_PAUSE == mCurrentStatus) {
                     mStartPlay.setVisibility(INVISIBLE);
                     AndroidPlayer.getInstance().getMediaPlayer().start();
+                    setStatus(V_PLAYING);
                 }
             }
         });
