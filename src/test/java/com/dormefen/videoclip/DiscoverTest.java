@@ -292,6 +292,10 @@ public class DiscoverTest extends AppTestBase {
 				return visibleTexts(results).isEmpty();
 			}
 		});
+		// After the scrolled results, a keyword with a user and no videos shows the user's strip at the top.
+		type(search, "小红");
+		idleUntil(() -> visibleTexts(results).contains("小红"));
+		assertEquals(0, search.findViewById(R.id.search_top_holder).getTop());
 	}
 
 	/** Job 10's rules: an empty history says so; a video opened twice is listed once. */

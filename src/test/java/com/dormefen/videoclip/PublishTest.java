@@ -126,6 +126,10 @@ public class PublishTest extends AppTestBase {
 		drag(trim.findViewById(R.id.left_pointer), quarter);
 		drag(right, -quarter);
 		assertEquals("00:30", text(trim, R.id.total_time));
+		// A relayout keeps the handles and the range where they were dragged.
+		trim.findViewById(R.id.preview).requestLayout();
+		idle();
+		assertEquals(3 * quarter, right.getLeft(), 2);
 
 		long before = SystemClock.uptimeMillis();
 		trim.findViewById(R.id.video_start).performClick();
@@ -165,6 +169,11 @@ public class PublishTest extends AppTestBase {
 		View frame = strip.getChildAt(4);
 		touch(picker, frame.getLeft() + frame.getWidth() / 2, false);
 		assertEquals(color(frame), color(cover));
+		// A tap at the end keeps the moving frame inside the strip and picks the frame under it.
+		touch(picker, picker.getWidth() - 1, false);
+		View moving = picker.getChildAt(1);
+		assertEquals(picker.getWidth(), moving.getX() + moving.getWidth(), 1f);
+		assertEquals(color(strip.getChildAt(6)), color(cover));
 		frame = strip.getChildAt(2);
 		touch(picker, frame.getLeft() + frame.getWidth() / 2, true);
 		int picked = color(cover);

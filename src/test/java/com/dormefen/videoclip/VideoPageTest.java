@@ -252,12 +252,16 @@ public class VideoPageTest extends AppTestBase {
 		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(42000, 0);
 		// Android's player tells when the first frame is rendered.
 		media.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+		media.scheduleInfoAtOffset(30000, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+		media.scheduleInfoAtOffset(31000, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getUrl()), media);
 		// Only VideoView's own full-screen button starts this screen, and the expanded view hides that button.
 		main.startActivity(ExpendVideoActivity.createIntent(main, VideoView.V_SHOW_IMG, video));
 		final ExpendVideoActivity expanded = startScreen(ExpendVideoActivity.class).get();
 		surfaceAppears((TextureView) expanded.findViewById(R.id.video_texture));
 		assertEquals(Arrays.asList("00:42"), visibleTexts(expanded.getWindow().getDecorView()));
+		// Full screen shows no back button, nor the owner's more button (not even while playing, below).
+		assertFalse(expanded.findViewById(R.id.btn_video_back).isShown());
 
 		tap(expanded, R.id.video_start);
 		playUntil(new Callable<Boolean>() {
@@ -269,6 +273,7 @@ public class VideoPageTest extends AppTestBase {
 		MediaPlayer player = AndroidPlayer.getInstance().getMediaPlayer();
 		assertTrue(player.isPlaying());
 		assertFalse(expanded.findViewById(R.id.video_start).isShown());
+		assertFalse(expanded.findViewById(R.id.btn_video_more).isShown());
 
 		tap(expanded, R.id.video_container);
 		idleFor(300);
@@ -286,7 +291,10 @@ public class VideoPageTest extends AppTestBase {
 		drag((SeekBar) expanded.findViewById(R.id.progress), 0.5f);
 		idleUntil(positionBetween(player, 21000, 21500));
 
-		idleFor(22000);
+		// A stall at 30 s ends at 31 s, and the loader goes with it.
+		idleFor(11000);
+		assertFalse(expanded.findViewById(R.id.loading).isShown());
+		idleFor(11000);
 		idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -214,14 +214,24 @@ public class ClipVideoPreview extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Recomputed on every measure pass. The widest right offset is the view width less the
-        // right pointer's width.
-        rightOffset = getMeasuredWidth() - mRightPointer.getMeasuredWidth();
-        RightLimit = rightOffset;
-        mCoverView.setLeftCover(0, RightLimit);
+        // The widest right offset is the view width less the right pointer's width. Only a new
+        // width resets the range; a measure pass at the same width keeps the dragged offsets.
+        int limit = getMeasuredWidth() - mRightPointer.getMeasuredWidth();
+        if (limit != RightLimit) {
+            rightOffset = limit;
+            RightLimit = rightOffset;
+            mCoverView.setLeftCover(0, RightLimit);
+            caculatime(rightOffset);
+        }
 
-        caculatime(rightOffset);
+    }
 
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // Layout puts the pointers back at the track ends, so the dragged offsets are applied again.
+        mLeftPointer.offsetLeftAndRight(leftOffset);
+        mRightPointer.offsetLeftAndRight(rightOffset - RightLimit);
     }
 
     /**

@@ -67,10 +67,11 @@ public class CountDownText extends TextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops ticks from updating a detached view. Nulling it makes coountDown build a fresh
-        // timer.
+        // Stops ticks from updating a detached view and resets the button as a finished count
+        // would, so it takes clicks again. Nulling it makes coountDown build a fresh timer.
         if (timer != null) {
             timer.cancel();
+            timer.onFinish();
             timer = null;
         }
     }

@@ -45,15 +45,13 @@ public class ForceView extends RelativeLayout {
         RelativeLayout.LayoutParams pm=new LayoutParams(w,LayoutParams.WRAP_CONTENT);
         pm.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(view,pm);
+        mTipsTitle= (TextView) findViewById(R.id.alert_title);
+        mComfirm= (TextView) findViewById(R.id.btn_makesure);
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Only runs when inflated from XML. Until then setContent and setOnClickComfirm have null
-        // views.
-        mTipsTitle= (TextView) findViewById(R.id.alert_title);
-        mComfirm= (TextView) findViewById(R.id.btn_makesure);
     }
 
     public void setContent(String text){

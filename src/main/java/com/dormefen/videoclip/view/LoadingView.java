@@ -48,6 +48,7 @@ public class LoadingView extends RelativeLayout {
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(CENTER_IN_PARENT);
         addView(mLoadView, layoutParams);
+        mLoadViewIcon = (ImageView) mLoadView.findViewById(R.id.loading_icon);
 
     }
 
@@ -76,9 +77,8 @@ public class LoadingView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Runs only when this view is inflated from XML; otherwise mLoadViewIcon stays null and
-        // showLoading throws.
-        mLoadViewIcon = (ImageView) mLoadView.findViewById(R.id.loading_icon);
+        // Runs only when this view is inflated from XML; otherwise showLoading reads the drawable
+        // itself.
         mLoadDrawable = (AnimationDrawable) mLoadViewIcon.getBackground();
         setOnClickListener(new OnClickListener() {
             @Override

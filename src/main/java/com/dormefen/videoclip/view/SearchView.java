@@ -251,6 +251,8 @@ public class SearchView extends FrameLayout {
             }
         } else {
             if (!isLoadMore) {
+                // No grid is left to scroll, so the offset and the header's margin go back to 0.
+                scroll(-total);
                 if (mNewVideoAdapter.getVideos() != null)
                     mNewVideoAdapter.getVideos().clear();
             } else {

@@ -98,6 +98,11 @@ public class SelectCoverView extends FrameLayout {
      */
     private void updateImage(float x) {
         int klm = (int) x / eachPicWidth;
+        // The strip is filled only once both lists are; before that, or after release, there is
+        // nothing to pick.
+        if (mBitmapList == null || klm >= mContainer.getChildCount()) {
+            return;
+        }
         mMoveImageView.setImageBitmap(mBitmapList.get(klm));
         if (mOnImageChange != null) {
             mOnImageChange.onChange(mBigBitmapList.get(klm));
@@ -131,8 +136,11 @@ public class SelectCoverView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 mKeyDownPos = (int) event.getX();
                 float klm = mKeyDownPos - mMoveContainer.getWidth() / 2;
+                // Kept inside the strip as a slide is, and the thumbnail under the frame's centre
+                // is picked.
+                klm = Math.max(0, Math.min(klm, getWidth() - mMoveContainer.getWidth()));
                 mMoveContainer.setX(klm);
-                updateImage(mKeyDownPos);
+                updateImage(klm + mMoveContainer.getWidth() / 2);
                 break;
             case MotionEvent.ACTION_MOVE:
                 mKeyDownPos = (int) event.getX();
@@ -194,6 +202,8 @@ public class SelectCoverView extends FrameLayout {
         if (TextUtils.isEmpty(path)) {
             return;
         }
+        // A new load replaces the strip's cells rather than adding to them.
+        mContainer.removeAllViews();
         TaskRunner.execute(new AsyncCallback() {
             @Override
             public Object doInBackground(Object... params) {

@@ -73,6 +73,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
 
     boolean isFullScreen = false;
     private Handler mHandler = new Handler();
+    private Surface mSurface;
 
     public VideoView(Context context) {
         super(context);
@@ -230,11 +231,14 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
 
         @Override
         public void onInfo(int what, int extra) {
-            // 701 puts the view into buffering with the loader shown; 3 hides loader and thumbnail
-            // and switches to playing.
+            // 701 puts the view into buffering with the loader shown and 702 ends it; 3 hides loader
+            // and thumbnail and switches to playing.
             if (what == 701) {
                 mLoadView.setVisibility(View.VISIBLE);
                 setStatus(V_BUFFERING);
+            } else if (what == 702) {
+                mLoadView.setVisibility(View.GONE);
+                setStatus(V_PLAYING);
             } else if (what == 3) {
                 mLoadView.setVisibility(View.GONE);
                 mThumbImg.setVisibility(View.GONE);
@@ -257,8 +261,8 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface surface1 = new Surface(surface);
-        AndroidPlayer.getInstance().setSurface(surface1);
+        mSurface = new Surface(surface);
+        AndroidPlayer.getInstance().setSurface(mSurface);
         // Registered again once this view's surface is handed to the shared player.
         AndroidPlayer.getInstance().setListener(callback);
     }
@@ -269,9 +273,10 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
         if (AndroidPlayer.getInstance().getMediaPlayer() != null && AndroidPlayer.getInstance().getMediaPlayer().isPlaying()) {
             AndroidPlayer.getInstance().getMediaPlayer().pause();
         }
-        // Under the TextureView contract, false means the view does not release the SurfaceTexture
-        // after this call.
-        return false;
+        // The Surface made on this texture is released, and true lets the view release the
+        // SurfaceTexture; a new one comes with the next onSurfaceTextureAvailable.
+        mSurface.release();
+        return true;
     }
 
     @Override
@@ -329,8 +334,9 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
     private void changeUIShowImage() {
         mBottomProgressBar.setProgress(0);
         mPlayVideoView.setVisibility(INVISIBLE);
-        // The more button is shown only when the video's uid matches the signed-in user.
-        if (checkIsTheVideoBelongMe()) {
+        // The more button is shown only when the video's uid matches the signed-in user, and not
+        // in full screen.
+        if (checkIsTheVideoBelongMe() && !isFullScreen) {
             mMoreFun.setVisibility(View.VISIBLE);
         } else {
             mMoreFun.setVisibility(View.GONE);
@@ -357,7 +363,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
     private void changeUIPlaying() {
         mStartPlay.setVisibility(GONE);
         mBack.setVisibility(GONE);
-        mMoreFun.setVisibility(VISIBLE);
+        mMoreFun.setVisibility(checkIsTheVideoBelongMe() && !isFullScreen ? VISIBLE : GONE);
         mThumbImg.setVisibility(GONE);
         mShowTottalTime.setVisibility(GONE);
         // The auto-hide countdown runs only if the bottom bar is already visible.
@@ -429,15 +435,15 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
         } else {
             mMoreFun.setVisibility(View.GONE);
         }
+        this.isFullScreen = isFullScreen;
         setStatus(state);
 
-        this.isFullScreen = isFullScreen;
         if (isFullScreen) { //全屏播放
             mFullScreen.setVisibility(View.GONE);
             mMoreFun.setVisibility(GONE);
         } else {
             mFullScreen.setVisibility(View.VISIBLE);
-            mMoreFun.setVisibility(VISIBLE);
+            mMoreFun.setVisibility(checkIsTheVideoBelongMe() ? VISIBLE : GONE);
         }
         if (state == V_SHOW_IMG || ConnectionUtil.isNetworkConnected(getContext())) {
             if (!isFullScreen) {
