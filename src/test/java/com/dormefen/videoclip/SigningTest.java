@@ -58,8 +58,9 @@ public class SigningTest extends AppTestBase {
 	}
 
 	/**
-	 * The form HttpClient posts: the caller's fields with the common ones written over them, and a token over
-	 * all of them, recomputed here as §1.2 defines it (raw values, keys in String order, MD5 as lowercase hex).
+	 * The form HttpClient posts: the caller's fields with the common ones written over them (the signing key is
+	 * not one of them), and a token over all of them, recomputed here as §1.2 defines it (raw values, keys in
+	 * String order, MD5 as lowercase hex).
 	 */
 	@Test
 	public void tokenSignsEveryFieldSent() throws Exception {
@@ -75,19 +76,19 @@ public class SigningTest extends AppTestBase {
 		assertEquals("10002", sent.get("uid"));
 		assertEquals(me.getUhex(), sent.get("uhex"));
 		assertEquals("json", sent.get("format"));
-		assertEquals("abc", sent.get("sign"));
+		assertFalse(sent.containsKey("sign"));
 		assertEquals("好看 & 50%=一半", sent.get("content"));
 		long timestamp = Long.parseLong(sent.get("timestamp"));
 		assertTrue(timestamp >= before && timestamp <= System.currentTimeMillis());
 		String token = sent.remove("token");
-		assertEquals(9, sent.size());
+		assertEquals(8, sent.size());
 		assertEquals(expectedToken(sent), token);
 
 		// A request without fields of its own (logout) is signed over the common ones alone.
 		Map<String, String> bare = formOf(postRequest("http://www.videoclip.example/app/user/logout", null));
 		token = bare.remove("token");
 		assertNull(bare.get("vid"));
-		assertEquals(6, bare.size());
+		assertEquals(5, bare.size());
 		assertEquals(expectedToken(bare), token);
 	}
 

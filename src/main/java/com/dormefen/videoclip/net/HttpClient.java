@@ -34,6 +34,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class HttpClient {
 
     private static HttpClient instance;
 
-    final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    final Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
     private OkHttpClient client = new OkHttpClient.Builder()
             .readTimeout(readTimeout, TimeUnit.SECONDS)
@@ -118,7 +119,6 @@ public class HttpClient {
         params.put("timestamp", timestamp);
         params.put("client_info", DeviceUtil.getClientInfo(VideoclipApplication.getContext(), false));
         params.put("format", "json");
-        params.put("sign", signKey);
         params.put("token", buildSign(params, timestamp));
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -282,7 +282,6 @@ public class HttpClient {
         params.put("timestamp", timestamp);
         params.put("client_info", DeviceUtil.getClientInfo(VideoclipApplication.getContext(), false));
         params.put("format", "json");
-        params.put("sign", signKey);
         params.put("type", isCover ? "cover" : "avatar");
         String token = buildSign(params, timestamp);
         params.put("token", token);
@@ -296,7 +295,6 @@ public class HttpClient {
                 .addFormDataPart("timestamp", params.get("timestamp"))
                 .addFormDataPart("client_info", params.get("client_info"))
                 .addFormDataPart("format", "json")
-                .addFormDataPart("sign", signKey)
                 .addFormDataPart("token", token)
                 .build();
 

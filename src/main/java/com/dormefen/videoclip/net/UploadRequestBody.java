@@ -55,10 +55,8 @@ public class UploadRequestBody extends RequestBody {
     // writes the wrapped body through the progress-reporting sink
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        if (bufferedSink == null) {
-            //包装完成的BufferedSink
-            bufferedSink = Okio.buffer(wrapSink(sink));
-        }
+        // Wrapped anew on every write, so a second write goes to the sink it is given
+        bufferedSink = Okio.buffer(wrapSink(sink));
         requestBody.writeTo(bufferedSink);
         //必须调用flush，否则最后一部分数据可能不会被写入
         bufferedSink.flush();
