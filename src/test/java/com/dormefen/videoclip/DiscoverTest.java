@@ -25,6 +25,8 @@ import com.dormefen.videoclip.ui.list.HotVideoFragment;
 import com.dormefen.videoclip.ui.list.VideoShowFragment;
 import com.dormefen.videoclip.util.UserManager;
 import com.dormefen.videoclip.view.PtrVideoFrameLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -211,6 +213,38 @@ public class DiscoverTest extends AppTestBase {
 		List<String> seen = scrollToEnd(list);
 		assertTrue(seen.toString(), seen.containsAll(Arrays.asList("滑板练习2", "滑板练习1")));
 		assertFalse(visibleTexts(list).contains(RETRY));
+
+		// A failed pull-to-refresh closes its header; the retry after it asks for the next page, not page 1 again.
+		stopServer();
+		list.scrollToPosition(0);
+		idle();
+		pull(main);
+		startServer();
+		scrollToEnd(list);
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.load_view_state_error).performClick();
+		scrollToEnd(list);
+		assertEquals(28 + 1, list.getAdapter().getItemCount());
+	}
+
+	/** Job 7 with more channels than the pager keeps ready: a tap on a far one shows its feed. */
+	@Test
+	public void farChannelTabShowsItsFeed() throws Exception {
+		JsonObject seed = stockSeed();
+		JsonArray types = new JsonArray();
+		for (int i = 11; i <= 22; i++) {
+			JsonObject type = new JsonObject();
+			type.addProperty("type", "" + i);
+			type.addProperty("name", "频道" + i);
+			type.addProperty("color", "#607d8b");
+			types.add(type);
+		}
+		types.addAll(seed.getAsJsonArray("vtype"));
+		seed.add("vtype", types);
+		startServerWith(seed);
+		MainActivity main = openMain();
+		feed(main, 0);
+		tab(main, "萌宠").performClick();
+		assertEquals(Arrays.asList("狗狗学会握手了", "猫咪追激光笔"), scrollToEnd(feed(main, 18)));
 	}
 
 	/** Job 6: the search bar slides away after scrolling down two bar heights; it comes back on scrolling up, or when a swipe stops at the top. */

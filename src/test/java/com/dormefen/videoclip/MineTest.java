@@ -259,6 +259,41 @@ public class MineTest extends AppTestBase {
 		idleUntil(shows(profile.getWindow().getDecorView(), R.id.mine_top_name, "阿杰"));
 	}
 
+	/** Job 28: a page of my fans that failed to come is asked for again on the next scroll. */
+	@Test
+	public void failedFansPageIsAskedForAgain() throws Exception {
+		JsonObject seed = stockSeed();
+		for (int i = 11; i <= 32; i++) {
+			JsonObject fan = new JsonObject();
+			fan.addProperty("uid", "100" + i);
+			fan.addProperty("nickname", "粉丝" + i);
+			fan.addProperty("color", "#607d8b");
+			seed.getAsJsonArray("users").add(fan);
+			JsonArray follow = new JsonArray();
+			follow.add("100" + i);
+			follow.add("10001");
+			seed.getAsJsonArray("follows").add(follow);
+		}
+		startServerWith(seed);
+		MainActivity main = openMain();
+		logIn("13800000001", "abc123");
+		openMineTab(main).findViewById(R.id.mine_fans).performClick();
+		RecyclerView list = (RecyclerView) startNext(FollowAndFansActivity.class).findViewById(R.id.m_recycler_view);
+		idleUntil(contentRows(list, 20));
+		stopServer();
+		list.scrollToPosition(20);
+		idle();
+		Thread.sleep(500);
+		idle();
+
+		startServerWith(seed);
+		logIn("13800000001", "abc123");
+		list.scrollToPosition(0);
+		idle();
+		list.scrollToPosition(20);
+		idleUntil(contentRows(list, 24));
+	}
+
 	/** Job 29: another user's profile: header and counts, follow and unfollow, and the pages of videos, follows and fans. */
 	@Test
 	public void anotherUsersProfileShowsHeaderCountsPagesAndFollows() {

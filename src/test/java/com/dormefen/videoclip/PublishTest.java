@@ -38,6 +38,7 @@ import com.dormefen.videoclip.view.ArcImageView;
 import com.dormefen.videoclip.view.FullScreenShare;
 import com.dormefen.videoclip.view.UpLoadTypeDialog;
 import com.dormefen.videoclip.wxapi.WXEntryActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +257,33 @@ public class PublishTest extends AppTestBase {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		long clip = next.getLongExtra("end", 0) - next.getLongExtra("start", 0);
 		assertTrue(String.valueOf(clip), clip >= 5000 && clip < 6000);
+	}
+
+	/** Job 33 with more types than the dialog shows: rows scrolled into view show their own types' selection. */
+	@Test
+	public void scrolledTypeRowsShowTheirOwnSelection() throws Exception {
+		JsonObject seed = stockSeed();
+		for (int i = 11; i <= 80; i++) {
+			JsonObject type = new JsonObject();
+			type.addProperty("type", "" + i);
+			type.addProperty("name", "类型" + i);
+			type.addProperty("color", "#607d8b");
+			seed.getAsJsonArray("vtype").add(type);
+		}
+		startServerWith(seed);
+		addVideo("hike.mp4", 60000, 640, 360);
+		PublishVideoActivity publish = openPublish(openTrim(openMain(), "01:00"));
+		publish.findViewById(R.id.select_type).performClick();
+		RecyclerView types = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.type_recycler);
+		idleUntil(() -> types.getChildCount() > 0);
+		types.getChildAt(0).performClick();
+		for (int step = 0; step < 40; step++) {
+			types.scrollBy(0, 40);
+			for (int i = 0; i < types.getChildCount(); i++) {
+				TextView row = (TextView) types.getChildAt(i);
+				assertEquals(row.getText().toString(), row.getText().toString().equals("搞笑"), row.isSelected());
+			}
+		}
 	}
 
 	/**

@@ -46,6 +46,8 @@ public class TypeSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final TabTypeEntity entity = types.get(position);
         final TypeViewHolder holder = (TypeViewHolder) holder1;
         holder.label.setText(entity.getName());
+        // A recycled row shows this entity's own state, not the last one's.
+        holder.label.setSelected(selectedTypes.contains(entity));
 
         holder.label.setOnClickListener(new View.OnClickListener() {
             @Override

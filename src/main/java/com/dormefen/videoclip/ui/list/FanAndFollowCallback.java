@@ -22,15 +22,14 @@ class FanAndFollowCallback implements JsonCallback {
 
     @Override
     public void onError(int arg1, Exception e) {
-        // Every failure sets reachedEnd, which stops scroll-triggered loads until a later
-        // non-empty page clears it.
+        // A failed first page sets reachedEnd. A failed later page leaves it false, so the next
+        // scroll asks for that page again.
         this.fragment.loading = false;
         if (this.isRefresh) {
             this.fragment.reachedEnd = true;
             this.fragment.loadingView.showNoData();
             return;
         }
-        this.fragment.reachedEnd = true;
         this.fragment.adapter.setLoadMoreState(true, false);
         this.fragment.adapter.notifyDataSetChanged();
     }

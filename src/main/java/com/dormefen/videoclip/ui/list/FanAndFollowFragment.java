@@ -128,6 +128,7 @@ public class FanAndFollowFragment extends BaseListFragment {
                 return FanAndFollowFragment.this.loading;
             }
         });
+        this.page = 1;
         requestData(this.followList, true);
     }
 

@@ -156,8 +156,8 @@ public class HotVideoFragment extends BaseListFragment {
             }
         });
         // Only position 0 shows the search tab and loads at once, guarded by firstLoad. Other
-        // positions hide the tab (8 is GONE), clear the refresh frame's padding and wait for
-        // setUserVisibleHint.
+        // positions hide the tab (8 is GONE), clear the refresh frame's padding and load when
+        // setUserVisibleHint finds them visible.
         int pos = getArguments().getInt("pos");
         if (pos == 0) {
             if (this.firstLoad) {
@@ -171,6 +171,7 @@ public class HotVideoFragment extends BaseListFragment {
         }
         getRefreshLayout().setPadding(0, 0, 0, 0);
         this.searchView.setVisibility(8);
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     @Override
@@ -223,16 +224,19 @@ public class HotVideoFragment extends BaseListFragment {
                 this.loader = new TagRequest(tag);
             }
         }
-        // A non-null ptr means pull-to-refresh, which starts over at page 1 and clears reachedEnd.
+        // A non-null ptr means pull-to-refresh, which asks for page 1 and clears reachedEnd. The
+        // page number changes only when the answer comes, so a failed refresh leaves it as it was.
         if (ptr != null) {
             this.reachedEnd = false;
-            this.page = 1;
         }
         this.loading = true;
-        this.loader.fetchPage(this.page, 0, new JsonCallback() {
+        this.loader.fetchPage(ptr != null ? 1 : this.page, 0, new JsonCallback() {
             @Override
             public void onError(int arg1, Exception e) {
                 HotVideoFragment.this.loading = false;
+                if (ptr != null) {
+                    ptr.refreshComplete();
+                }
                 // Failure stops scroll paging until a retry or refresh. The first load shows the
                 // empty view, and later loads switch the footer to its retry state.
                 HotVideoFragment.this.reachedEnd = true;
@@ -290,6 +294,10 @@ public class HotVideoFragment extends BaseListFragment {
                     return;
                 }
                 // A code other than 1 is handled like onError, toasting the server's info.
+                if (ptr != null) {
+                    ptr.refreshComplete();
+                }
+                HotVideoFragment.this.reachedEnd = true;
                 if (initial) {
                     HotVideoFragment.this.loadingView.showNoData();
                 } else {
@@ -301,8 +309,11 @@ public class HotVideoFragment extends BaseListFragment {
 
             @Override
             public Object onHandleJSON(int arg1, JSONObject object) {
-                // Rows come from the "list" array. The TypeToken keeps the generic element type
-                // for Gson.
+                // Rows come from the "list" array, none when it is missing. The TypeToken keeps the
+                // generic element type for Gson.
+                if (object.optJSONArray("list") == null) {
+                    return null;
+                }
                 return (List) HotVideoFragment.this.gson.fromJson(object.optJSONArray("list").toString(), new TypeToken<List<VideoListModel>>() {
                 }.getType());
             }
@@ -394,8 +405,8 @@ public class HotVideoFragment extends BaseListFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Positions other than 0 load their first page only the first time they become visible to
-        // the user.
-        if (getArguments().getInt("pos") > 0 && getUserVisibleHint() && this.firstLoad) {
+        // the user, once their view exists (loadData asks again then).
+        if (getArguments().getInt("pos") > 0 && getUserVisibleHint() && this.firstLoad && this.created) {
             this.firstLoad = false;
             this.loadingView.showLoading();
             loadVideos(true, null);

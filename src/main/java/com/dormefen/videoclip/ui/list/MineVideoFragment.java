@@ -130,6 +130,7 @@ public class MineVideoFragment extends BaseListFragment {
                 loadVideos(false);
             }
         });
+        page = 1;
         loadVideos(true);
     }
 
@@ -139,8 +140,8 @@ public class MineVideoFragment extends BaseListFragment {
     }
 
     /**
-     * Starts at 1 and advances only on code 1 responses in VideoListCallback. A refresh call does
-     * not reset it.
+     * Starts at 1, again on each loadData, and advances only on code 1 responses in
+     * VideoListCallback.
      */
     int page = 1;
     VideoListAdapter2 adapter;

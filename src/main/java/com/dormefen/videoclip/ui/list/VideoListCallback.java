@@ -43,6 +43,10 @@ class VideoListCallback implements JsonCallback {
         // Reads the "list" array. The parsed List is what onPostExecute casts from
         // result.getData().
         JSONArray array = object.optJSONArray("list");
+        if (array == null) {
+            // No list (a failure or empty answer): onPostExecute gets no items.
+            return null;
+        }
         List<VideoListModel> entry = fragment.gson.fromJson(array.toString(), new TypeToken<List<VideoListModel>>() {
         }.getType());
         return entry;
