@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -318,6 +319,31 @@ public class PublishTest extends AppTestBase {
 		waitForToast("转码失败");
 		assertEquals(0, ((ArcImageView) main.findViewById(R.id.select_video)).getModel());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof FullScreenShare);
+	}
+
+	/**
+	 * A second start while the first clip is in work takes over: one upload, and no failure from a second upload of the
+	 * same token. A service destroyed while cutting crashes nothing.
+	 */
+	@Test
+	public void aNewStartTakesOverTheClipInWork() throws Exception {
+		addVideo("hike.mp4", 60000, 640, 360);
+		MainActivity main = openMain();
+		Intent intent = publishOneMinute(main, "13800000001", "山顶的风", "旅行");
+		// Started twice with no turn of the main looper between, and a second apart, so each clip has its own file.
+		UploadVideoService service = Robolectric.buildService(UploadVideoService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		Thread.sleep(1000);
+		service.onStartCommand(intent, 0, 2);
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof FullScreenShare);
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("FileUploader")));
+		idle();
+		assertTrue(new File(VideoclipApplication.getInstance().getFilePath()).isFile());
+
+		ServiceController<UploadVideoService> gone = Robolectric.buildService(UploadVideoService.class, intent).create();
+		gone.get().onStartCommand(intent, 0, 1);
+		Thread.sleep(100);
+		gone.destroy();
 	}
 
 	/** An upload the cloud refuses: its message, the cut clip removed, and the failure reported to the server. */

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -247,7 +250,10 @@ public class VideoPageTest extends AppTestBase {
 	// Job 17
 	@Test
 	public void expandedPlayerPlaysOnAndroidsMediaPlayer() {
-		MainActivity main = openMain();
+		AppConfig.setShowGuide(false);
+		launch();
+		ActivityController<MainActivity> home = startScreen(MainActivity.class);
+		MainActivity main = home.get();
 		VideoPlayEntity video = videoInfo("2");
 		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(42000, 0);
 		// Android's player tells when the first frame is rendered.
@@ -295,6 +301,18 @@ public class VideoPageTest extends AppTestBase {
 		});
 		assertEquals(Arrays.asList("00:42"), visibleTexts(expanded.getWindow().getDecorView()));
 		assertTrue(expanded.findViewById(R.id.thumb_img).isShown());
+
+		// MainActivity goes (Android relaunches it, say) while the video plays again: the player is released. A start on
+		// a new screen plays on a new player, before that screen's surface is there.
+		tap(expanded, R.id.video_start);
+		playUntil(androidPlayerPlays());
+		MediaPlayer replay = AndroidPlayer.getInstance().getMediaPlayer();
+		main.startActivity(ExpendVideoActivity.createIntent(main, VideoView.V_SHOW_IMG, video));
+		ExpendVideoActivity next = startScreen(ExpendVideoActivity.class).get();
+		home.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(replay).getState());
+		tap(next, R.id.video_start);
+		playUntil(androidPlayerPlays());
 	}
 
 	/** Job 11: playback, and with it the watch report, starts by itself only with the Wi-Fi setting on. */
@@ -343,6 +361,24 @@ public class VideoPageTest extends AppTestBase {
 		leave(page);
 		// 8 in the seed, one watch when it first played, one for the replay.
 		assertEquals("10", authorRow(open(main, "街头吉他弹唱").get()).get(3));
+	}
+
+	/** Job 11: a video that failed to load loads again, and plays, when its page comes back. */
+	@Test
+	public void aVideoThatFailedToLoadPlaysWhenThePageComesBack() throws Exception {
+		Object server = System.getProperties().get("stub.server");
+		Field store = server.getClass().getDeclaredField("store");
+		store.setAccessible(true);
+		Method file = store.getType().getDeclaredMethod("file", String.class);
+		file.setAccessible(true);
+		File video = (File) file.invoke(store.get(server), "video_5.mp4");
+		File away = new File(video.getPath() + ".away");
+		assertTrue(video.renameTo(away));
+		ActivityController<VideoPlayActivity> page = open(openMain(), "海边的小吃摊");
+		waitForToast("播放失败");
+		assertTrue(away.renameTo(video));
+		page.pause().resume();
+		waitUntilPlaying();
 	}
 
 	/** Job 11: page 1 holds 20 comments; scrolling to the end loads page 2, and an empty page ends the paging. */
@@ -664,6 +700,10 @@ public class VideoPageTest extends AppTestBase {
 				return false;
 			}
 		});
+	}
+
+	private static Callable<Boolean> androidPlayerPlays() {
+		return () -> AndroidPlayer.getInstance().getMediaPlayer() != null && AndroidPlayer.getInstance().getMediaPlayer().isPlaying();
 	}
 
 	private static Callable<Boolean> positionBetween(final MediaPlayer player, final int from, final int to) {

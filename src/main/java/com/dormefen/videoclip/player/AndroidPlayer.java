@@ -4,6 +4,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
@@ -94,10 +95,17 @@ public class AndroidPlayer implements
         if (uiHandler != null) {
             try {
                 uiHandler.removeCallbacksAndMessages(null);
-                uiHandler.getLooper().quit();
+                // Android refuses to quit the main looper, which this player does not own
+                if (uiHandler.getLooper() != Looper.getMainLooper()) {
+                    uiHandler.getLooper().quit();
+                }
                 uiHandler = null;
             } catch (Exception ex) {
             }
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         instance = null;
     }
@@ -109,7 +117,7 @@ public class AndroidPlayer implements
             }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            if (surface.isValid()) {
+            if (surface != null && surface.isValid()) {
                 mediaPlayer.setSurface(surface);
             }
             mediaPlayer.setDataSource(url);
@@ -126,6 +134,7 @@ public class AndroidPlayer implements
             mediaPlayer.prepareAsync();
         } catch (IOException ex) {
             ex.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

@@ -42,8 +42,9 @@ public class PlayerHandler extends Handler {
 
             // attach the surface
             case 3: {
-                // Skipped when message 2 already released the player or the surface is not valid.
-                if (owner.surface.isValid() && owner.mediaPlayer != null) {
+                // Skipped when message 2 already released the player or the surface is not valid; a
+                // null surface detaches the player's.
+                if ((owner.surface == null || owner.surface.isValid()) && owner.mediaPlayer != null) {
                     owner.mediaPlayer.setSurface(owner.surface);
                 }
             }

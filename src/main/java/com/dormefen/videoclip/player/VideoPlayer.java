@@ -125,6 +125,8 @@ public class VideoPlayer {
 
     public void prepare(String url) {
         if (url != null) {
+            // A player that already has a source takes a new one only after a reset.
+            player.reset();
             if (surface != null && surface.isValid()) {
                 player.setSurface(surface);
             }
@@ -132,6 +134,9 @@ public class VideoPlayer {
                 player.setDataSource(url);
                 player.prepareAsync();
             } catch (Exception ex) {
+                if (listener != null) {
+                    listener.doError();
+                }
             }
         }
     }

@@ -46,8 +46,7 @@ public class VideoPlayer2 {
 
     /**
      * The source is stored even when null, but a null source returns before any player call.
-     * Failures from setDataSource or prepareAsync are swallowed, so the listener hears nothing
-     * about them.
+     * Failures from setDataSource or prepareAsync reach the listener's onError.
      */
     public void prepare(String dataSource, SurfaceHolder surfaceHolder) {
         this.dataSource = dataSource;
@@ -59,8 +58,10 @@ public class VideoPlayer2 {
         try {
             player.setDataSource(dataSource);
             player.prepareAsync();
-        } catch (Exception ignore) {
-
+        } catch (Exception ex) {
+            if (listener != null) {
+                listener.onError();
+            }
         }
     }
 

@@ -83,13 +83,22 @@ public class UploadVideoService extends Service {
                     VideoclipApplication.getInstance().getUploadEntity().getmEndTime(),
                     983040);
 
-            if (transcoder == null) {
-                transcoder = new WXTranscoder();
+            if (transcoder != null) {
+                // A newer start takes over: the clip still in work would otherwise upload this
+                // start's output path. Its events are dropped, its transcode is stopped and its
+                // pending upload is removed.
+                transcoder.setOnTranscodeListener(null);
+                transcoder.Stop();
+                handler.removeMessages(1);
             }
+            transcoder = new WXTranscoder();
             transcoder.setOnTranscodeListener(new WXTranscoder.OnTranscodeListener() {
                 @Override
                 public void onTranscodeFinished() {
-                    handler.sendEmptyMessage(1);
+                    // onDestroy clears the handler, and no upload starts after it.
+                    if (handler != null) {
+                        handler.sendEmptyMessage(1);
+                    }
                 }
 
                 @Override
@@ -141,13 +150,18 @@ public class UploadVideoService extends Service {
             handler.removeMessages(1);
             handler = null;
         }
+        if (transcoder != null) {
+            // A transcode still running ends with the service.
+            transcoder.Stop();
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command begins a fresh clip with a new output path.
         clipAndTranscode();
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process dies: the upload entity it reads is gone with it.
+        return START_NOT_STICKY;
     }
 
     final void uploadVideo() {

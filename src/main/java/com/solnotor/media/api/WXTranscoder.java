@@ -103,7 +103,7 @@ public final class WXTranscoder {
         System.loadLibrary("androidffmpeg");
     }
 
-    // Called from native code; events are delivered synchronously on the calling thread
+    // Called from native code; events are queued to the handler's looper
     private static void NativeEvent(Object transcoder_ref,
                                     int what, int arg1, int arg2, Object obj) {
         if (transcoder_ref == null)
@@ -114,9 +114,8 @@ public final class WXTranscoder {
             return;
         if (transcoder.mEventHandler != null) {
             Message msg = transcoder.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-            // dispatchMessage runs handleMessage immediately instead of queueing on the looper.
-            // Listener callbacks therefore run on the native thread, not the looper's thread.
-            transcoder.mEventHandler.dispatchMessage(msg);
+            // Queued, so listener callbacks run on the looper's thread, not the native thread.
+            transcoder.mEventHandler.sendMessage(msg);
         }
     }
 }
