@@ -120,9 +120,17 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void initDiscoverFragment() {
+		// After a recreation the fragment manager has restored both tabs' fragments: reuse them.
+		discoverFragment = (VideoShowFragment) getSupportFragmentManager().findFragmentByTag("discover");
+		mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag("mine");
+		if (discoverFragment != null) {
+			discoverTab.setSelected(!discoverFragment.isHidden());
+			mineTab.setSelected(discoverFragment.isHidden());
+			return;
+		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		discoverFragment = VideoShowFragment.newInstance();
-		transaction.add(R.id.root_layout, discoverFragment);
+		transaction.add(R.id.root_layout, discoverFragment, "discover");
 		// commitAllowingStateLoss still commits after the state has been saved; the change may
 		// then be lost on restore.
 		transaction.commitAllowingStateLoss();
@@ -224,7 +232,7 @@ public class MainActivity extends BaseActivity {
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					if (mineFragment == null) {
 						mineFragment = new MineFragment();
-						transaction.add(R.id.root_layout, mineFragment);
+						transaction.add(R.id.root_layout, mineFragment, "mine");
 					} else {
 						transaction.show(mineFragment);
 					}

@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -224,6 +225,12 @@ public class MineTest extends AppTestBase {
 		idleUntil(contentRows(grid, 24));
 		assertFalse(visibleTexts(grid).contains("我的视频23"));
 		assertTrue(visibleTexts(grid).contains("我的视频22"));
+
+		// Restored from its saved state, the screen shows its grid once.
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(MineVideoActivity.class, videos.getIntent()).setup().pause().stop().saveInstanceState(state);
+		MineVideoActivity restored = Robolectric.buildActivity(MineVideoActivity.class, videos.getIntent()).setup(state).get();
+		assertEquals(1, ((ViewGroup) restored.findViewById(R.id.container)).getChildCount());
 	}
 
 	/** Job 28: my fans and follows with their follow buttons; an avatar opens that user's profile. */
@@ -335,9 +342,12 @@ public class MineTest extends AppTestBase {
 		assertFalse(third.findViewById(R.id.male).isSelected());
 	}
 
-	/** An empty nickname is refused; an unchanged form sends nothing; both keep the editor open. */
+	/**
+	 * An empty nickname is refused, also after a new avatar was uploaded; an unchanged form sends nothing; both keep the
+	 * editor open. A cancelled camera opens nothing.
+	 */
 	@Test
-	public void emptyNicknameAndUnchangedFormAreNotSaved() {
+	public void emptyNicknameAndUnchangedFormAreNotSaved() throws Exception {
 		MainActivity main = openMain();
 		logIn("13800000002", "abc123");
 		View mine = openMineTab(main);
@@ -351,6 +361,25 @@ public class MineTest extends AppTestBase {
 		edit.findViewById(R.id.id_title_fun_txt).performClick();
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
+
+		// A cancelled camera opens nothing; with a new avatar uploaded first, the refusal leaves no loading view.
+		edit.findViewById(R.id.change_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.take_pic).performClick();
+		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// forget the screens started so far
+		}
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		writePng(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200, 200);
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		CropActivity crop = startNext(CropActivity.class);
+		crop.findViewById(R.id.id_title_fun_txt).performClick();
+		waitUntilFinishing(crop);
+		ShadowToast.reset();
+		edit.findViewById(R.id.id_title_fun_txt).performClick();
+		waitForToast("昵称不能为空");
+		assertFalse(edit.findViewById(R.id.id_load_view).isShown());
 		assertEquals("小红", text(openMineTab(openMain()), R.id.mine_name));
 	}
 

@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -59,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -140,12 +142,34 @@ public class PublishTest extends AppTestBase {
 		assertEquals(15000, next.getLongExtra("start", -1));
 		assertEquals(45000, next.getLongExtra("end", -1));
 		startNext(PublishVideoActivity.class);
+
+		// Back at the reset trim screen, next without dragging goes on with the whole video.
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		trim.findViewById(R.id.id_title_fun_txt).performClick();
+		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(0, next.getLongExtra("start", -1));
+		assertEquals(60000, next.getLongExtra("end", -1));
+
+		// A trim screen closed within half a second of next is not touched by its pending reset.
+		ActivityController<UploadVideoActivity> closed = Robolectric.buildActivity(UploadVideoActivity.class, trim.getIntent()).setup();
+		createSurface((SurfaceView) closed.get().findViewById(R.id.display_view));
+		closed.get().findViewById(R.id.id_title_fun_txt).performClick();
+		closed.get().finish();
+		closed.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
-	/** Job 32: the cover screen shows frames of the clip; the one picked is the cover the publish screen uploads. */
+	/**
+	 * Job 32: the cover screen shows frames of the clip; the one picked is the cover the publish screen uploads. With
+	 * location on but no fix yet, the video is published without a place.
+	 */
 	@Test
 	public void chooseCover() throws Exception {
 		addVideo("hike.mp4", 70000, 640, 360);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders()) {
+			shadowOf(locations).setLastKnownLocation(provider, null);
+		}
 		MainActivity main = openMain();
 		logIn("13800000002", "abc123");
 		PublishVideoActivity publish = openPublish(openTrim(main, "01:10"));
@@ -177,6 +201,10 @@ public class PublishTest extends AppTestBase {
 		chooseTypes(publish, "旅行");
 		awaitServiceStarted();
 		assertEquals(picked, uploadedCoverColor());
+		synchronized (serverState()) {
+			Object video = ((Map<?, ?>) serverState("videos")).get(VideoclipApplication.getInstance().getUploadEntity().getVid());
+			assertEquals("0", field(video, "longitude"));
+		}
 	}
 
 	/** Job 33: description and a type given, the cover is uploaded, the server gives a token and the upload service starts. */

@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,13 +21,16 @@ import com.dormefen.videoclip.entity.UploadEntity;
 import com.dormefen.videoclip.ui.GuidActivity;
 import com.dormefen.videoclip.ui.LoginActivity;
 import com.dormefen.videoclip.ui.SelectVideoActivity;
+import com.dormefen.videoclip.util.AppConfig;
 import com.dormefen.videoclip.util.EventBusUtils;
 import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +42,7 @@ import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -154,6 +161,32 @@ public class ShellTest extends AppTestBase {
 
 		main.findViewById(R.id.select_video).performClick();
 		startNext(SelectVideoActivity.class);
+	}
+
+	/** Restored from its saved state (the process was let go), MainActivity shows the Mine tab once, and Discover hides it. */
+	@Test
+	public void aRestoredMainKeepsOneFragmentPerTab() {
+		AppConfig.setShowGuide(false);
+		launch();
+		Intent intent = nextStarted();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		logIn("13800000003", "abc123");
+		screen.get().findViewById(R.id.tab_mine).performClick();
+		idle();
+		Bundle state = new Bundle();
+		screen.pause().stop().saveInstanceState(state);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
+		List<String> tabs = new ArrayList<>();
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			tabs.add(fragment.getClass().getSimpleName());
+		}
+		assertEquals(1, Collections.frequency(tabs, "VideoShowFragment"));
+		assertEquals(1, Collections.frequency(tabs, "MineFragment"));
+		assertTrue(main.findViewById(R.id.tab_mine).isSelected());
+		main.findViewById(R.id.tab_discover).performClick();
+		idle();
+		assertFalse(main.findViewById(R.id.mine_name).isShown());
+		assertTrue(main.findViewById(R.id.m_recycler_view).isShown());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dormefen.videoclip.api.UserRequest;
 import com.dormefen.videoclip.api.VideoRequest;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.VideoPlayEntity;
@@ -153,11 +154,24 @@ public class VideoPageTest extends AppTestBase {
 		heart = page.get().findViewById(R.id.btn_add_like);
 		assertTrue(heart.isSelected());
 		assertEquals("1", authorRow(page.get()).get(5));
+		// A login elsewhere ends this session: the refused unlike, and later like, move neither heart nor count.
+		answer(callback -> new UserRequest().login(0, "13800000001", "abc123", callback), null);
+		heart.performClick();
+		idleUntilClickable(heart);
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertTrue(heart.isSelected());
+		assertEquals("1", authorRow(page.get()).get(5));
+		logIn("13800000001", "abc123");
 		heart.performClick();
 		idleUntilClickable(heart);
 		assertFalse(heart.isSelected());
 		assertEquals("0", authorRow(page.get()).get(5));
 		assertEquals("已取消点赞", ShadowToast.getTextOfLatestToast());
+		answer(callback -> new UserRequest().login(0, "13800000001", "abc123", callback), null);
+		heart.performClick();
+		idleUntilClickable(heart);
+		assertFalse(heart.isSelected());
+		assertEquals("0", authorRow(page.get()).get(5));
 	}
 
 	// Job 14

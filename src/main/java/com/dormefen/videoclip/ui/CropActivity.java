@@ -59,7 +59,7 @@ public class CropActivity extends BaseActivity {
 
             @Override
             public void onError(Exception e) {
-
+                ToastUtil.showToast(CropActivity.this, "裁剪失败,请重试");
             }
 
             @Override

@@ -183,6 +183,8 @@ public class EditMineActivity extends BaseActivity {
                 });
             }
         } else {
+            // Loading was shown when a new avatar was uploaded first.
+            hideLoading();
             ToastUtil.showToast(EditMineActivity.this, "昵称不能为空");
         }
 
@@ -359,10 +361,10 @@ public class EditMineActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the gallery pick and 1 is the camera capture, whose output is read
-        // from photoPath.
+        // from photoPath once the camera reports it taken.
         if (requestCode == 0) {
             onPickResult(data);
-        } else if (requestCode == 1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
             Intent intent = CropActivity.createIntent(this, photoPath);
             startActivityWithAnimation(intent, 1);
         }

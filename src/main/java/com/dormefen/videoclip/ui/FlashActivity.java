@@ -106,14 +106,15 @@ public class FlashActivity extends BaseActivity {
         AppConfig.saveVersionCode(configEntry.getVersion().getCode());
         AppConfig.saveDownloadUrl(configEntry.getVersion().getDownload());
         AppConfig.saveUpdateDescription(configEntry.getVersion().getDescription());
-        // The watermark is copied from assets only when it is absent. Copy errors are swallowed,
-        // and the logo path is set only if the file exists afterwards.
+        // The watermark is copied from assets only when it is absent. A failed copy is removed, so
+        // it is not used and is copied again next time; the logo path is set only if the file
+        // exists afterwards.
         File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print/water_print.png");
         if (!dir.exists()) {
             try {
                 bindViews();
             } catch (Exception e) {
-
+                dir.delete();
             }
         }
         if (dir.exists()) {

@@ -147,7 +147,8 @@ public class MineDetailActivity extends BaseActivity {
                         @Override
                         public void onPostExecute(int taskCode, Result result) {
                             if (result.getCode() == 1) {
-                                if(followButton.isSelected()){
+                                // The state this request asked for, not the button's current one.
+                                if(!follow){
                                     followButton.setSelected(false);
                                     followButton.setText("+ 关注");
                                     ToastUtil.showToast(MineDetailActivity.this, "取消关注成功");

@@ -35,6 +35,10 @@ public class MineVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_mine_video);
         container = (FrameLayout) findViewById(R.id.container);
 
+        // A recreated screen gets its list back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
         MineVideoFragment fragment = MineVideoFragment.newInstance("", 1);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.container, fragment);

@@ -191,12 +191,14 @@ public class PublishVideoActivity extends BaseActivity {
             return;
         }
         // isGpsEnabled must run first, because it assigns locationManager, which setBaseListeners
-        // dereferences. With the GPS provider off, the video is published with "0","0" as
-        // coordinates.
+        // dereferences. With the GPS provider off, or no permission or cached fix, the video is
+        // published with "0","0" as coordinates.
         if (isGpsEnabled()) {
             Location location = setBaseListeners();
             if (location != null) {
                 publishVideo(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()));
+            } else {
+                publishVideo("0", "0");
             }
         } else {
             //不能启用gps

@@ -62,6 +62,7 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
             } catch (Exception e) {
                 // 取不到路径时返回 null
             }
+            cursor.close();
 
         }
         return path;
@@ -132,6 +133,7 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
                 maker.close();
             } else {
                 ToastUtil.showToast(SelectVideoActivity.this, "视频时长不能小于5秒");
+                maker.close();
             }
         } else {
             ToastUtil.showToast(SelectVideoActivity.this, "获取视频地址失败");

@@ -38,8 +38,8 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
     Handler handler = new Handler();
     String videoPath;
     /**
-     * Clip handle positions in the preview's own units; all three stay 0 until the first
-     * handle-move callback.
+     * Clip handle positions in the preview's own units; all three are 0 until the first
+     * handle-move callback, and again after the preview is reset.
      */
     int leftPos;
     private int rightPos;
@@ -95,13 +95,14 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         }
         startActivityWithAnimation(PublishVideoActivity.createIntent(videoPath, start, end, UploadVideoActivity.this), 1);
         // Half a second after the next screen is launched, this screen stops the player and resets
-        // the preview and time label, so it is back at the full clip on return.
+        // the preview, the range and the time label, so it is back at the full clip on return.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 clipPreview.cancelMoveAnim();
                 videoPlayer.getPlayer().pause();
                 clipPreview.reset();
+                leftPos = rightPos = totalRange = 0;
                 totalTimeText.setText(TimeFormatter.formatDuration(thumbnailMaker.getDuration()));
                 if (videoPlayer != null) {
                     videoPlayer.getPlayer().stop();
@@ -298,6 +299,8 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed reset after next must not run on the player and maker released below.
+        handler.removeCallbacksAndMessages(null);
         if (videoPlayer != null) {
             videoPlayer.release();
             videoPlayer = null;
@@ -335,6 +338,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         }
         clipPreview.cancelMoveAnim();
         clipPreview.reset();
+        leftPos = rightPos = totalRange = 0;
         totalTimeText.setText(TimeFormatter.formatDuration(thumbnailMaker.getDuration()));
     }
 }

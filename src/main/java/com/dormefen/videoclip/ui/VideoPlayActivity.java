@@ -75,7 +75,10 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // isOwner() is read only when the dialog is first built. Later taps reuse that
-                // dialog and its owner flag.
+                // dialog and its owner flag. Both it and the share need the loaded detail.
+                if (videoEntry == null) {
+                    return;
+                }
                 if (shareDialog == null) {
                     shareDialog = new ShareDialog(VideoPlayActivity.this, isOwner());
                 }
@@ -189,7 +192,7 @@ public class VideoPlayActivity extends BaseActivity {
         api.postComment(videoId, 0, content, new JsonCallback() {
             @Override
             public void onError(int type, Exception e) {
-
+                ToastUtil.showToast(VideoPlayActivity.this, e.getMessage());
             }
 
             @Override
@@ -276,7 +279,8 @@ public class VideoPlayActivity extends BaseActivity {
         api.getCommentList(videoId, 0, commentPage, new JsonCallback() {
             @Override
             public void onError(int type, Exception e) {
-
+                ToastUtil.showToast(VideoPlayActivity.this, e.getMessage());
+                videoPlayView.setmVideoCommentEntity(null);
             }
 
             @Override
@@ -379,9 +383,12 @@ public class VideoPlayActivity extends BaseActivity {
                     // The button is selected only on success.
                     likeButton.setSelected(true);
                 }
+                // An info text on success means the count moved.
                 if (!TextUtils.isEmpty(result.getInfo())) {
                     ToastUtil.showToast(VideoPlayActivity.this, result.getInfo());
-                    videoPlayView.updateLike(true);
+                    if (result.getCode() == 1) {
+                        videoPlayView.updateLike(true);
+                    }
                 }
                 // Runs for every response, so the button never stays disabled.
                 likeButton.setClickable(true);
@@ -415,9 +422,12 @@ public class VideoPlayActivity extends BaseActivity {
                     // The button is deselected only on success.
                     likeButton.setSelected(false);
                 }
+                // An info text on success means the count moved.
                 if (!TextUtils.isEmpty(result.getInfo())) {
                     ToastUtil.showToast(VideoPlayActivity.this, result.getInfo());
-                    videoPlayView.updateLike(false);
+                    if (result.getCode() == 1) {
+                        videoPlayView.updateLike(false);
+                    }
                 }
                 // Runs for every response, so the button never stays disabled.
                 likeButton.setClickable(true);
