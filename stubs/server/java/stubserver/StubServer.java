@@ -9,8 +9,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -18,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +32,9 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Reached through the JVM proxy settings, so requests carry absolute URIs; it dispatches on host + path:
@@ -43,6 +52,8 @@ public final class StubServer {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final Store store;
+	private HttpsServer tls;
+	private Tunnel tunnel;
 
 	private StubServer(HttpServer server, ExecutorService executor, Store store) {
 		this.server = server;
@@ -52,7 +63,9 @@ public final class StubServer {
 
 	/**
 	 * Starts on 127.0.0.1:port (0 = any free port) with the state of the seed file: the system property
-	 * stubserver.seed, or stubs/server/seed.json under the working directory.
+	 * stubserver.seed, or stubs/server/seed.json under the working directory. With the system property
+	 * stub.keystore (a PKCS12 key store, password stub.keystore.password) it also takes HTTPS: CONNECT requests on
+	 * the port that https.proxyPort names, answered with that key store's certificate.
 	 */
 	public static StubServer start(int port) throws IOException {
 		File seedFile = new File(System.getProperty("stubserver.seed", "stubs/server/seed.json"));
@@ -67,7 +80,31 @@ public final class StubServer {
 		server.createContext("/", stub::handle);
 		server.setExecutor(executor);
 		server.start();
+		String keystore = System.getProperty("stub.keystore");
+		if (keystore != null) {
+			stub.tls = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+			stub.tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
+			stub.tls.createContext("/", stub::handle);
+			stub.tls.setExecutor(executor);
+			stub.tls.start();
+			stub.tunnel = new Tunnel(Integer.getInteger("https.proxyPort", 0), stub.tls.getAddress().getPort(), executor);
+		}
 		return stub;
+	}
+
+	private static SSLContext sslContext(String keystore) throws IOException {
+		char[] password = System.getProperty("stub.keystore.password", "").toCharArray();
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public int port() {
@@ -76,6 +113,10 @@ public final class StubServer {
 
 	public void stop() {
 		server.stop(0);
+		if (tls != null) {
+			tunnel.stop();
+			tls.stop(0);
+		}
 		executor.shutdownNow();
 		File[] files = store.dir.listFiles();
 		if (files != null) {
@@ -124,7 +165,7 @@ public final class StubServer {
 		String what = ex.getRequestMethod() + " " + ex.getRequestURI();
 		try {
 			Http r = new Http(ex);
-			what = r.method + " http://" + r.host + r.path;
+			what = r.method + (ex instanceof HttpsExchange ? " https://" : " http://") + r.host + r.path;
 			synchronized (store) {
 				answer = dispatch(r);
 			}

@@ -152,10 +152,16 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", UserManager.getUid());
 	}
 
-	/** Job 20: WeChat's answer → token exchange → /app/user/oauth → logged in; the Mine tab shows the new user. */
+	/**
+	 * Job 20: WeChat's answer → token exchange → /app/user/oauth → logged in; the Mine tab shows the new user. All of
+	 * it goes over TLS: the server's plain-HTTP side is moved elsewhere first.
+	 */
 	@Test
-	public void wechatLoginLogsIn() {
+	public void wechatLoginLogsIn() throws Exception {
 		MainActivity main = mineShownThenLoggedOut();
+		stopServer();
+		System.getProperties().put("stub.server",
+				ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("start", int.class).invoke(null, 0));
 		LoginActivity login = openLogin(main);
 		login.findViewById(R.id.wechat_login).performClick();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.id_load_view).getVisibility());

@@ -311,9 +311,11 @@ public class VideoPageTest extends AppTestBase {
 		drag((SeekBar) expanded.findViewById(R.id.progress), 0.5f);
 		idleUntil(positionBetween(player, 21000, 21500));
 
-		// A stall at 30 s ends at 31 s, and the loader goes with it.
-		idleFor(11000);
-		assertFalse(expanded.findViewById(R.id.loading).isShown());
+		// A stall from 30 s to 31 s shows the loader, and its end hides it (the player's thread tells the screen).
+		idleFor(9000);
+		idleUntil(() -> expanded.findViewById(R.id.loading).isShown());
+		idleFor(2000);
+		idleUntil(() -> !expanded.findViewById(R.id.loading).isShown());
 		idleFor(11000);
 		idleUntil(new Callable<Boolean>() {
 			@Override

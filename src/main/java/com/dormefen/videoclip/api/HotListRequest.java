@@ -12,6 +12,6 @@ public class HotListRequest extends PagedRequest {
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", "20");
-        send("http://www.videoclip.example/app/index/hot", requestCode, params, callback);
+        send("https://www.videoclip.example/app/index/hot", requestCode, params, callback);
     }
 }

@@ -15,11 +15,11 @@ public class ProfileRequest extends BaseRequest{
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", "20");
-        send("http://www.videoclip.example/app/my/video", requestCode, params, callback);
+        send("https://www.videoclip.example/app/my/video", requestCode, params, callback);
     }
 
     public void getFollowOrFans(int requestCode, int currentPage, JsonCallback callback, boolean isFollow) {
-        String url = isFollow ? "http://www.videoclip.example/app/my/follow" : "http://www.videoclip.example/app/my/fans";
+        String url = isFollow ? "https://www.videoclip.example/app/my/follow" : "https://www.videoclip.example/app/my/fans";
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", "20");
@@ -31,18 +31,18 @@ public class ProfileRequest extends BaseRequest{
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", "20");
         params.put("huid", huid);
-        send("http://www.videoclip.example/app/home/myvideo", requestCode, params, callback);
+        send("https://www.videoclip.example/app/home/myvideo", requestCode, params, callback);
     }
 
     public void getMyInfo(int requestCode, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("uid", UserManager.getUid());
         params.put("uhex", UserManager.getUhex());
-        send("http://www.videoclip.example/app/my/info", requestCode, params, callback);
+        send("https://www.videoclip.example/app/my/info", requestCode, params, callback);
     }
 
     public void getHomeFollowOrFans(int requestCode, String huid, int page, JsonCallback callback, boolean isFollow) {
-        String url = isFollow ? "http://www.videoclip.example/app/home/myfollow" : "http://www.videoclip.example/app/home/myfans";
+        String url = isFollow ? "https://www.videoclip.example/app/home/myfollow" : "https://www.videoclip.example/app/home/myfans";
         Map<String, String> params = new HashMap<>();
         params.put("huid", huid);
         params.put("page", String.valueOf(page));
@@ -53,7 +53,7 @@ public class ProfileRequest extends BaseRequest{
     public void getHomeInfo(int requestCode, String huid, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("huid", huid);
-        send("http://www.videoclip.example/app/home/info", requestCode, params, callback);
+        send("https://www.videoclip.example/app/home/info", requestCode, params, callback);
     }
 
     public void modifyInfo(int requestCode, String nickName, String headimgurl, String gender, String introduce, JsonCallback callback){
@@ -77,6 +77,6 @@ public class ProfileRequest extends BaseRequest{
             Log.d("strong", "modify introduce " + introduce);
         }
 
-        send("http://www.videoclip.example/app/my/modifyinfo", requestCode, params, callback);
+        send("https://www.videoclip.example/app/my/modifyinfo", requestCode, params, callback);
     }
 }

@@ -18,7 +18,7 @@ public class ReportUploadRequest extends BaseRequest{
         params.put("type", "1");
         params.put("tkey", vid);
         params.put("content", content);
-        send("http://www.videoclip.example/app/main/report", requestCode, params, new JsonCallback() {
+        send("https://www.videoclip.example/app/main/report", requestCode, params, new JsonCallback() {
 
             @Override
             public void onPostExecute(int code, Result result) {
@@ -44,6 +44,6 @@ public class ReportUploadRequest extends BaseRequest{
         params.put("duration", duration);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
-        send("http://www.videoclip.example/app/upload/video", requestCode, params, callback);
+        send("https://www.videoclip.example/app/upload/video", requestCode, params, callback);
     }
 }

@@ -12,7 +12,7 @@ public class SearchRequest extends BaseRequest {
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", String.valueOf(20));
         params.put("keyword", keyword);
-        send("http://www.videoclip.example/app/index/search", requestCode, params, callback);
+        send("https://www.videoclip.example/app/index/search", requestCode, params, callback);
 
     }
 }

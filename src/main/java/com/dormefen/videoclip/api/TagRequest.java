@@ -19,6 +19,6 @@ public class TagRequest extends PagedRequest {
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", "20");
         params.put("type", this.tag);
-        send("http://www.videoclip.example/app/index/tag", requestCode, params, callback);
+        send("https://www.videoclip.example/app/index/tag", requestCode, params, callback);
     }
 }

@@ -11,7 +11,7 @@ public class UserRequest extends BaseRequest {
 
     public void logout(int requestCode, JsonCallback callback){
 
-        send("http://www.videoclip.example/app/user/logout", requestCode, null, callback);
+        send("https://www.videoclip.example/app/user/logout", requestCode, null, callback);
     }
 
 
@@ -19,7 +19,7 @@ public class UserRequest extends BaseRequest {
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
 
-        send("http://www.videoclip.example/app/user/sendcode", requestCode, params, callback);
+        send("https://www.videoclip.example/app/user/sendcode", requestCode, params, callback);
     }
 
     public void login(int requestCode, String username, String password, JsonCallback callback) {
@@ -27,7 +27,7 @@ public class UserRequest extends BaseRequest {
         params.put("phone", username);
         params.put("password", password);
 
-        send("http://www.videoclip.example/app/user/login", requestCode, params, callback);
+        send("https://www.videoclip.example/app/user/login", requestCode, params, callback);
     }
 
     public void register(int requestCode, String phone, String password, String verifyCode, JsonCallback callback) {
@@ -36,7 +36,7 @@ public class UserRequest extends BaseRequest {
         params.put("password", password);
         params.put("code", verifyCode);
 
-        send("http://www.videoclip.example/app/user/register", requestCode, params, callback);
+        send("https://www.videoclip.example/app/user/register", requestCode, params, callback);
     }
 
     public void oauthLogin(int requestCode, String plat, String openid, String accessToken, String expireIn, String refreshToken, JsonCallback callback) {
@@ -47,6 +47,6 @@ public class UserRequest extends BaseRequest {
         params.put("expires_in", expireIn);
         params.put("refresh_token", refreshToken);
 
-        send("http://www.videoclip.example/app/user/oauth", requestCode, params, callback);
+        send("https://www.videoclip.example/app/user/oauth", requestCode, params, callback);
     }
 }

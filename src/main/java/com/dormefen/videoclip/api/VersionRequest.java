@@ -5,6 +5,6 @@ import com.dormefen.videoclip.net.JsonCallback;
 public class VersionRequest extends BaseRequest{
 
     public void checkVersion(int requestCode, JsonCallback callback){
-        send("http://www.videoclip.example/app/main/version", requestCode, null, callback);
+        send("https://www.videoclip.example/app/main/version", requestCode, null, callback);
     }
 }

@@ -14,24 +14,24 @@ public class VideoRequest extends BaseRequest{
         params.put("page", String.valueOf(currentPage));
         params.put("pnum", String.valueOf(20));
 
-        send("http://www.videoclip.example/app/video/commentlist", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/commentlist", requestCode, params, callback);
     }
 
     public void getVideoInfo(String vid, int requestCode, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("vid", vid);
-        send("http://www.videoclip.example/app/video/info", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/info", requestCode, params, callback);
     }
 
     public void postComment(String vid, int requestCode, String content, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("vid", vid);
         params.put("content", content);
-        send("http://www.videoclip.example/app/video/docomment", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/docomment", requestCode, params, callback);
     }
 
     public void follow(String huid, int requestCode, boolean follow, JsonCallback callback) {
-        String url = follow ? "http://www.videoclip.example/app/home/dofollow" : "http://www.videoclip.example/app/home/unfollow";
+        String url = follow ? "https://www.videoclip.example/app/home/dofollow" : "https://www.videoclip.example/app/home/unfollow";
         Map<String, String> params = new HashMap<>();
         params.put("huid", huid);
         send(url, requestCode, params, callback);
@@ -40,24 +40,24 @@ public class VideoRequest extends BaseRequest{
     public void like(String vid, int requestCode, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("vid", vid);
-        send("http://www.videoclip.example/app/video/dogood", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/dogood", requestCode, params, callback);
     }
 
     public void unlike(String vid, int requestCode, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("vid", vid);
-        send("http://www.videoclip.example/app/video/ungood", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/ungood", requestCode, params, callback);
     }
 
     public void delete(String vid, int requestCode, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("vid", vid);
-        send("http://www.videoclip.example/app/video/delete", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/delete", requestCode, params, callback);
     }
 
     public void watch(String vid, int requestCode, JsonCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("vid", vid);
-        send("http://www.videoclip.example/app/video/dowatch", requestCode, params, callback);
+        send("https://www.videoclip.example/app/video/dowatch", requestCode, params, callback);
     }
 }

@@ -261,7 +261,7 @@ public class HttpClient {
 
     public void post(boolean postMode, String url, int requestId, Map<String, String> params, JsonCallback callback) {
         if (TextUtils.isEmpty(url))
-            url = "http://www.host.example";
+            url = "https://www.host.example";
         Log.d("strong", "url " + url);
         if (params != null && params.get("vid") != null)
             Log.d("strong", "argument " + params.get("vid"));
@@ -303,7 +303,7 @@ public class HttpClient {
 
         //4.创建Request
         Request request = new Request.Builder()
-                .url("http://www.host.example/app/photo/upload")
+                .url("https://www.host.example/app/photo/upload")
                 .post(uploadRequestBody)
                 .build();
 

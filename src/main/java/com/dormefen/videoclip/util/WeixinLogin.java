@@ -35,7 +35,7 @@ public class WeixinLogin {
 	 * Runs on the main thread; the activity is finished once the sign-in succeeded or failed.
 	 */
 	public static void fetchAccessToken(String code, final Activity activity) {
-		String url = "http://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APP_ID + "&secret=" + APP_SECRET
+		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APP_ID + "&secret=" + APP_SECRET
 				+ "&code=" + code + "&grant_type=authorization_code";
 		HttpClient.getInstance().get(url, 0, new JsonCallback() {
 			@Override
