@@ -48,12 +48,12 @@ public class GsonAdaptersTest {
 		Locale.setDefault(locale);
 	}
 
-	// ---- o: java.sql.Time as "hh:mm:ss a"
+	// ---- TimeTypeAdapter: java.sql.Time as "hh:mm:ss a"
 
 	@Test
 	@SuppressWarnings("deprecation")
 	public void timeIsWrittenAndReadOnATwelveHourClock() {
-		Gson gson = new GsonBuilder().registerTypeAdapterFactory(o.a).create();
+		Gson gson = new GsonBuilder().registerTypeAdapterFactory(TimeTypeAdapter.FACTORY).create();
 		assertEquals("\"01:05:09 PM\"", gson.toJson(new Time(13, 5, 9)));
 		assertEquals("\"12:40:00 AM\"", gson.toJson(new Time(0, 40, 0)));
 		assertEquals("07:30:15", gson.fromJson("\"07:30:15 AM\"", Time.class).toString());
@@ -62,7 +62,7 @@ public class GsonAdaptersTest {
 
 	@Test
 	public void aTimeNotInThePatternIsASyntaxErrorNullStaysNullOtherTypesAreNotTaken() {
-		Gson gson = new GsonBuilder().registerTypeAdapterFactory(o.a).create();
+		Gson gson = new GsonBuilder().registerTypeAdapterFactory(TimeTypeAdapter.FACTORY).create();
 		try {
 			gson.fromJson("\"19:30\"", Time.class);
 			fail("read a time without seconds and day half");
@@ -70,7 +70,7 @@ public class GsonAdaptersTest {
 		}
 		assertNull(gson.fromJson("null", Time.class));
 		assertEquals("null", gson.toJson(null, Time.class));
-		assertNull(o.a.create(gson, TypeToken.get(java.util.Date.class)));
+		assertNull(TimeTypeAdapter.FACTORY.create(gson, TypeToken.get(java.util.Date.class)));
 	}
 
 	// ---- p: a serializer/deserializer pair as a type adapter

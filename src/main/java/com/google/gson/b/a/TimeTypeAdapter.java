@@ -14,14 +14,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public final class o extends TypeAdapter {
-	public static final TypeAdapterFactory a = new TypeAdapterFactory() {
+public final class TimeTypeAdapter extends TypeAdapter {
+	public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
 		@SuppressWarnings("unchecked")
 		// we use a runtime check to make sure the 'T's equal
 		public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
 			// Only the exact Time class is matched, not subclasses; returning null lets Gson try
 			// other factories for any other type.
-			return (TypeAdapter<T>) (typeToken.getType() == Time.class ? new o() : null);
+			return (TypeAdapter<T>) (typeToken.getType() == Time.class ? new TimeTypeAdapter() : null);
 		}
 	};
 
@@ -29,15 +29,15 @@ public final class o extends TypeAdapter {
 	 * SimpleDateFormat keeps mutable state, so every use of it is synchronized. The pattern uses a
 	 * 12-hour clock with an AM/PM marker, e.g. "01:05:09 PM".
 	 */
-	private final DateFormat b = new SimpleDateFormat("hh:mm:ss a");
+	private final DateFormat format = new SimpleDateFormat("hh:mm:ss a");
 
-	public synchronized Time a(JsonReader reader) throws IOException {
+	public synchronized Time readTime(JsonReader reader) throws IOException {
 		if (reader.peek() == JsonToken.NULL) {
 			reader.nextNull();
 			return null;
 		}
 		try {
-			Date date = b.parse(reader.nextString());
+			Date date = format.parse(reader.nextString());
 			return new Time(date.getTime());
 		} catch (ParseException e) {
 			// A string that does not match the pattern is rethrown wrapped in JsonSyntaxException.
@@ -47,15 +47,15 @@ public final class o extends TypeAdapter {
 
 	@Override
 	public void write(JsonWriter writer, Object value) throws IOException {
-		a(writer, (Time) value);
+		writeTime(writer, (Time) value);
 	}
 
-	public synchronized void a(JsonWriter writer, Time value) throws IOException {
-		writer.value(value == null ? null : b.format(value));
+	public synchronized void writeTime(JsonWriter writer, Time value) throws IOException {
+		writer.value(value == null ? null : format.format(value));
 	}
 
 	@Override
 	public Object read(JsonReader reader) throws IOException {
-		return a(reader);
+		return readTime(reader);
 	}
 }
