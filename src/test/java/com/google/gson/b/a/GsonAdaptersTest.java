@@ -73,7 +73,7 @@ public class GsonAdaptersTest {
 		assertNull(TimeTypeAdapter.FACTORY.create(gson, TypeToken.get(java.util.Date.class)));
 	}
 
-	// ---- p: a serializer/deserializer pair as a type adapter
+	// ---- TreeTypeAdapter: a serializer/deserializer pair as a type adapter
 
 	static final class Price {
 		long cents;
@@ -104,7 +104,7 @@ public class GsonAdaptersTest {
 		}
 	};
 
-	/** A Gson whose prices go through p with these halves (either may be null). */
+	/** A Gson whose prices go through TreeTypeAdapter with these halves (either may be null). */
 	private static Gson pricesThrough(final JsonSerializer<Price> serializer, final JsonDeserializer<Price> deserializer) {
 		return new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
 			@Override
@@ -113,7 +113,7 @@ public class GsonAdaptersTest {
 				if (type.getRawType() != Price.class) {
 					return null;
 				}
-				return (TypeAdapter<T>) new p<Price>(serializer, deserializer, gson, (TypeToken<Price>) type, this);
+				return (TypeAdapter<T>) new TreeTypeAdapter<Price>(serializer, deserializer, gson, (TypeToken<Price>) type, this);
 			}
 		}).create();
 	}

@@ -7,26 +7,26 @@ import com.google.gson.JsonSerializationContext;
 
 import java.lang.reflect.Type;
 
-final class q implements JsonSerializationContext, JsonDeserializationContext {
-	private final p<?> a;
+final class GsonContextImpl implements JsonSerializationContext, JsonDeserializationContext {
+	private final TreeTypeAdapter<?> adapter;
 
-	q(p<?> adapter) {
-		this.a = adapter;
+	GsonContextImpl(TreeTypeAdapter<?> adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
 	public JsonElement serialize(Object src) {
-		return a.c.toJsonTree(src);
+		return adapter.gson.toJsonTree(src);
 	}
 
 	@Override
 	public JsonElement serialize(Object src, Type typeOfSrc) {
-		return a.c.toJsonTree(src, typeOfSrc);
+		return adapter.gson.toJsonTree(src, typeOfSrc);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public <R> R deserialize(JsonElement json, Type typeOfT) throws JsonParseException {
-		return (R) a.c.fromJson(json, typeOfT);
+		return (R) adapter.gson.fromJson(json, typeOfT);
 	}
 }
