@@ -141,7 +141,7 @@ public class GsonAdaptersTest {
 		assertNull(pair.fromJson("null", Price.class));
 	}
 
-	// ---- r: writing with the runtime type's adapter
+	// ---- TypeAdapterRuntimeTypeWrapper: writing with the runtime type's adapter
 
 	static class Animal {
 		String name;
@@ -180,7 +180,7 @@ public class GsonAdaptersTest {
 	@Test
 	public void aValueIsWrittenWithItsRuntimeTypesAdapterAndReadWithTheDeclaredOne() throws IOException {
 		Gson gson = new Gson();
-		r<Animal> adapter = new r<Animal>(gson, gson.getAdapter(Animal.class), Animal.class);
+		TypeAdapterRuntimeTypeWrapper<Animal> adapter = new TypeAdapterRuntimeTypeWrapper<Animal>(gson, gson.getAdapter(Animal.class), Animal.class);
 		assertEquals(new JsonParser().parse("{\"fetches\":true,\"name\":\"Rex\"}"),
 				new JsonParser().parse(adapter.toJson(dog("Rex"))));
 		Animal read = adapter.fromJson("{\"fetches\":true,\"name\":\"Tom\"}");
@@ -201,7 +201,7 @@ public class GsonAdaptersTest {
 				throw new UnsupportedOperationException();
 			}
 		}).create();
-		r<Animal> adapter = new r<Animal>(gson, new NameOnly(), Animal.class);
+		TypeAdapterRuntimeTypeWrapper<Animal> adapter = new TypeAdapterRuntimeTypeWrapper<Animal>(gson, new NameOnly(), Animal.class);
 		assertEquals("\"animal Rex\"", adapter.toJson(dog("Rex")));
 		Cat cat = new Cat();
 		cat.name = "Mimi";
@@ -211,7 +211,7 @@ public class GsonAdaptersTest {
 		// a declared generic type is no class: no runtime lookup, the declared adapter writes
 		Type listType = new TypeToken<List<Animal>>() {
 		}.getType();
-		r<List<Animal>> lists = new r<List<Animal>>(gson, new TypeAdapter<List<Animal>>() {
+		TypeAdapterRuntimeTypeWrapper<List<Animal>> lists = new TypeAdapterRuntimeTypeWrapper<List<Animal>>(gson, new TypeAdapter<List<Animal>>() {
 			@Override
 			public void write(JsonWriter out, List<Animal> value) throws IOException {
 				out.value(value.size() + " animals");

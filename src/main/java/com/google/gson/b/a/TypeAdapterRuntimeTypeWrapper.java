@@ -9,28 +9,28 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-final class r<T> extends TypeAdapter<T> {
-	private final com.google.gson.Gson a;
-	private final TypeAdapter<T> b;
-	private final Type c;
+final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
+	private final com.google.gson.Gson context;
+	private final TypeAdapter<T> delegate;
+	private final Type declaredType;
 
-	r(com.google.gson.Gson context, TypeAdapter<T> typeAdapter, Type declaredType) {
-		this.a = context;
-		this.b = typeAdapter;
-		this.c = declaredType;
+	TypeAdapterRuntimeTypeWrapper(com.google.gson.Gson context, TypeAdapter<T> typeAdapter, Type declaredType) {
+		this.context = context;
+		this.delegate = typeAdapter;
+		this.declaredType = declaredType;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void write(JsonWriter out, T value) throws IOException {
-		TypeAdapter chosen = b;
+		TypeAdapter chosen = delegate;
 
-		Type runtimeType = a(c, value);
-		if (runtimeType != c) {
-			TypeAdapter runtimeTypeAdapter = a.getAdapter(com.google.gson.reflect.TypeToken.get(runtimeType));
+		Type runtimeType = getRuntimeTypeIfMoreSpecific(declaredType, value);
+		if (runtimeType != declaredType) {
+			TypeAdapter runtimeTypeAdapter = context.getAdapter(com.google.gson.reflect.TypeToken.get(runtimeType));
 			// prefer a non-reflective declared adapter over a reflective runtime one
-			if (runtimeTypeAdapter instanceof Adapter && !(b instanceof Adapter)) {
-				chosen = b;
+			if (runtimeTypeAdapter instanceof Adapter && !(delegate instanceof Adapter)) {
+				chosen = delegate;
 			} else {
 				chosen = runtimeTypeAdapter;
 			}
@@ -41,10 +41,10 @@ final class r<T> extends TypeAdapter<T> {
 
 	@Override
 	public T read(JsonReader in) throws IOException {
-		return b.read(in);
+		return delegate.read(in);
 	}
 
-	private Type a(Type declared, Object value) {
+	private Type getRuntimeTypeIfMoreSpecific(Type declared, Object value) {
 		if (value == null)
 			return declared;
 		if (declared == Object.class || declared instanceof TypeVariable<?> || declared instanceof Class<?>) {
