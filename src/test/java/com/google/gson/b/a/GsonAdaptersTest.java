@@ -225,7 +225,7 @@ public class GsonAdaptersTest {
 		assertEquals("\"2 animals\"", lists.toJson(Arrays.<Animal>asList(dog("Rex"), cat)));
 	}
 
-	// ---- t: enum constants by name or @SerializedName
+	// ---- EnumTypeAdapter: enum constants by name or @SerializedName
 
 	enum Size {
 		SMALL,
@@ -237,7 +237,7 @@ public class GsonAdaptersTest {
 
 	@Test
 	public void enumConstantsGoByTheirNameOrTheirSerializedName() throws IOException {
-		t<Size> adapter = new t<Size>(Size.class);
+		EnumTypeAdapter<Size> adapter = new EnumTypeAdapter<Size>(Size.class);
 		assertEquals("\"SMALL\"", adapter.toJson(Size.SMALL));
 		assertEquals("\"md\"", adapter.toJson(Size.MEDIUM));
 		assertEquals("\"xl\"", adapter.toJson(Size.LARGE));
@@ -248,7 +248,7 @@ public class GsonAdaptersTest {
 
 	@Test
 	public void alternatesAreReadOnlyAndUnknownOrRenamedNamesReadAsNull() throws IOException {
-		t<Size> adapter = new t<Size>(Size.class);
+		EnumTypeAdapter<Size> adapter = new EnumTypeAdapter<Size>(Size.class);
 		assertEquals(Size.MEDIUM, adapter.fromJson("\"medium\""));
 		assertEquals(Size.MEDIUM, adapter.fromJson("\"M\""));
 		assertNull(adapter.fromJson("\"MEDIUM\""));

@@ -13,11 +13,11 @@ import java.util.Map;
  * Adapts an enum by its name using its declared field name as well
  * as any values specified by the {@link com.google.gson.annotations.SerializedName} annotation.
  */
-final class t<T extends Enum<T>> extends TypeAdapter {
-	private final Map<String, T> a = new HashMap<String, T>();
-	private final Map<T, String> b = new HashMap<T, String>();
+final class EnumTypeAdapter<T extends Enum<T>> extends TypeAdapter {
+	private final Map<String, T> nameToConstant = new HashMap<String, T>();
+	private final Map<T, String> constantToName = new HashMap<T, String>();
 
-	public t(Class<T> classOfT) {
+	public EnumTypeAdapter(Class<T> classOfT) {
 		try {
 			// Each constant is written under the name from value() when annotated, otherwise under its
 			// own name. Strings from alternate() are only accepted when reading.
@@ -27,13 +27,13 @@ final class t<T extends Enum<T>> extends TypeAdapter {
 				if (annotation != null) {
 					name = annotation.value();
 					for (String alternate : annotation.alternate()) {
-						a.put(alternate, constant);
+						nameToConstant.put(alternate, constant);
 					}
 				}
 				// The primary name is put after the alternates, so it wins for its own constant.
 				// Across constants, a later duplicate key replaces an earlier one.
-				a.put(name, constant);
-				b.put(constant, name);
+				nameToConstant.put(name, constant);
+				constantToName.put(constant, name);
 			}
 		} catch (NoSuchFieldException e) {
 			// Enum constants are public fields, so this lookup is not expected to fail.
@@ -41,27 +41,27 @@ final class t<T extends Enum<T>> extends TypeAdapter {
 		}
 	}
 
-	public T a(JsonReader reader) throws IOException {
+	public T readConstant(JsonReader reader) throws IOException {
 		if (reader.peek() == JsonToken.NULL) {
 			reader.nextNull();
 			return null;
 		}
 		// An unknown string reads as null rather than throwing.
-		return a.get(reader.nextString());
+		return nameToConstant.get(reader.nextString());
 	}
 
-	public void a(JsonWriter writer, T value) throws IOException {
-		writer.value(value == null ? null : b.get(value));
+	public void writeConstant(JsonWriter writer, T value) throws IOException {
+		writer.value(value == null ? null : constantToName.get(value));
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void write(JsonWriter writer, Object value) throws IOException {
-		a(writer, (T) value);
+		writeConstant(writer, (T) value);
 	}
 
 	@Override
 	public Object read(JsonReader reader) throws IOException {
-		return a(reader);
+		return readConstant(reader);
 	}
 }
