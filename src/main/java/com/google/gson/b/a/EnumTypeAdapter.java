@@ -4,6 +4,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -11,7 +12,7 @@ import java.util.Map;
 
 /**
  * Adapts an enum by its name using its declared field name as well
- * as any values specified by the {@link com.google.gson.annotations.SerializedName} annotation.
+ * as any values specified by the {@link SerializedName} annotation.
  */
 final class EnumTypeAdapter<T extends Enum<T>> extends TypeAdapter {
 	private final Map<String, T> nameToConstant = new HashMap<String, T>();
@@ -23,7 +24,7 @@ final class EnumTypeAdapter<T extends Enum<T>> extends TypeAdapter {
 			// own name. Strings from alternate() are only accepted when reading.
 			for (T constant : classOfT.getEnumConstants()) {
 				String name = constant.name();
-				com.google.gson.annotations.SerializedName annotation = classOfT.getField(name).getAnnotation(com.google.gson.annotations.SerializedName.class);
+				SerializedName annotation = classOfT.getField(name).getAnnotation(SerializedName.class);
 				if (annotation != null) {
 					name = annotation.value();
 					for (String alternate : annotation.alternate()) {

@@ -6,6 +6,8 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -18,7 +20,7 @@ public final class TimeTypeAdapter extends TypeAdapter {
 	public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
 		@SuppressWarnings("unchecked")
 		// we use a runtime check to make sure the 'T's equal
-		public <T> TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> typeToken) {
+		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
 			// Only the exact Time class is matched, not subclasses; returning null lets Gson try
 			// other factories for any other type.
 			return (TypeAdapter<T>) (typeToken.getType() == Time.class ? new TimeTypeAdapter() : null);

@@ -4,6 +4,12 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 
@@ -13,16 +19,16 @@ import java.io.IOException;
  * adapter on demand.
  */
 public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
-	private final com.google.gson.JsonSerializer<T> serializer;
-	private final com.google.gson.JsonDeserializer<T> deserializer;
-	final com.google.gson.Gson gson;
-	private final com.google.gson.reflect.TypeToken<T> typeToken;
+	private final JsonSerializer<T> serializer;
+	private final JsonDeserializer<T> deserializer;
+	final Gson gson;
+	private final TypeToken<T> typeToken;
 	private final TypeAdapterFactory skipPast;
 	private final GsonContextImpl context = new GsonContextImpl(this);
 	private TypeAdapter<T> delegate;
 
-	public TreeTypeAdapter(com.google.gson.JsonSerializer<T> serializer, com.google.gson.JsonDeserializer<T> deserializer, com.google.gson.Gson gson,
-			com.google.gson.reflect.TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
+	public TreeTypeAdapter(JsonSerializer<T> serializer, JsonDeserializer<T> deserializer, Gson gson,
+			TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
 		this.serializer = serializer;
 		this.deserializer = deserializer;
 		this.gson = gson;
@@ -38,8 +44,8 @@ public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
 		} else if (value == null) {
 			writer.nullValue();
 		} else {
-			com.google.gson.JsonElement tree = serializer.serialize(value, typeToken.getType(), context);
-			com.google.gson.internal.Streams.write(tree, writer);
+			JsonElement tree = serializer.serialize(value, typeToken.getType(), context);
+			Streams.write(tree, writer);
 		}
 	}
 
@@ -50,7 +56,7 @@ public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
 			return delegate().read(reader);
 		}
 
-		com.google.gson.JsonElement value = com.google.gson.internal.Streams.parse(reader);
+		JsonElement value = Streams.parse(reader);
 		return value.isJsonNull() ? null : deserializer.deserialize(value, typeToken.getType(), context);
 	}
 

@@ -3,6 +3,8 @@ package com.google.gson.b.a;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory.Adapter;
 
 import java.io.IOException;
@@ -10,11 +12,11 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
 final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
-	private final com.google.gson.Gson context;
+	private final Gson context;
 	private final TypeAdapter<T> delegate;
 	private final Type declaredType;
 
-	TypeAdapterRuntimeTypeWrapper(com.google.gson.Gson context, TypeAdapter<T> typeAdapter, Type declaredType) {
+	TypeAdapterRuntimeTypeWrapper(Gson context, TypeAdapter<T> typeAdapter, Type declaredType) {
 		this.context = context;
 		this.delegate = typeAdapter;
 		this.declaredType = declaredType;
@@ -27,7 +29,7 @@ final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
 
 		Type runtimeType = getRuntimeTypeIfMoreSpecific(declaredType, value);
 		if (runtimeType != declaredType) {
-			TypeAdapter runtimeTypeAdapter = context.getAdapter(com.google.gson.reflect.TypeToken.get(runtimeType));
+			TypeAdapter runtimeTypeAdapter = context.getAdapter(TypeToken.get(runtimeType));
 			// prefer a non-reflective declared adapter over a reflective runtime one
 			if (runtimeTypeAdapter instanceof Adapter && !(delegate instanceof Adapter)) {
 				chosen = delegate;
