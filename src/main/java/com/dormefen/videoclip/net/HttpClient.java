@@ -63,11 +63,11 @@ public class HttpClient {
 
                 @Override
                 public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-                    List<Cookie> cs = cookieStore.get(httpUrl.host());
-                    if (cs == null) {
+                    List<Cookie> cookies = cookieStore.get(httpUrl.host());
+                    if (cookies == null) {
                         return new ArrayList<>();
                     }
-                    return cs;
+                    return cookies;
                 }
             })
             .retryOnConnectionFailure(true)
@@ -145,19 +145,19 @@ public class HttpClient {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String vids = response.body().string();
-                Log.d("strong", "net right " + vids);
+                String body = response.body().string();
+                Log.d("strong", "net right " + body);
 
                 try {
-                    Result r = new Result();
-                    JSONObject json = new JSONObject(vids);
+                    Result result = new Result();
+                    JSONObject json = new JSONObject(body);
 
-                    r.setCode(json.optInt("code"));
-                    r.setInfo(json.optString("info"));
+                    result.setCode(json.optInt("code"));
+                    result.setInfo(json.optString("info"));
 
                     if (callback != null && json.optJSONObject("data") != null)
-                        r.setData(callback.onHandleJSON(requestId, json.optJSONObject("data")));
-                    CallbackMessage msg = new CallbackMessage(requestId, callback, r, null);
+                        result.setData(callback.onHandleJSON(requestId, json.optJSONObject("data")));
+                    CallbackMessage msg = new CallbackMessage(requestId, callback, result, null);
 
                     Message message = mainHandler.obtainMessage();
                     message.what = 1;
@@ -191,16 +191,16 @@ public class HttpClient {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String vids = response.body().string();
-                Log.d("strong", "net right " + vids);
+                String body = response.body().string();
+                Log.d("strong", "net right " + body);
 
                 try {
-                    Result r = new Result();
-                    JSONObject json = new JSONObject(vids);
+                    Result result = new Result();
+                    JSONObject json = new JSONObject(body);
                     if (callback != null) {
-                        r.setData(callback.onHandleJSON(requestId, json));
+                        result.setData(callback.onHandleJSON(requestId, json));
                     }
-                    CallbackMessage msg = new CallbackMessage(requestId, callback, r, null);
+                    CallbackMessage msg = new CallbackMessage(requestId, callback, result, null);
 
                     Message message = mainHandler.obtainMessage();
                     message.what = 1;
