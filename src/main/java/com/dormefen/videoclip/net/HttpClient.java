@@ -187,7 +187,7 @@ public class HttpClient {
     }
 
     // hands the whole response JSON to the callback instead of its "data" part
-    private void enqueuePost(final int requestId, final Request request, final JsonCallback callback) {
+    private void enqueueWholeJson(final int requestId, final Request request, final JsonCallback callback) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -256,7 +256,7 @@ public class HttpClient {
     }
 
     public void get(String url, int requestId, JsonCallback callback) {
-        enqueuePost(requestId, buildGetRequest(url, null), callback);
+        enqueueWholeJson(requestId, buildGetRequest(url, null), callback);
     }
 
     public void post(boolean postMode, String url, int requestId, Map<String, String> params, JsonCallback callback) {
