@@ -29,32 +29,31 @@ public class TaskRunner {
     public static void execute(final AsyncCallback callback, final Object... params) {
         callback.onPreExecute();
 
-        Callable<Object> mWorker = new Callable<Object>() {
+        Callable<Object> worker = new Callable<Object>() {
             @Override
             public Object call() {
-                Object result = callback.doInBackground(params);
-                return result;
+                return callback.doInBackground(params);
             }
         };
 
-        FutureTask<Object> f = new FutureTask<Object>(mWorker) {
+        FutureTask<Object> task = new FutureTask<Object>(worker) {
 
             @Override
             protected void done() {
-                Object o;
+                Object result;
                 try {
-                    o = get();
+                    result = get();
                 } catch (Exception e) {
                     TaskResult<Object> ret = new TaskResult<>(callback, e);
                     handler.obtainMessage(2, ret).sendToTarget();
                     return;
                 }
 
-                TaskResult<Object> ret = new TaskResult<Object>(callback, o);
+                TaskResult<Object> ret = new TaskResult<Object>(callback, result);
                 handler.obtainMessage(1, ret).sendToTarget();
             }
         };
-        executor.submit(f);
+        executor.submit(task);
     }
 
     public static void execute(Runnable r) {
