@@ -1,5 +1,5 @@
 package com.dormefen.videoclip.callback;
 
 public interface ProgressListener {
-    void onProgress(long totalBytes,long contentLength,boolean done);
+    void onProgress(long bytesWritten,long contentLength,boolean done);
 }
