@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.api.SearchRequest;
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.SearchEntity;
 import com.dormefen.videoclip.net.JsonCallback;
@@ -24,7 +24,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /**
  * Searches users and videos by keyword. Page 1 replaces the results shown in SearchView; scrolling
- * near the end asks for the next page through the VideoController given to it, until a page
+ * near the end asks for the next page through the RefreshCallback given to it, until a page
  * brings no videos.
  */
 public class SearchAcitivity extends BaseActivity {
@@ -52,26 +52,26 @@ public class SearchAcitivity extends BaseActivity {
 		searchButton = (TextView) findViewById(R.id.search_confirm);
 		searchView = (SearchView) findViewById(R.id.search_result);
 		searchRequest = new SearchRequest();
-		// The view asks for more only while isPlaying() (end reached) and isReady() (loading) are
+		// The view asks for more only while isAtEnd() (end reached) and isLoading() (loading) are
 		// both false.
-		searchView.setmIRefreshCallBack(new VideoController() {
+		searchView.setmIRefreshCallBack(new RefreshCallback() {
 			@Override
-			public boolean isPlaying() {
+			public boolean isAtEnd() {
 				return reachedEnd;
 			}
 
 			@Override
-			public boolean isReady() {
+			public boolean isLoading() {
 				return loading;
 			}
 
 			@Override
-			public void stop() {
+			public void loadMore() {
 				loadPage(false);
 			}
 
 			@Override
-			public void setListener(PtrFrameLayout frame) {
+			public void refresh(PtrFrameLayout frame) {
 			}
 		});
 		showKeyboard(keywordInput);

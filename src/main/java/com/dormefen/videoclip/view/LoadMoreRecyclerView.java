@@ -6,12 +6,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.AttributeSet;
 
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 
 public class LoadMoreRecyclerView extends RecyclerView {
 
 
-    private VideoController mIRefreshCallBack;
+    private RefreshCallback mIRefreshCallBack;
 
     public LoadMoreRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,8 +19,8 @@ public class LoadMoreRecyclerView extends RecyclerView {
     }
 
     /**
-     * Near the end of the list this calls stop() on the controller, and only when it is neither
-     * playing nor ready; with no controller set it does nothing.
+     * Near the end of the list this calls loadMore() on the callback, and only when it is neither
+     * at the end nor loading; with no callback set it does nothing.
      */
     final void checkBottomAndLoadMore() {
         int childCount = getChildCount();
@@ -40,8 +40,8 @@ public class LoadMoreRecyclerView extends RecyclerView {
         // fires; it fires again on every scroll event while this holds.
         if ((totalItemCount - childCount) <= (firstVisibleItem + 1)) {
             if (mIRefreshCallBack != null) {
-                if (!mIRefreshCallBack.isPlaying() && !mIRefreshCallBack.isReady()) {
-                    mIRefreshCallBack.stop();
+                if (!mIRefreshCallBack.isAtEnd() && !mIRefreshCallBack.isLoading()) {
+                    mIRefreshCallBack.loadMore();
                 }
             }
         }
@@ -56,7 +56,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         });
     }
 
-    public void setmIRefreshCallBack(VideoController mIRefreshCallBack) {
+    public void setmIRefreshCallBack(RefreshCallback mIRefreshCallBack) {
         this.mIRefreshCallBack = mIRefreshCallBack;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.SearchTopAdapter;
 import com.dormefen.videoclip.adapter.VideoListAdapter;
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.SearchEntity;
 import com.dormefen.videoclip.entity.VideoListModel;
@@ -31,7 +31,7 @@ public class SearchView extends FrameLayout {
     RecyclerView mUserRecyclerView;
 
     private RecyclerView mVideoRecyclerView;
-    private VideoController mIRefreshCallBack;
+    private RefreshCallback mIRefreshCallBack;
     private VideoListAdapter mNewVideoAdapter;
     private SearchTopAdapter mTestAdapterUser;
 
@@ -60,8 +60,8 @@ public class SearchView extends FrameLayout {
     /**
      * Runs on every scroll of the grid. The position taken is the first element of the returned
      * array, plus one. For example, with 20 items, 6 children and position 13, 20 - 6 = 14 <= 14
-     * meets the condition. stop() is called only when a callback is set and it is neither playing
-     * nor ready.
+     * meets the condition. loadMore() is called only when a callback is set and it is neither at the
+     * end nor loading.
      */
     final void checkBottomAndLoadMore() {
         int visibleItemCount = mVideoRecyclerView.getChildCount();
@@ -78,9 +78,9 @@ public class SearchView extends FrameLayout {
 
         if (itemCount - visibleItemCount <= lastVisiblePosition
                 && mIRefreshCallBack != null
-                && !mIRefreshCallBack.isPlaying()
-                && !mIRefreshCallBack.isReady()) {
-            mIRefreshCallBack.stop();
+                && !mIRefreshCallBack.isAtEnd()
+                && !mIRefreshCallBack.isLoading()) {
+            mIRefreshCallBack.loadMore();
         }
     }
 
@@ -286,7 +286,7 @@ public class SearchView extends FrameLayout {
 
     }
 
-    public void setmIRefreshCallBack(VideoController mIRefreshCallBack) {
+    public void setmIRefreshCallBack(RefreshCallback mIRefreshCallBack) {
         this.mIRefreshCallBack = mIRefreshCallBack;
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dormefen.videoclip.R;
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 import com.dormefen.videoclip.view.PtrVideoFrameLayout;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -19,10 +19,10 @@ import in.srain.cube.views.ptr.PtrHandler;
 /**
  * Base for screens built around one RecyclerView (m_recycler_view) inside a pull-to-refresh frame
  * (refresh_ptr_frame). Subclasses supply the view, layout manager and decoration, and drive paging
- * through the VideoController given to setListener.
+ * through the RefreshCallback given to setListener.
  */
 public abstract class BaseListFragment extends BaseFragment {
-    VideoController listener;
+    RefreshCallback listener;
     private RecyclerView recyclerView;
     private PtrVideoFrameLayout refreshLayout;
 
@@ -30,7 +30,7 @@ public abstract class BaseListFragment extends BaseFragment {
 
     public abstract void onScrolled(int i);
 
-    public void setListener(VideoController listener) {
+    public void setListener(RefreshCallback listener) {
         this.listener = listener;
     }
 
@@ -95,9 +95,9 @@ public abstract class BaseListFragment extends BaseFragment {
             }
             // Asks for more once the items below the window fit within first + 1. For example,
             // with 20 items, 6 on screen and first visible 13, 20 - 6 = 14 <= 14 fires. Nothing is
-            // asked while isReady() or isPlaying() is true.
-            if (totalCount - visibleCount <= firstCompletelyVisibleItemPosition + 1 && this.listener != null && !this.listener.isReady() && !this.listener.isPlaying()) {
-                this.listener.stop();
+            // asked while isLoading() or isAtEnd() is true.
+            if (totalCount - visibleCount <= firstCompletelyVisibleItemPosition + 1 && this.listener != null && !this.listener.isLoading() && !this.listener.isAtEnd()) {
+                this.listener.loadMore();
             }
         }
     }
@@ -109,9 +109,9 @@ public abstract class BaseListFragment extends BaseFragment {
                 this.refreshLayout.setPtrHandler(new PtrHandler() {
                     @Override
                     public void onRefreshBegin(PtrFrameLayout frame) {
-                        // A pull hands the frame to the listener only when isReady() is false.
-                        if (BaseListFragment.this.listener != null && !BaseListFragment.this.listener.isReady()) {
-                            BaseListFragment.this.listener.setListener(frame);
+                        // A pull hands the frame to the listener only when isLoading() is false.
+                        if (BaseListFragment.this.listener != null && !BaseListFragment.this.listener.isLoading()) {
+                            BaseListFragment.this.listener.refresh(frame);
                         }
                     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.FollowFansAdapter;
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.FanAndFollowEntity;
 import com.dormefen.videoclip.api.ProfileRequest;
@@ -105,26 +105,26 @@ public class FanAndFollowFragment extends BaseListFragment {
         this.uid = getArguments().getString("uid");
         this.adapter = new FollowFansAdapter(getActivity(), true);
         getRecyclerView().setAdapter(this.adapter);
-        // BaseListFragment polls this controller. stop() fetches the next page, isReady() reports
-        // a request in flight and isPlaying() reports the end. setListener does nothing, so a pull
+        // BaseListFragment polls this callback. loadMore() fetches the next page, isLoading() reports
+        // a request in flight and isAtEnd() reports the end. refresh does nothing, so a pull
         // starts no refresh here.
-        setListener(new VideoController() {
+        setListener(new RefreshCallback() {
             @Override
-            public void stop() {
+            public void loadMore() {
                 FanAndFollowFragment.this.requestData(FanAndFollowFragment.this.followList, false);
             }
 
             @Override
-            public void setListener(PtrFrameLayout frame) {
+            public void refresh(PtrFrameLayout frame) {
             }
 
             @Override
-            public boolean isPlaying() {
+            public boolean isAtEnd() {
                 return FanAndFollowFragment.this.reachedEnd;
             }
 
             @Override
-            public boolean isReady() {
+            public boolean isLoading() {
                 return FanAndFollowFragment.this.loading;
             }
         });

@@ -1,14 +1,14 @@
 package com.dormefen.videoclip.ui.list;
 
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /**
- * Paging controller for HotVideoFragment. stop() appends the next page and setListener(frame)
- * refreshes from page 1. isReady() means loading, and isPlaying() means the end was reached.
+ * Paging callback for HotVideoFragment. loadMore() appends the next page and refresh(frame)
+ * refreshes from page 1. isLoading() means loading, and isAtEnd() means the end was reached.
  */
-class HotVideoPageCallback implements VideoController {
+class HotVideoPageCallback implements RefreshCallback {
     final HotVideoFragment fragment;
 
     HotVideoPageCallback(HotVideoFragment fragment) {
@@ -16,22 +16,22 @@ class HotVideoPageCallback implements VideoController {
     }
 
     @Override
-    public void stop() {
+    public void loadMore() {
         this.fragment.loadVideos(false, null);
     }
 
     @Override
-    public void setListener(PtrFrameLayout frame) {
+    public void refresh(PtrFrameLayout frame) {
         this.fragment.loadVideos(false, frame);
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isAtEnd() {
         return this.fragment.reachedEnd;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLoading() {
         return this.fragment.loading;
     }
 }

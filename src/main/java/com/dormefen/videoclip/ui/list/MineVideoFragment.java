@@ -15,7 +15,7 @@ import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnRetryListener;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
 import com.dormefen.videoclip.adapter.VideoListAdapter2;
-import com.dormefen.videoclip.callback.VideoController;
+import com.dormefen.videoclip.callback.RefreshCallback;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.entity.VideoListModel;
@@ -107,26 +107,26 @@ public class MineVideoFragment extends BaseListFragment {
         });
 
         getRecyclerView().setAdapter(adapter);
-        // In this controller, isPlaying reports the loading flag, isReady reports noMore, and stop
+        // In this callback, isAtEnd reports the loading flag, isLoading reports noMore, and loadMore
         // fetches the next page.
-        setListener(new VideoController() {
+        setListener(new RefreshCallback() {
             @Override
-            public void setListener(PtrFrameLayout frame) {
+            public void refresh(PtrFrameLayout frame) {
 
             }
 
             @Override
-            public boolean isPlaying() {
+            public boolean isAtEnd() {
                 return loading;
             }
 
             @Override
-            public boolean isReady() {
+            public boolean isLoading() {
                 return noMore;
             }
 
             @Override
-            public void stop() {
+            public void loadMore() {
                 loadVideos(false);
             }
         });
