@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
-import com.dormefen.videoclip.callback.Toggleable;
+import com.dormefen.videoclip.callback.LoginCallback;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.util.EventBusUtils;
 import com.dormefen.videoclip.util.LoginHelper;
@@ -83,9 +83,9 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 showLoading();
-                new LoginHelper(1, LoginActivity.this).login(new Toggleable() {
+                new LoginHelper(1, LoginActivity.this).login(new LoginCallback() {
                     @Override
-                    public void setEnabled(boolean b) {
+                    public void onResult(boolean b) {
                         hideLoading();
                         if (b) {
                             finish();

@@ -2,7 +2,7 @@ package com.dormefen.videoclip.util;
 
 import android.app.Activity;
 
-import com.dormefen.videoclip.callback.Toggleable;
+import com.dormefen.videoclip.callback.LoginCallback;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -11,7 +11,7 @@ import java.util.UUID;
 
 /**
  * Starts a third-party sign-in. Type 1 is WeChat, the only one there is: the answer comes back
- * through wxapi.WXEntryActivity and WeixinLogin, which reports to the Toggleable given to login.
+ * through wxapi.WXEntryActivity and WeixinLogin, which reports to the LoginCallback given to login.
  */
 public class LoginHelper {
 	public static final int TYPE_WECHAT = 1;
@@ -25,21 +25,21 @@ public class LoginHelper {
 	}
 
 	/**
-	 * setEnabled(true) on the Toggleable once signed in; setEnabled(false) when the sign-in can't
+	 * onResult(true) on the LoginCallback once signed in; onResult(false) when the sign-in can't
 	 * start or fails.
 	 */
-	public void login(Toggleable toggleable) {
+	public void login(LoginCallback callback) {
 		if (type != TYPE_WECHAT) {
-			toggleable.setEnabled(false);
+			callback.onResult(false);
 			return;
 		}
 		IWXAPI api = WXAPIFactory.createWXAPI(activity, WeixinLogin.APP_ID);
 		if (!api.isWXAppInstalled()) {
-			toggleable.setEnabled(false);
+			callback.onResult(false);
 			return;
 		}
 		api.registerApp(WeixinLogin.APP_ID);
-		WeixinLogin.setPending(toggleable);
+		WeixinLogin.setPending(callback);
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
 		req.state = UUID.randomUUID().toString();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dormefen.videoclip.api.UserRequest;
-import com.dormefen.videoclip.callback.Toggleable;
+import com.dormefen.videoclip.callback.LoginCallback;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.UserInfo;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Finishes a WeChat sign-in: exchanges WeChat's code for an access token, signs in to the server
- * with it and reports the outcome to the Toggleable that LoginHelper left pending.
+ * with it and reports the outcome to the LoginCallback that LoginHelper left pending.
  */
 public class WeixinLogin {
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
@@ -25,10 +25,10 @@ public class WeixinLogin {
 	private static final String TAG = "WeixinLogin";
 
 	/** The caller waiting for the sign-in started by LoginHelper; null when none is waiting. */
-	private static Toggleable pending;
+	private static LoginCallback pending;
 
-	static void setPending(Toggleable toggleable) {
-		pending = toggleable;
+	static void setPending(LoginCallback callback) {
+		pending = callback;
 	}
 
 	/**
@@ -97,10 +97,10 @@ public class WeixinLogin {
 	}
 
 	private static void complete(Activity activity, boolean success) {
-		Toggleable toggleable = pending;
+		LoginCallback callback = pending;
 		pending = null;
-		if (toggleable != null) {
-			toggleable.setEnabled(success);
+		if (callback != null) {
+			callback.onResult(success);
 		}
 		activity.finish();
 	}
@@ -111,10 +111,10 @@ public class WeixinLogin {
 	 */
 	public static void notifyError(String reason) {
 		Log.d(TAG, "error: " + reason);
-		Toggleable toggleable = pending;
+		LoginCallback callback = pending;
 		pending = null;
-		if (toggleable != null) {
-			toggleable.setEnabled(false);
+		if (callback != null) {
+			callback.onResult(false);
 		}
 	}
 }

@@ -1,0 +1,5 @@
+package com.dormefen.videoclip.callback;
+
+public interface LoginCallback {
+    void onResult(boolean success);
+}

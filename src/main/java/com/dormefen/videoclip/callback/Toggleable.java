@@ -1,5 +1,0 @@
-package com.dormefen.videoclip.callback;
-
-public interface Toggleable {
-    void setEnabled(boolean enabled);
-}
