@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.entity.EventEntry;
-import com.dormefen.videoclip.player.VideoPlayer2;
-import com.dormefen.videoclip.player.VideoPlayerListener;
+import com.dormefen.videoclip.player.ClipVideoPlayer;
+import com.dormefen.videoclip.player.ClipVideoPlayerListener;
 import com.dormefen.videoclip.util.EventBusUtils;
 import com.dormefen.videoclip.util.TimeFormatter;
 import com.dormefen.videoclip.util.ToastUtil;
@@ -30,7 +30,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
 
     ImageView coverImage, startButton;
     ClipVideoPreview clipPreview;
-    VideoPlayer2 videoPlayer;
+    ClipVideoPlayer videoPlayer;
     private SurfaceView displayView;
     private SurfaceHolder surfaceHolder;
     TextView totalTimeText;
@@ -119,8 +119,8 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
      */
     private void startPlayback() {
         if (videoPlayer == null) {
-            videoPlayer = new VideoPlayer2();
-            videoPlayer.setListener(new VideoPlayerListener() {
+            videoPlayer = new ClipVideoPlayer();
+            videoPlayer.setListener(new ClipVideoPlayerListener() {
                 @Override
                 public void onBufferingUpdate(int percent) {
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.dormefen.videoclip.R;
-import com.dormefen.videoclip.player.VideoPlayer2;
+import com.dormefen.videoclip.player.ClipVideoPlayer;
 
 /**
  * Trim selector over a video: left and right pointers are dragged to pick a clip, and a cover view
@@ -169,7 +169,7 @@ public class ClipVideoPreview extends RelativeLayout {
 
     private ObjectAnimator mAnimatorB;
 
-    public void startMoveAnim(long duration, final VideoPlayer2 videoPlayer, final ImageView startButton) {
+    public void startMoveAnim(long duration, final ClipVideoPlayer videoPlayer, final ImageView startButton) {
         // The progress pointer runs from the centre of the left pointer to the centre of the right
         // one, less diff.
         int offset = mLeftPointer.getWidth() / 2;

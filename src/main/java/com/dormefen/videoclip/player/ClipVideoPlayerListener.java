@@ -5,7 +5,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * onError carries no codes, and onInfo carries only the what code.
  */
-public interface VideoPlayerListener {
+public interface ClipVideoPlayerListener {
 
     void onError();
     void onInfo(int what);

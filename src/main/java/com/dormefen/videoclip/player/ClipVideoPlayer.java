@@ -6,15 +6,15 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
- * Wraps one IjkMediaPlayer and forwards its callbacks to a single VideoPlayerListener.
+ * Wraps one IjkMediaPlayer and forwards its callbacks to a single ClipVideoPlayerListener.
  */
-public class VideoPlayer2 {
+public class ClipVideoPlayer {
 
     private String dataSource;
-    VideoPlayerListener listener;
+    ClipVideoPlayerListener listener;
     private IjkMediaPlayer player;
 
-    public VideoPlayer2() {
+    public ClipVideoPlayer() {
         player = new IjkMediaPlayer();
         player.setLogEnabled(false);
         // Options are set here, before prepareAsync, so they are in place when preparation starts.
@@ -40,7 +40,7 @@ public class VideoPlayer2 {
     /**
      * Only one listener is held; a new one replaces the previous one.
      */
-    public void setListener(VideoPlayerListener listener) {
+    public void setListener(ClipVideoPlayerListener listener) {
         this.listener = listener;
     }
 
