@@ -59,9 +59,8 @@ public final class VideoThumbnailMaker {
         return _get_thumbnail_local(mInstance, timeMs, width, height, jpegPath);
     }
 
-    public int renderThumbnailAsync(int index) {
-        // index is passed as the native num argument.
-        return _render_thumbnail_async(mInstance, index);
+    public int renderThumbnailAsync(int num) {
+        return _render_thumbnail_async(mInstance, num);
     }
 
     public int renderDetailThumbnailAsync(long index, long timeMs, int num) {

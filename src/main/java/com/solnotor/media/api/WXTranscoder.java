@@ -42,8 +42,8 @@ public final class WXTranscoder {
         return _start(commandString);
     }
 
-    public void setOnTranscodeListener(OnTranscodeListener xListener) {
-        mTranscodeListener = xListener;
+    public void setOnTranscodeListener(OnTranscodeListener listener) {
+        mTranscodeListener = listener;
     }
 
     /**
