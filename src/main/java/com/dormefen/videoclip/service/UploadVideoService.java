@@ -61,23 +61,21 @@ public class UploadVideoService extends Service {
         }
         String path = Environment
                 .getExternalStorageDirectory().getAbsolutePath() + "/videoClip/clip";
-        File tempFile = new File(path);
-        if (!tempFile.exists()) {
-            tempFile.mkdirs();
+        File clipDir = new File(path);
+        if (!clipDir.exists()) {
+            clipDir.mkdirs();
         }
         Date date = new Date();
         // Names have one-second resolution, so two clips started in the same second get the same
         // path.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String time = simpleDateFormat.format(date) + ".mp4";
+        String fileName = simpleDateFormat.format(date) + ".mp4";
         outputPath = Environment
-                .getExternalStorageDirectory().getAbsolutePath() + "/videoClip/clip/" + time;
+                .getExternalStorageDirectory().getAbsolutePath() + "/videoClip/clip/" + fileName;
 
         VideoclipApplication.getInstance().setFilePath(outputPath);
         if (!TextUtils.isEmpty(VideoclipApplication.getInstance().getUploadEntity().getVideoUrl())) {
-            String result = null;
-
-            result = commandMaker.grabClipIJKFFmpeg(
+            String command = commandMaker.grabClipIJKFFmpeg(
                     VideoclipApplication.getInstance().getUploadEntity().getVideoUrl(), outputPath,
                     VideoclipApplication.getInstance().getUploadEntity().getmStartTime(),
                     VideoclipApplication.getInstance().getUploadEntity().getmEndTime(),
@@ -109,10 +107,10 @@ public class UploadVideoService extends Service {
                     float percent = (float) progress / (VideoclipApplication.getInstance().getUploadEntity().getmEndTime()
                             - VideoclipApplication.getInstance().getUploadEntity().getmStartTime());
 
-                    float temp = percent * 0.4f;
-                    Log.d("strong", "压缩完成率 " + temp);
+                    float overallProgress = percent * 0.4f;
+                    Log.d("strong", "压缩完成率 " + overallProgress);
                     EventBusUtils.post(
-                            EventEntry.getInstance(16, temp)
+                            EventEntry.getInstance(16, overallProgress)
                     );
 
                 }
@@ -132,7 +130,7 @@ public class UploadVideoService extends Service {
             Log.d("strong", "准备压缩的地址 " + VideoclipApplication.getInstance().getUploadEntity().getVideoUrl());
             Log.d("strong", "Start tiME " + VideoclipApplication.getInstance().getUploadEntity().getmStartTime());
             Log.d("strong", "Start end " + VideoclipApplication.getInstance().getUploadEntity().getmEndTime());
-            transcoder.start(result); // 开始压缩
+            transcoder.start(command); // 开始压缩
 
         }
     }
@@ -206,15 +204,15 @@ public class UploadVideoService extends Service {
             }
 
             @Override
-            public void onFailure(UploadError errorMessage) {
-                Log.e("strong", "errorMessage : " + errorMessage.toString());
+            public void onFailure(UploadError error) {
+                Log.e("strong", "errorMessage : " + error.toString());
                 EventBusUtils.post(
                         EventEntry.getInstance(18, "上传失败，网络有问题")
                 );
                 // Errors from the report are swallowed so stopSelf is always reached.
                 ReportUploadRequest uploadRequest = new ReportUploadRequest();
                 try {
-                    uploadRequest.reportVideo(0, VideoclipApplication.getInstance().getUploadEntity().getVid(), errorMessage.toString());
+                    uploadRequest.reportVideo(0, VideoclipApplication.getInstance().getUploadEntity().getVid(), error.toString());
                 } catch (Exception e) {
 
                 }
