@@ -79,7 +79,7 @@ public class UploadVideoService extends Service {
                     VideoclipApplication.getInstance().getUploadEntity().getVideoUrl(), outputPath,
                     VideoclipApplication.getInstance().getUploadEntity().getmStartTime(),
                     VideoclipApplication.getInstance().getUploadEntity().getmEndTime(),
-                    983040);
+                    ExecuteCommandMaker.PORTRAIT_MASK);
 
             if (transcoder != null) {
                 // A newer start takes over: the clip still in work would otherwise upload this
