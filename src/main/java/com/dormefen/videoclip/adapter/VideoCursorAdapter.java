@@ -59,7 +59,7 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VideoViewHolder2(LayoutInflater.from(context).
+        return new SelectVideoViewHolder(LayoutInflater.from(context).
                 inflate(R.layout.item_select_video,parent,false));
     }
 
@@ -72,7 +72,7 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        final VideoViewHolder2 holder = (VideoViewHolder2) holder1;
+        final SelectVideoViewHolder holder = (SelectVideoViewHolder) holder1;
         // If the cursor cannot reach this row, the holder keeps whatever it showed before.
         if(cursor.moveToPosition(position)){
             // uri is final so the click handler captures this row's video, not the cursor's later

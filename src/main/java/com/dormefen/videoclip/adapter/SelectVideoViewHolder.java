@@ -10,11 +10,11 @@ import com.dormefen.videoclip.R;
 /**
  * Caches the cover image and duration text of item_select_video for VideoCursorAdapter.
  */
-class VideoViewHolder2 extends RecyclerView.ViewHolder {
+class SelectVideoViewHolder extends RecyclerView.ViewHolder {
     ImageView cover;
     TextView duration;
 
-    public VideoViewHolder2(View view) {
+    public SelectVideoViewHolder(View view) {
         super(view);
         cover = (ImageView) view.findViewById(R.id.video_select);
         duration = (TextView) view.findViewById(R.id.video_time);
