@@ -4,12 +4,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Holds no views of its own; VideoListAdapter only makes it span all columns.
+ * Holds no views of its own; SearchVideoAdapter only makes it span all columns.
  */
 class BottomViewHolder extends RecyclerView.ViewHolder {
-    final VideoListAdapter adapter;
+    final SearchVideoAdapter adapter;
 
-    public BottomViewHolder(VideoListAdapter adapter, View itemView) {
+    public BottomViewHolder(SearchVideoAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
     }

@@ -11,14 +11,14 @@ import com.dormefen.videoclip.view.AlbumView;
 
 /**
  * Video card holding the cover, author name and icon, like count and title, all bound by
- * VideoListAdapter.
+ * SearchVideoAdapter.
  */
 class VideoViewHolder extends RecyclerView.ViewHolder{
-  final VideoListAdapter adapter;
+  final SearchVideoAdapter adapter;
   AlbumView cover;
   TextView userName, likeText, description;
   ImageView userIcon;
-  public VideoViewHolder(VideoListAdapter adapter, View itemView, ViewGroup parent) {
+  public VideoViewHolder(SearchVideoAdapter adapter, View itemView, ViewGroup parent) {
     super(itemView);
     this.adapter = adapter;
     cover = (AlbumView) itemView.findViewById(R.id.item_video_cover);

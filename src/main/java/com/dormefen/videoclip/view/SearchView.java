@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.SearchTopAdapter;
-import com.dormefen.videoclip.adapter.VideoListAdapter;
+import com.dormefen.videoclip.adapter.SearchVideoAdapter;
 import com.dormefen.videoclip.callback.VideoController;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.SearchEntity;
@@ -32,7 +32,7 @@ public class SearchView extends FrameLayout {
 
     private RecyclerView mVideoRecyclerView;
     private VideoController mIRefreshCallBack;
-    private VideoListAdapter mNewVideoAdapter;
+    private SearchVideoAdapter mNewVideoAdapter;
     private SearchTopAdapter mTestAdapterUser;
 
     LinearLayoutManager mLineartManager = null;
@@ -174,7 +174,7 @@ public class SearchView extends FrameLayout {
 
             }
         });
-        mNewVideoAdapter = new VideoListAdapter(SearchView.this.getContext());
+        mNewVideoAdapter = new SearchVideoAdapter(SearchView.this.getContext());
         mVideoRecyclerView.setAdapter(mNewVideoAdapter);
     }
 

@@ -16,11 +16,11 @@ import com.dormefen.videoclip.util.CircleCropTransformation;
 
 import java.util.List;
 
-public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
+public class SearchVideoAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
 
     private List<VideoListModel> videos;
 
-    public VideoListAdapter(Context context) {
+    public SearchVideoAdapter(Context context) {
         super(context);
     }
 
