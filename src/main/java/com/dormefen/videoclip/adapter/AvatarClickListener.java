@@ -10,10 +10,10 @@ import com.dormefen.videoclip.ui.MineDetailActivity;
  * Opens MineDetailActivity for the uid of the video's author.
  */
 class AvatarClickListener implements View.OnClickListener {
-    private final VideoListAdapter2 adapter;
+    private final VideoListAdapter adapter;
     private VideoListModel video;
 
-    public AvatarClickListener(VideoListAdapter2 adapter, VideoListModel video) {
+    public AvatarClickListener(VideoListAdapter adapter, VideoListModel video) {
         this.adapter = adapter;
         this.video = video;
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
-import com.dormefen.videoclip.adapter.VideoListAdapter2;
+import com.dormefen.videoclip.adapter.VideoListAdapter;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.entity.VideoListModel;
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RecordActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
-    VideoListAdapter2 adapter;
+    VideoListAdapter adapter;
     private List<VideoListModel> videoList;
 
     @Override
@@ -47,7 +47,7 @@ public class RecordActivity extends BaseActivity {
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_record);
         recyclerView = (RecyclerView) findViewById(R.id.m_recycler_view);
-        adapter = new VideoListAdapter2(this);
+        adapter = new VideoListAdapter(this);
         ((TextView) findViewById(R.id.id_title_text)).setText("观看历史");
         adapter.setLoadMoreState(false, false);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));

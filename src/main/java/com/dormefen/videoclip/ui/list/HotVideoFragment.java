@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnRetryListener;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
-import com.dormefen.videoclip.adapter.VideoListAdapter2;
+import com.dormefen.videoclip.adapter.VideoListAdapter;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.VideoListModel;
@@ -48,7 +48,7 @@ import java.util.List;
  * tag list) and whether the search tab is shown.
  */
 public class HotVideoFragment extends BaseListFragment {
-    VideoListAdapter2 adapter;
+    VideoListAdapter adapter;
     private boolean created = false;
     private boolean firstLoad = true;
     Gson gson = new Gson();
@@ -129,7 +129,7 @@ public class HotVideoFragment extends BaseListFragment {
     public void loadData() {
         // This height sets the scroll thresholds in onScrolled.
         this.searchViewHeight = (int) getResources().getDimension(R.dimen.px_88);
-        this.adapter = new VideoListAdapter2(getActivity());
+        this.adapter = new VideoListAdapter(getActivity());
         this.adapter.setListener(new OnVideoItemClickListener() {
             @Override
             public void onItemClick(View v, VideoListModel model) {

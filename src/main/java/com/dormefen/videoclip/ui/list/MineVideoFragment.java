@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnRetryListener;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
-import com.dormefen.videoclip.adapter.VideoListAdapter2;
+import com.dormefen.videoclip.adapter.VideoListAdapter;
 import com.dormefen.videoclip.callback.VideoController;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.EventEntry;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Two-column video grid backed by VideoListAdapter2. Loading state lives in the loading, noMore
+ * Two-column video grid backed by VideoListAdapter. Loading state lives in the loading, noMore
  * and page fields, which VideoListCallback updates directly.
  */
 public class MineVideoFragment extends BaseListFragment {
@@ -87,7 +87,7 @@ public class MineVideoFragment extends BaseListFragment {
     @Override
     public void loadData() {
         // Each call builds a fresh adapter and starts again with a refresh request.
-        adapter = new VideoListAdapter2(getActivity());
+        adapter = new VideoListAdapter(getActivity());
         adapter.setRetryListener(new OnRetryListener() {
             @Override
             public void onRetry() {
@@ -144,7 +144,7 @@ public class MineVideoFragment extends BaseListFragment {
      * VideoListCallback.
      */
     int page = 1;
-    VideoListAdapter2 adapter;
+    VideoListAdapter adapter;
 
     private void loadVideos(final boolean refresh) {
         if (dataLoader == null) {

@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Paged video feed on top of LoadMoreAdapter. Every content row uses the same view type.
  */
-public class VideoListAdapter2 extends LoadMoreAdapter<RecyclerView.ViewHolder> {
+public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     List<VideoListModel> videos;
     OnVideoItemClickListener listener;
     private float padding;
 
-    public VideoListAdapter2(Context context) {
+    public VideoListAdapter(Context context) {
         super(context);
         Resources resources = context.getResources();
         padding = resources.getDimension(R.dimen.px_10);
