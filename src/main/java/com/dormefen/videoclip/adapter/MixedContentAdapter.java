@@ -198,7 +198,7 @@ public class MixedContentAdapter extends LoadMoreAdapter {
     /**
      * Returns the backing list itself, not a copy.
      */
-    public List<Object> getLoadMorePosition() {
+    public List<Object> getItems() {
         return items;
     }
 

@@ -120,7 +120,7 @@ public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     /**
      * Returns the backing list itself, not a copy.
      */
-    public List<VideoListModel> getLoadMorePosition() {
+    public List<VideoListModel> getVideos() {
         return videos;
     }
 }

@@ -85,7 +85,7 @@ public class RecordActivity extends BaseActivity {
      * the stored list. Does nothing if the adapter has no items.
      */
     private void removeVideoFromCache(String id) {
-        if (adapter == null || adapter.getLoadMorePosition() == null || adapter.getLoadMorePosition().size() <= 0) {
+        if (adapter == null || adapter.getVideos() == null || adapter.getVideos().size() <= 0) {
             return;
         }
         TaskRunner.execute(new AsyncCallback() {
@@ -104,7 +104,7 @@ public class RecordActivity extends BaseActivity {
                 // An index of -1 means no match, and only a refresh happens.
                 int index = (int) object;
                 if (index >= 0) {
-                    adapter.getLoadMorePosition().remove(index);
+                    adapter.getVideos().remove(index);
                 }
                 adapter.notifyDataSetChanged();
             }

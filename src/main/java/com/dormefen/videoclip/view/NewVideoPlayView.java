@@ -142,7 +142,7 @@ public class NewVideoPlayView extends FrameLayout {
                 // An error ends paging for this view and appends an empty marker.
                 isFinish = true;
                 mVideoPlayComAdapter.setLoadMoreState(false, false);
-                mVideoPlayComAdapter.getLoadMorePosition().add(new EmptyEntity());
+                mVideoPlayComAdapter.getItems().add(new EmptyEntity());
                 mVideoPlayComAdapter.notifyDataSetChanged();
             }
 
@@ -164,19 +164,19 @@ public class NewVideoPlayView extends FrameLayout {
                         VideoCommentEntity videoCommentEntity = (VideoCommentEntity) data.getData();
                         if (videoCommentEntity.getList() != null && videoCommentEntity.getList().size() > 0) {
                             mVideoPlayComAdapter.setLoadMoreState(true, false);
-                            mVideoPlayComAdapter.getLoadMorePosition().addAll(videoCommentEntity.getList());
+                            mVideoPlayComAdapter.getItems().addAll(videoCommentEntity.getList());
                             isFinish = false;
                             mVideoPlayComAdapter.notifyDataSetChanged();
                         } else {
                             mVideoPlayComAdapter.setLoadMoreState(false, false);
-                            mVideoPlayComAdapter.getLoadMorePosition().add(new EmptyEntity());
+                            mVideoPlayComAdapter.getItems().add(new EmptyEntity());
                             mVideoPlayComAdapter.notifyDataSetChanged();
 
                         }
                     }
                 } else {
                     mVideoPlayComAdapter.setLoadMoreState(false, false);
-                    mVideoPlayComAdapter.getLoadMorePosition().add(new EmptyEntity());
+                    mVideoPlayComAdapter.getItems().add(new EmptyEntity());
                     mVideoPlayComAdapter.notifyDataSetChanged();
                 }
             }
@@ -204,11 +204,11 @@ public class NewVideoPlayView extends FrameLayout {
     }
 
     public void addComment(ItemCommentEntity commentEntity) {
-        if (mVideoPlayComAdapter != null && mVideoPlayComAdapter.getLoadMorePosition() != null) {
+        if (mVideoPlayComAdapter != null && mVideoPlayComAdapter.getItems() != null) {
             mCommentRecycler.smoothScrollToPosition(0);
             // Index 2 is just after the video entry and banner at 0 and 1; the list needs at least
             // two items, and without a video entry the comment lands after the first comment.
-            mVideoPlayComAdapter.getLoadMorePosition().add(2, commentEntity);
+            mVideoPlayComAdapter.getItems().add(2, commentEntity);
             mVideoPlayComAdapter.notifyItemInserted(2);
         }
     }

@@ -202,7 +202,7 @@ public class MineVideoFragment extends BaseListFragment {
                 String id = (String) params[0];
                 //查找要删除的视频位置
                 int position = -1;
-                List<VideoListModel> list = adapter.getLoadMorePosition();
+                List<VideoListModel> list = adapter.getVideos();
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
                         // Every item needs a non-null vid, because equals is called on it.
@@ -219,7 +219,7 @@ public class MineVideoFragment extends BaseListFragment {
             @Override
             public void onPostExecute(Object o) {
                 int position = (int) o;
-                List<VideoListModel> list = adapter.getLoadMorePosition();
+                List<VideoListModel> list = adapter.getVideos();
                 if (list != null && list.size() > 0 && position >= 0) {
                     list.remove(position);
                     adapter.notifyDataSetChanged();
