@@ -29,10 +29,10 @@ public class MixedContentAdapter extends LoadMoreAdapter {
      * Content view type values. Each one maps a single entity class to a single layout in
      * onCreateContentViewHolder.
      */
-    private static final int TYPE_1 = 1111;
-    private static final int TYPE_2 = 2222;
-    private static final int TYPE_3 = 3333;
-    private static final int TYPE_4 = 4444;
+    private static final int TYPE_AUTHOR_INFO = 1111;
+    private static final int TYPE_BANNER = 2222;
+    private static final int TYPE_COMMENT = 3333;
+    private static final int TYPE_EMPTY = 4444;
 
     /**
      * Elements are expected to be VideoPlayEntity, BannerEntity, ItemCommentEntity or EmptyEntity.
@@ -58,16 +58,16 @@ public class MixedContentAdapter extends LoadMoreAdapter {
     public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
         // These layouts are inflated with a null parent, so the root's layout_ attributes from the
         // XML are not applied.
-        if( viewType == TYPE_1){
+        if( viewType == TYPE_AUTHOR_INFO){
             return new AuthorInfoViewHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_content,null,false));
-        }else if(viewType == TYPE_2){
+        }else if(viewType == TYPE_BANNER){
             return new WidthFittedHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_banner,null,false));
-        }else if(viewType == TYPE_3){
+        }else if(viewType == TYPE_COMMENT){
             return new CommentViewHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_comment,null,false));
-        }else if(viewType == TYPE_4){
+        }else if(viewType == TYPE_EMPTY){
             return new FullWidthHolder(this, LayoutInflater.
                     from(getContext()).inflate(R.layout.item_video_empty,null,false));
         }
@@ -155,13 +155,13 @@ public class MixedContentAdapter extends LoadMoreAdapter {
         // type and the bound entity always come from the same element.
         Object obj = items.get(position);
         if(obj instanceof VideoPlayEntity){
-            return TYPE_1;
+            return TYPE_AUTHOR_INFO;
         }else if(obj instanceof BannerEntity){
-            return TYPE_2;
+            return TYPE_BANNER;
         }else if(obj instanceof ItemCommentEntity){
-            return TYPE_3;
+            return TYPE_COMMENT;
         }else if(obj instanceof EmptyEntity){
-            return TYPE_4;
+            return TYPE_EMPTY;
         }
 
         return -1;
