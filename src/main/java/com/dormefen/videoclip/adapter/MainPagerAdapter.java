@@ -19,7 +19,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public String[] titles = null;
 
-    public HotVideoFragment currentFragment;
+    public HotVideoFragment followFragment;
 
     List<TabTypeEntity> tabs = new ArrayList<>();
 
@@ -63,8 +63,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         // Positions 0 and 1 are the local tabs and get an empty type string.
         if (position < 2) {
             if(position==1){//设置当前显示的fragment为关注的
-                currentFragment=HotVideoFragment.newInstance(position, "");
-                item=currentFragment;
+                followFragment=HotVideoFragment.newInstance(position, "");
+                item=followFragment;
             }else{
                 item = HotVideoFragment.newInstance(position, "");
             }

@@ -72,7 +72,7 @@ public class VideoShowFragment extends Fragment {
 
         // Records the uid seen at the last check. Selecting page 1 compares it with the current
         // uid to detect an account change.
-        currentCategory = UserManager.getUid();
+        lastUid = UserManager.getUid();
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -83,21 +83,21 @@ public class VideoShowFragment extends Fragment {
             public void onPageSelected(int position) {
                 // Only page 1 reacts. The first check catches a switch or logout from a known uid,
                 // and the second catches a login after an empty one. The first branch updates
-                // currentCategory, so the second then matches and at most one reload happens per
+                // lastUid, so the second then matches and at most one reload happens per
                 // selection.
                 if (position == 1) {
-                    if (!TextUtils.isEmpty(currentCategory) && !currentCategory.equals(UserManager.getUid())) {
-                        if (pagerAdapter.currentFragment != null) {
-                            pagerAdapter.currentFragment.reload();
+                    if (!TextUtils.isEmpty(lastUid) && !lastUid.equals(UserManager.getUid())) {
+                        if (pagerAdapter.followFragment != null) {
+                            pagerAdapter.followFragment.reload();
                         }
-                        currentCategory = UserManager.getUid();
+                        lastUid = UserManager.getUid();
                     }
 
-                    if (!TextUtils.isEmpty(UserManager.getUid()) && !UserManager.getUid().equals(currentCategory)) {
-                        if (pagerAdapter.currentFragment != null) {
-                            pagerAdapter.currentFragment.reload();
+                    if (!TextUtils.isEmpty(UserManager.getUid()) && !UserManager.getUid().equals(lastUid)) {
+                        if (pagerAdapter.followFragment != null) {
+                            pagerAdapter.followFragment.reload();
                         }
-                        currentCategory = UserManager.getUid();
+                        lastUid = UserManager.getUid();
                     }
                 }
 
@@ -110,7 +110,7 @@ public class VideoShowFragment extends Fragment {
         });
     }
 
-    String currentCategory;
+    String lastUid;
 
 
     public static VideoShowFragment newInstance() {
