@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,7 @@ public class FanAndFollowFragment extends BaseListFragment {
         this.loadingView = (LoadingView) rootView.findViewById(R.id.id_load_view);
         this.followList = getArguments().getBoolean("mFlag");
         TextView emptyView = new TextView(getActivity());
-        // 17 is Gravity.CENTER.
-        emptyView.setGravity(17);
+        emptyView.setGravity(Gravity.CENTER);
         if (this.followList) {
             emptyView.setText("关注的人会显示这里哦~");
         } else {

@@ -119,7 +119,7 @@ public class HotVideoFragment extends BaseListFragment {
 
     @Override
     public void onScrollStateChanged(int newState) {
-        if (newState == 0 && (this.searchViewState == 1 || this.searchViewState == 2) && this.scrollY <= 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && (this.searchViewState == 1 || this.searchViewState == 2) && this.scrollY <= 0) {
             this.searchView.clearAnimation();
             showSearchTab();
         }
@@ -156,13 +156,13 @@ public class HotVideoFragment extends BaseListFragment {
             }
         });
         // Only position 0 shows the search tab and loads at once, guarded by firstLoad. Other
-        // positions hide the tab (8 is GONE), clear the refresh frame's padding and load when
+        // positions hide the tab, clear the refresh frame's padding and load when
         // setUserVisibleHint finds them visible.
         int pos = getArguments().getInt("pos");
         if (pos == 0) {
             if (this.firstLoad) {
                 this.firstLoad = false;
-                this.searchView.setVisibility(0);
+                this.searchView.setVisibility(View.VISIBLE);
                 this.loadingView.showLoading();
                 loadVideos(true, null);
                 return;
@@ -170,7 +170,7 @@ public class HotVideoFragment extends BaseListFragment {
             return;
         }
         getRefreshLayout().setPadding(0, 0, 0, 0);
-        this.searchView.setVisibility(8);
+        this.searchView.setVisibility(View.GONE);
         setUserVisibleHint(getUserVisibleHint());
     }
 
@@ -189,8 +189,8 @@ public class HotVideoFragment extends BaseListFragment {
 
     @Override
     RecyclerView.LayoutManager createLayoutManager() {
-        // Two columns, vertical (1) orientation.
-        return new StaggeredGridLayoutManager(2, 1);
+        // Two columns, vertical orientation.
+        return new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
     }
 
     @Override
@@ -329,18 +329,18 @@ public class HotVideoFragment extends BaseListFragment {
 
     private void hideSearchTab() {
         if (this.mMoveViewUp_TranslateAnimation == null) {
-            // Relative to its own height (type 1), the tab slides from 0 to -1, fully above, and
+            // Relative to its own height, the tab slides from 0 to -1, fully above, and
             // fill-after keeps it there. It is created once and reused.
-            this.mMoveViewUp_TranslateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
+            this.mMoveViewUp_TranslateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
             this.mMoveViewUp_TranslateAnimation.setFillAfter(true);
             this.mMoveViewUp_TranslateAnimation.setDuration(400);
             this.mMoveViewUp_TranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     // A view animation moves only the drawing, so the tab stops taking clicks
-                    // while its touch area stays in place. The refresh header goes INVISIBLE (4).
+                    // while its touch area stays in place. The refresh header goes INVISIBLE.
                     HotVideoFragment.this.searchView.setClickable(false);
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(4);
+                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -359,7 +359,7 @@ public class HotVideoFragment extends BaseListFragment {
     private void showSearchTab() {
         if (this.mMoveViewDown_TranslateAnimation == null) {
             // Reverse slide, from -1 back to 0 of its own height.
-            this.mMoveViewDown_TranslateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, -1.0f, 1, 0.0f);
+            this.mMoveViewDown_TranslateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             this.mMoveViewDown_TranslateAnimation.setFillAfter(true);
             this.mMoveViewDown_TranslateAnimation.setDuration(400);
             this.mMoveViewDown_TranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -373,9 +373,9 @@ public class HotVideoFragment extends BaseListFragment {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // The tab is back: state 3, refresh header VISIBLE (0), clicks restored.
+                    // The tab is back: state 3, refresh header VISIBLE, clicks restored.
                     HotVideoFragment.this.searchViewState = 3;
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(0);
+                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(View.VISIBLE);
                     HotVideoFragment.this.searchView.setClickable(true);
                 }
             });
@@ -385,8 +385,8 @@ public class HotVideoFragment extends BaseListFragment {
 
     @Override
     public void onScrolled(int dy) {
-        // scrollY accumulates only while the tab is VISIBLE (0).
-        if (this.searchView.getVisibility() == 0) {
+        // scrollY accumulates only while the tab is VISIBLE.
+        if (this.searchView.getVisibility() == View.VISIBLE) {
             this.scrollY += dy;
             // With a 100 px tab, it hides once 200 px have been scrolled down, and while hidden
             // any upward scroll with scrollY still above 100 slides it back. The state changes
