@@ -49,8 +49,7 @@ public class FollowFansAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
-        FollowFansViewHolder viewHolder = new FollowFansViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_mine_fan, parent, false));
-        return viewHolder;
+        return new FollowFansViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_mine_fan, parent, false));
     }
 
     @Override

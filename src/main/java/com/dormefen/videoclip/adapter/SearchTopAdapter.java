@@ -32,8 +32,7 @@ public class SearchTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        SearchTopViewHolder viewHolder = new SearchTopViewHolder(this, LayoutInflater.from(context).inflate(R.layout.item_search_top, parent, false), parent);
-        return viewHolder;
+        return new SearchTopViewHolder(this, LayoutInflater.from(context).inflate(R.layout.item_search_top, parent, false), parent);
     }
 
     @Override

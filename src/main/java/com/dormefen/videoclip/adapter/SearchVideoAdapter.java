@@ -53,11 +53,9 @@ public class SearchVideoAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
         // 6666 builds a video card and 5555 the bottom row. Any other type returns null.
         if (viewType == 6666) {
-            VideoViewHolder viewHolder = new VideoViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_video_list, parent, false), parent);
-            return viewHolder;
+            return new VideoViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_video_list, parent, false), parent);
         } else if (viewType == 5555) {
-            BottomViewHolder viewHolder = new BottomViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_search_bottom, parent, false));
-            return viewHolder;
+            return new BottomViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_search_bottom, parent, false));
         }
         return null;
     }

@@ -63,7 +63,6 @@ public class TabMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         });
         // the first two tabs use bundled icons, the rest load theirs remotely
         if(position > 1){
-            entity.getIcon();
             Glide.with(context).load(entity.getIcon()).placeholder(R.drawable.home_moren).into(((TabViewHolder)holder).icon);
         }else{
             Glide.with(context).

@@ -18,7 +18,7 @@ class TabViewHolder extends RecyclerView.ViewHolder {
     public TabViewHolder(TabMenuAdapter adapter, View view) {
         super(view);
         // each tab takes a third of the screen width
-        int itemWidth = (int) (float) adapter.context.getResources().getDisplayMetrics().widthPixels /3;
+        int itemWidth = adapter.context.getResources().getDisplayMetrics().widthPixels /3;
         ViewGroup.LayoutParams params = view.getLayoutParams();
 
         // A view inflated without attaching may have no params yet. In that case new ones are

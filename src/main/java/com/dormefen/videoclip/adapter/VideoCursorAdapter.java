@@ -37,18 +37,14 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private Uri getVideoUri(Cursor cursor) {
-        Uri uri = appendId(cursor, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-
-        return uri;
+        return appendId(cursor, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
     }
 
     private long getDuration(Cursor cursor) {
         // The audio column constant names the same "duration" column as the video table.
         // MediaStore stores the value in milliseconds.
-        long duration = cursor.getLong(cursor.
+        return cursor.getLong(cursor.
                 getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
-
-        return duration;
     }
 
     @Override

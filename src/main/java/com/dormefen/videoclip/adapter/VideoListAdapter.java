@@ -102,7 +102,7 @@ public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
             }
         });
 
-        ((VideoItemViewHolder)holder).userIcon.setOnClickListener(new AvatarClickListener(this, video));
+        holder.userIcon.setOnClickListener(new AvatarClickListener(this, video));
     }
 
     @Override

@@ -314,7 +314,7 @@ public class HotVideoFragment extends BaseListFragment {
                 if (object.optJSONArray("list") == null) {
                     return null;
                 }
-                return (List) HotVideoFragment.this.gson.fromJson(object.optJSONArray("list").toString(), new TypeToken<List<VideoListModel>>() {
+                return HotVideoFragment.this.gson.fromJson(object.optJSONArray("list").toString(), new TypeToken<List<VideoListModel>>() {
                 }.getType());
             }
         });

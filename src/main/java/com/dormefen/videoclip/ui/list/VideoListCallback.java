@@ -47,9 +47,8 @@ class VideoListCallback implements JsonCallback {
             // No list (a failure or empty answer): onPostExecute gets no items.
             return null;
         }
-        List<VideoListModel> entry = fragment.gson.fromJson(array.toString(), new TypeToken<List<VideoListModel>>() {
+        return fragment.gson.fromJson(array.toString(), new TypeToken<List<VideoListModel>>() {
         }.getType());
-        return entry;
     }
 
     @Override

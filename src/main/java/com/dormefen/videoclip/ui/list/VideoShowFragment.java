@@ -114,8 +114,7 @@ public class VideoShowFragment extends Fragment {
 
 
     public static VideoShowFragment newInstance() {
-        VideoShowFragment fragment = new VideoShowFragment();
-        return fragment;
+        return new VideoShowFragment();
     }
 
     @Override
