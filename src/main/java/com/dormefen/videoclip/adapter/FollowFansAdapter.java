@@ -84,8 +84,8 @@ public class FollowFansAdapter extends LoadMoreAdapter {
             followRequest = new VideoRequest();
         }
         // True when is_follow is "0".
-        boolean isSelected = "0".equals(entity.getIs_follow());
-        followRequest.follow(entity.getUid(), 0, isSelected, new JsonCallback() {
+        boolean follow = "0".equals(entity.getIs_follow());
+        followRequest.follow(entity.getUid(), 0, follow, new JsonCallback() {
 
             @Override
             public void onError(int requestType, Exception ex) {

@@ -40,9 +40,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         followTypeEntity.setName("关注");
         tabs.add(followTypeEntity);
 
-        List<TabTypeEntity> tabFetch = AppConfig.getTabTypes();
-        if (tabFetch != null && tabFetch.size() > 0) {
-            tabs.addAll(tabFetch);
+        List<TabTypeEntity> fetchedTabs = AppConfig.getTabTypes();
+        if (fetchedTabs != null && fetchedTabs.size() > 0) {
+            tabs.addAll(fetchedTabs);
         }
 
         // Titles are fixed here, so getCount() does not follow later changes to tabs.

@@ -42,9 +42,9 @@ public class TypeSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final TabTypeEntity entity = types.get(position);
-        final TypeViewHolder holder = (TypeViewHolder) holder1;
+        final TypeViewHolder holder = (TypeViewHolder) viewHolder;
         holder.label.setText(entity.getName());
         // A recycled row shows this entity's own state, not the last one's.
         holder.label.setSelected(selectedTypes.contains(entity));

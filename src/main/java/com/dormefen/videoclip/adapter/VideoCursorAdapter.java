@@ -67,8 +67,8 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        final SelectVideoViewHolder holder = (SelectVideoViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final SelectVideoViewHolder holder = (SelectVideoViewHolder) viewHolder;
         // If the cursor cannot reach this row, the holder keeps whatever it showed before.
         if(cursor.moveToPosition(position)){
             // uri is final so the click handler captures this row's video, not the cursor's later

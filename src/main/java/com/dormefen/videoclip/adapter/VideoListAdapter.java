@@ -66,11 +66,11 @@ public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindContentViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+    public void onBindContentViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // video is final so the avatar listener captures this row's model.
         final VideoListModel video = videos.get(position);
 
-        final VideoItemViewHolder holder = (VideoItemViewHolder) holder1;
+        final VideoItemViewHolder holder = (VideoItemViewHolder) viewHolder;
         Glide.with(getContext()).load(video.getAvatar())
                 .centerCrop().placeholder(R.drawable.default_cover).into(holder.cover);
         Glide.with(getContext()).load(video.getUser_info().getHeadimgurl())

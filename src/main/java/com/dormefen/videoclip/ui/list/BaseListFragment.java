@@ -28,7 +28,7 @@ public abstract class BaseListFragment extends BaseFragment {
 
     public abstract void loadData();
 
-    public abstract void onScrolled(int i);
+    public abstract void onScrolled(int dy);
 
     public void setListener(VideoController listener) {
         this.listener = listener;
@@ -38,7 +38,7 @@ public abstract class BaseListFragment extends BaseFragment {
         return this.refreshLayout;
     }
 
-    public abstract void onScrollStateChanged(int i);
+    public abstract void onScrollStateChanged(int newState);
 
     abstract View createView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState);
 
@@ -80,23 +80,23 @@ public abstract class BaseListFragment extends BaseFragment {
     // Asks the listener for the next page once the first visible item is close to the end of the list.
     private void loadMoreIfNeeded() {
         if (this.recyclerView != null) {
-            int firstCompletelyVisibleItemPosition;
+            int firstVisibleItemPosition;
             int visibleCount = this.recyclerView.getChildCount();
             int totalCount = this.recyclerView.getLayoutManager().getItemCount();
             // With no children attached yet, the first position counts as 0.
             if (this.recyclerView.getLayoutManager().getChildCount() > 0) {
                 if (this.recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                    firstCompletelyVisibleItemPosition = ((StaggeredGridLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
+                    firstVisibleItemPosition = ((StaggeredGridLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
                 } else {
-                    firstCompletelyVisibleItemPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    firstVisibleItemPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 }
             } else {
-                firstCompletelyVisibleItemPosition = 0;
+                firstVisibleItemPosition = 0;
             }
             // Asks for more once the items below the window fit within first + 1. For example,
             // with 20 items, 6 on screen and first visible 13, 20 - 6 = 14 <= 14 fires. Nothing is
             // asked while isReady() or isPlaying() is true.
-            if (totalCount - visibleCount <= firstCompletelyVisibleItemPosition + 1 && this.listener != null && !this.listener.isReady() && !this.listener.isPlaying()) {
+            if (totalCount - visibleCount <= firstVisibleItemPosition + 1 && this.listener != null && !this.listener.isReady() && !this.listener.isPlaying()) {
                 this.listener.stop();
             }
         }

@@ -21,7 +21,7 @@ class FanAndFollowCallback implements JsonCallback {
     }
 
     @Override
-    public void onError(int arg1, Exception e) {
+    public void onError(int requestId, Exception e) {
         // A failed first page sets reachedEnd. A failed later page leaves it false, so the next
         // scroll asks for that page again.
         this.fragment.loading = false;
@@ -35,12 +35,12 @@ class FanAndFollowCallback implements JsonCallback {
     }
 
     @Override
-    public Object onHandleJSON(int arg1, JSONObject object) {
+    public Object onHandleJSON(int requestId, JSONObject object) {
         return JsonUtils.fromJson(object.toString(), FanAndFollowEntity.class);
     }
 
     @Override
-    public void onPostExecute(int arg1, Result result) {
+    public void onPostExecute(int requestId, Result result) {
         this.fragment.loading = false;
         this.fragment.loadingView.stopLoading();
         // A code other than 1, or data of another type, is handled like onError.

@@ -38,12 +38,12 @@ public class FanAndFollowFragment extends BaseListFragment {
     private String uid;
 
     public static FanAndFollowFragment newInstance(boolean isFollowList, String uid) {
-        FanAndFollowFragment testFragment = new FanAndFollowFragment();
+        FanAndFollowFragment fragment = new FanAndFollowFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("mFlag", isFollowList);
         bundle.putString("uid", uid);
-        testFragment.setArguments(bundle);
-        return testFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -55,8 +55,8 @@ public class HotVideoFragment extends BaseListFragment {
     LoadingView loadingView;
     boolean loading = false;
     private PagedRequest loader;
-    private TranslateAnimation mMoveViewDown_TranslateAnimation;
-    private TranslateAnimation mMoveViewUp_TranslateAnimation;
+    private TranslateAnimation slideDownAnimation;
+    private TranslateAnimation slideUpAnimation;
     int page = 1;
     /**
      * Starts true, so scrolling cannot request a page before the first response.
@@ -86,18 +86,18 @@ public class HotVideoFragment extends BaseListFragment {
         TaskRunner.execute(new AsyncCallback() {
             @Override
             public Object doInBackground(Object... objects) {
-                int indx = -1;
+                int index = -1;
                 VideoListModel model = (VideoListModel) objects[0];
                 List<VideoListModel> list = VideoRecordStore.getVideoList();
                 int i;
                 if (list != null && list.size() > 0) {
                     for (i = 0; i < list.size(); i++) {
                         if (list.get(i).getVid().equals(model.getVid())) {
-                            indx = i;
+                            index = i;
                         }
                     }
                 }
-                if (indx == -1) {
+                if (index == -1) {
                     VideoRecordStore.addVideo(model);
                 }
                 return null;
@@ -232,7 +232,7 @@ public class HotVideoFragment extends BaseListFragment {
         this.loading = true;
         this.loader.fetchPage(ptr != null ? 1 : this.page, 0, new JsonCallback() {
             @Override
-            public void onError(int arg1, Exception e) {
+            public void onError(int requestId, Exception e) {
                 HotVideoFragment.this.loading = false;
                 if (ptr != null) {
                     ptr.refreshComplete();
@@ -250,7 +250,7 @@ public class HotVideoFragment extends BaseListFragment {
             }
 
             @Override
-            public void onPostExecute(int arg1, Result result) {
+            public void onPostExecute(int requestId, Result result) {
                 if (initial) {
                     HotVideoFragment.this.loadingView.stopLoading();
                 }
@@ -308,7 +308,7 @@ public class HotVideoFragment extends BaseListFragment {
             }
 
             @Override
-            public Object onHandleJSON(int arg1, JSONObject object) {
+            public Object onHandleJSON(int requestId, JSONObject object) {
                 // Rows come from the "list" array, none when it is missing. The TypeToken keeps the
                 // generic element type for Gson.
                 if (object.optJSONArray("list") == null) {
@@ -328,13 +328,13 @@ public class HotVideoFragment extends BaseListFragment {
     }
 
     private void hideSearchTab() {
-        if (this.mMoveViewUp_TranslateAnimation == null) {
+        if (this.slideUpAnimation == null) {
             // Relative to its own height, the tab slides from 0 to -1, fully above, and
             // fill-after keeps it there. It is created once and reused.
-            this.mMoveViewUp_TranslateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
-            this.mMoveViewUp_TranslateAnimation.setFillAfter(true);
-            this.mMoveViewUp_TranslateAnimation.setDuration(400);
-            this.mMoveViewUp_TranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            this.slideUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
+            this.slideUpAnimation.setFillAfter(true);
+            this.slideUpAnimation.setDuration(400);
+            this.slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     // A view animation moves only the drawing, so the tab stops taking clicks
@@ -353,16 +353,16 @@ public class HotVideoFragment extends BaseListFragment {
                 }
             });
         }
-        this.searchView.startAnimation(this.mMoveViewUp_TranslateAnimation);
+        this.searchView.startAnimation(this.slideUpAnimation);
     }
 
     private void showSearchTab() {
-        if (this.mMoveViewDown_TranslateAnimation == null) {
+        if (this.slideDownAnimation == null) {
             // Reverse slide, from -1 back to 0 of its own height.
-            this.mMoveViewDown_TranslateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-            this.mMoveViewDown_TranslateAnimation.setFillAfter(true);
-            this.mMoveViewDown_TranslateAnimation.setDuration(400);
-            this.mMoveViewDown_TranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            this.slideDownAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+            this.slideDownAnimation.setFillAfter(true);
+            this.slideDownAnimation.setDuration(400);
+            this.slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -380,7 +380,7 @@ public class HotVideoFragment extends BaseListFragment {
                 }
             });
         }
-        this.searchView.startAnimation(this.mMoveViewDown_TranslateAnimation);
+        this.searchView.startAnimation(this.slideDownAnimation);
     }
 
     @Override

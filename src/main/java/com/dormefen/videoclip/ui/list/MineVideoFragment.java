@@ -153,15 +153,15 @@ public class MineVideoFragment extends BaseListFragment {
 
         loading = true;
 
-        int fg = getArguments().getInt("type");
+        int type = getArguments().getInt("type");
         if (refresh) {
             loadingView.showLoading();
         }
         // With a type other than 1 or 2 no request is made, and loading stays true.
-        if (fg == 2) {
+        if (type == 2) {
             uid = getArguments().getString("uid");
             dataLoader.getHomeVideos(0, page, uid, new VideoListCallback(this, refresh));
-        } else if (fg == 1) {
+        } else if (type == 1) {
             dataLoader.getVideos(0, page, new VideoListCallback(this, refresh));
         }
     }
