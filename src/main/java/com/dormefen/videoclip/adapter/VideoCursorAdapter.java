@@ -37,18 +37,14 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private Uri getVideoUri(Cursor cursor) {
-        Uri uri = appendId(cursor, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-
-        return uri;
+        return appendId(cursor, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
     }
 
     private long getDuration(Cursor cursor) {
         // The audio column constant names the same "duration" column as the video table.
         // MediaStore stores the value in milliseconds.
-        long duration = cursor.getLong(cursor.
+        return cursor.getLong(cursor.
                 getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
-
-        return duration;
     }
 
     @Override
@@ -59,7 +55,7 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VideoViewHolder2(LayoutInflater.from(context).
+        return new SelectVideoViewHolder(LayoutInflater.from(context).
                 inflate(R.layout.item_select_video,parent,false));
     }
 
@@ -71,8 +67,8 @@ public class VideoCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        final VideoViewHolder2 holder = (VideoViewHolder2) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final SelectVideoViewHolder holder = (SelectVideoViewHolder) viewHolder;
         // If the cursor cannot reach this row, the holder keeps whatever it showed before.
         if(cursor.moveToPosition(position)){
             // uri is final so the click handler captures this row's video, not the cursor's later

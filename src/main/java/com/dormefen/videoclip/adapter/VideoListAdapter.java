@@ -1,8 +1,9 @@
 package com.dormefen.videoclip.adapter;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,98 +11,115 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.entity.VideoListModel;
-import com.dormefen.videoclip.ui.BaseActivity;
-import com.dormefen.videoclip.ui.VideoPlayActivity;
 import com.dormefen.videoclip.util.CircleCropTransformation;
 
 import java.util.List;
 
+/**
+ * Paged video feed on top of LoadMoreAdapter. Every content row uses the same view type.
+ */
 public class VideoListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
-
-    private List<VideoListModel> videos;
+    List<VideoListModel> videos;
+    OnVideoItemClickListener listener;
+    private float padding;
 
     public VideoListAdapter(Context context) {
         super(context);
+        Resources resources = context.getResources();
+        padding = resources.getDimension(R.dimen.px_10);
+    }
+
+
+    public void setListener(OnVideoItemClickListener listener) {
+        this.listener = listener;
     }
 
     /**
-     * Null is ignored. The first list is kept by reference and later ones are appended into it,
-     * without notifying the adapter.
+     * Null pages are ignored. The first page's list becomes the backing list itself, so later
+     * pages are appended into that same object.
      */
-    public void appendVideos(List<VideoListModel> videos) {
-        if (videos == null) {
+    public void addVideos(List<VideoListModel> videos){
+        if(videos == null){
             return;
         }
-        if (this.videos == null) {
+        if(this.videos == null){
             this.videos = videos;
-        } else {
+        }else {
             this.videos.addAll(videos);
         }
     }
 
     /**
-     * Replaces the list by reference; null keeps the current one.
+     * Null leaves the current list in place. A non-null list replaces it without copying and
+     * without notifying.
      */
     public void setVideos(List<VideoListModel> videos) {
-        if (videos == null) {
-            return;
+        if(videos != null){
+            this.videos = videos;
         }
-        this.videos = videos;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
-        // 6666 builds a video card and 5555 the bottom row. Any other type returns null.
-        if (viewType == 6666) {
-            VideoViewHolder viewHolder = new VideoViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_video_list, parent, false), parent);
-            return viewHolder;
-        } else if (viewType == 5555) {
-            BottomViewHolder viewHolder = new BottomViewHolder(this, LayoutInflater.from(getContext()).inflate(R.layout.item_search_bottom, parent, false));
-            return viewHolder;
-        }
-        return null;
+        return new VideoItemViewHolder(
+                LayoutInflater.from(getContext()).inflate(R.layout.item_video_list,parent,false),parent);
     }
 
     @Override
-    public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof VideoViewHolder) {
-            // Content position indexes videos directly, since the footer follows all content.
-            final VideoListModel model = videos.get(position);
-            VideoViewHolder viewHolder = (VideoViewHolder) holder;
-            Glide.with(getContext()).load(model.getAvatar()).centerCrop().placeholder(R.drawable.default_cover).into(viewHolder.cover);
-            Glide.with(getContext()).load(model.getUser_info().getHeadimgurl()).placeholder(R.drawable.iconsixandfour).transform(new CircleCropTransformation(getContext())).into(viewHolder.userIcon);
-            viewHolder.userName.setText(model.getUser_info().getNickname());
-            viewHolder.likeText.setText(String.valueOf(model.getGood()));
-            viewHolder.description.setText(model.getTitle());
-            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The context must be a BaseActivity for this cast to succeed.
-                    BaseActivity activity = (BaseActivity) getContext();
-                    activity.startActivityWithAnimation(VideoPlayActivity.newIntent(getContext(), model.getVid(),model.getUser_info()), 1);
-                }
-            });
-        } else {
-            BottomViewHolder viewHolder = (BottomViewHolder) holder;
-            // Spanning all columns requires StaggeredGridLayoutManager params here.
-            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
-            layoutParams.setFullSpan(true);
+    public void onBindContentViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        // video is final so the avatar listener captures this row's model.
+        final VideoListModel video = videos.get(position);
+
+        final VideoItemViewHolder holder = (VideoItemViewHolder) viewHolder;
+        Glide.with(getContext()).load(video.getAvatar())
+                .centerCrop().placeholder(R.drawable.default_cover).into(holder.cover);
+        Glide.with(getContext()).load(video.getUser_info().getHeadimgurl())
+                .transform(new CircleCropTransformation(getContext())).placeholder(R.drawable.iconsixandfour).into(holder.userIcon);
+        holder.userName.setText(video.getUser_info().getNickname());
+        holder.likeCount.setText(String.valueOf(video.getGood()));
+
+        // An empty or null title hides the description, so the row collapses instead of showing a
+        // blank line.
+        if(TextUtils.isEmpty(video.getTitle())){
+            holder.description.setText("");
+            holder.description.setVisibility(View.GONE);
+        }else {
+            holder.description.setVisibility(View.VISIBLE);
+            holder.description.setText(video.getTitle());
         }
 
+        // The tap handler reads the position back from this tag and looks the model up at tap
+        // time.
+        holder.itemView.setTag(position);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int position = (int) view.getTag();
+                if(listener != null) {
+                    VideoListModel model = videos.get(position);
+                    listener.onItemClick(holder.itemView, model);
+                }
+            }
+        });
+
+        holder.userIcon.setOnClickListener(new AvatarClickListener(this, video));
     }
 
     @Override
     public int getContentViewType(int position) {
-        // Content position 0 always gets the bottom type; every other content position gets a
-        // video card.
-        return position == 0 ? 5555 : 6666;
+        // One fixed type for every content row.
+        return 6666;
     }
 
     @Override
     public int getContentCount() {
+        // A null list gives zero content rows.
         return videos == null ? 0 : videos.size();
     }
 
+    /**
+     * Returns the backing list itself, not a copy.
+     */
     public List<VideoListModel> getVideos() {
         return videos;
     }

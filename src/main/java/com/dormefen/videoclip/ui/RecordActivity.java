@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
-import com.dormefen.videoclip.adapter.VideoListAdapter2;
+import com.dormefen.videoclip.adapter.VideoListAdapter;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.EventEntry;
 import com.dormefen.videoclip.entity.VideoListModel;
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RecordActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
-    VideoListAdapter2 adapter;
+    VideoListAdapter adapter;
     private List<VideoListModel> videoList;
 
     @Override
@@ -47,7 +47,7 @@ public class RecordActivity extends BaseActivity {
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_record);
         recyclerView = (RecyclerView) findViewById(R.id.m_recycler_view);
-        adapter = new VideoListAdapter2(this);
+        adapter = new VideoListAdapter(this);
         ((TextView) findViewById(R.id.id_title_text)).setText("观看历史");
         adapter.setLoadMoreState(false, false);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
@@ -85,7 +85,7 @@ public class RecordActivity extends BaseActivity {
      * the stored list. Does nothing if the adapter has no items.
      */
     private void removeVideoFromCache(String id) {
-        if (adapter == null || adapter.getLoadMorePosition() == null || adapter.getLoadMorePosition().size() <= 0) {
+        if (adapter == null || adapter.getVideos() == null || adapter.getVideos().size() <= 0) {
             return;
         }
         TaskRunner.execute(new AsyncCallback() {
@@ -104,7 +104,7 @@ public class RecordActivity extends BaseActivity {
                 // An index of -1 means no match, and only a refresh happens.
                 int index = (int) object;
                 if (index >= 0) {
-                    adapter.getLoadMorePosition().remove(index);
+                    adapter.getVideos().remove(index);
                 }
                 adapter.notifyDataSetChanged();
             }

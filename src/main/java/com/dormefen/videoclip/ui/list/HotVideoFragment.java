@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnRetryListener;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
-import com.dormefen.videoclip.adapter.VideoListAdapter2;
+import com.dormefen.videoclip.adapter.VideoListAdapter;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.Result;
 import com.dormefen.videoclip.entity.VideoListModel;
@@ -48,15 +48,15 @@ import java.util.List;
  * tag list) and whether the search tab is shown.
  */
 public class HotVideoFragment extends BaseListFragment {
-    VideoListAdapter2 adapter;
+    VideoListAdapter adapter;
     private boolean created = false;
     private boolean firstLoad = true;
     Gson gson = new Gson();
     LoadingView loadingView;
     boolean loading = false;
     private PagedRequest loader;
-    private TranslateAnimation mMoveViewDown_TranslateAnimation;
-    private TranslateAnimation mMoveViewUp_TranslateAnimation;
+    private TranslateAnimation slideDownAnimation;
+    private TranslateAnimation slideUpAnimation;
     int page = 1;
     /**
      * Starts true, so scrolling cannot request a page before the first response.
@@ -86,18 +86,18 @@ public class HotVideoFragment extends BaseListFragment {
         TaskRunner.execute(new AsyncCallback() {
             @Override
             public Object doInBackground(Object... objects) {
-                int indx = -1;
+                int index = -1;
                 VideoListModel model = (VideoListModel) objects[0];
                 List<VideoListModel> list = VideoRecordStore.getVideoList();
                 int i;
                 if (list != null && list.size() > 0) {
                     for (i = 0; i < list.size(); i++) {
                         if (list.get(i).getVid().equals(model.getVid())) {
-                            indx = i;
+                            index = i;
                         }
                     }
                 }
-                if (indx == -1) {
+                if (index == -1) {
                     VideoRecordStore.addVideo(model);
                 }
                 return null;
@@ -119,7 +119,7 @@ public class HotVideoFragment extends BaseListFragment {
 
     @Override
     public void onScrollStateChanged(int newState) {
-        if (newState == 0 && (this.searchViewState == 1 || this.searchViewState == 2) && this.scrollY <= 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && (this.searchViewState == 1 || this.searchViewState == 2) && this.scrollY <= 0) {
             this.searchView.clearAnimation();
             showSearchTab();
         }
@@ -129,7 +129,7 @@ public class HotVideoFragment extends BaseListFragment {
     public void loadData() {
         // This height sets the scroll thresholds in onScrolled.
         this.searchViewHeight = (int) getResources().getDimension(R.dimen.px_88);
-        this.adapter = new VideoListAdapter2(getActivity());
+        this.adapter = new VideoListAdapter(getActivity());
         this.adapter.setListener(new OnVideoItemClickListener() {
             @Override
             public void onItemClick(View v, VideoListModel model) {
@@ -156,13 +156,13 @@ public class HotVideoFragment extends BaseListFragment {
             }
         });
         // Only position 0 shows the search tab and loads at once, guarded by firstLoad. Other
-        // positions hide the tab (8 is GONE), clear the refresh frame's padding and load when
+        // positions hide the tab, clear the refresh frame's padding and load when
         // setUserVisibleHint finds them visible.
         int pos = getArguments().getInt("pos");
         if (pos == 0) {
             if (this.firstLoad) {
                 this.firstLoad = false;
-                this.searchView.setVisibility(0);
+                this.searchView.setVisibility(View.VISIBLE);
                 this.loadingView.showLoading();
                 loadVideos(true, null);
                 return;
@@ -170,7 +170,7 @@ public class HotVideoFragment extends BaseListFragment {
             return;
         }
         getRefreshLayout().setPadding(0, 0, 0, 0);
-        this.searchView.setVisibility(8);
+        this.searchView.setVisibility(View.GONE);
         setUserVisibleHint(getUserVisibleHint());
     }
 
@@ -189,8 +189,8 @@ public class HotVideoFragment extends BaseListFragment {
 
     @Override
     RecyclerView.LayoutManager createLayoutManager() {
-        // Two columns, vertical (1) orientation.
-        return new StaggeredGridLayoutManager(2, 1);
+        // Two columns, vertical orientation.
+        return new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class HotVideoFragment extends BaseListFragment {
         this.loading = true;
         this.loader.fetchPage(ptr != null ? 1 : this.page, 0, new JsonCallback() {
             @Override
-            public void onError(int arg1, Exception e) {
+            public void onError(int requestId, Exception e) {
                 HotVideoFragment.this.loading = false;
                 if (ptr != null) {
                     ptr.refreshComplete();
@@ -250,7 +250,7 @@ public class HotVideoFragment extends BaseListFragment {
             }
 
             @Override
-            public void onPostExecute(int arg1, Result result) {
+            public void onPostExecute(int requestId, Result result) {
                 if (initial) {
                     HotVideoFragment.this.loadingView.stopLoading();
                 }
@@ -308,13 +308,13 @@ public class HotVideoFragment extends BaseListFragment {
             }
 
             @Override
-            public Object onHandleJSON(int arg1, JSONObject object) {
+            public Object onHandleJSON(int requestId, JSONObject object) {
                 // Rows come from the "list" array, none when it is missing. The TypeToken keeps the
                 // generic element type for Gson.
                 if (object.optJSONArray("list") == null) {
                     return null;
                 }
-                return (List) HotVideoFragment.this.gson.fromJson(object.optJSONArray("list").toString(), new TypeToken<List<VideoListModel>>() {
+                return HotVideoFragment.this.gson.fromJson(object.optJSONArray("list").toString(), new TypeToken<List<VideoListModel>>() {
                 }.getType());
             }
         });
@@ -328,19 +328,19 @@ public class HotVideoFragment extends BaseListFragment {
     }
 
     private void hideSearchTab() {
-        if (this.mMoveViewUp_TranslateAnimation == null) {
-            // Relative to its own height (type 1), the tab slides from 0 to -1, fully above, and
+        if (this.slideUpAnimation == null) {
+            // Relative to its own height, the tab slides from 0 to -1, fully above, and
             // fill-after keeps it there. It is created once and reused.
-            this.mMoveViewUp_TranslateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
-            this.mMoveViewUp_TranslateAnimation.setFillAfter(true);
-            this.mMoveViewUp_TranslateAnimation.setDuration(400);
-            this.mMoveViewUp_TranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            this.slideUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
+            this.slideUpAnimation.setFillAfter(true);
+            this.slideUpAnimation.setDuration(400);
+            this.slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     // A view animation moves only the drawing, so the tab stops taking clicks
-                    // while its touch area stays in place. The refresh header goes INVISIBLE (4).
+                    // while its touch area stays in place. The refresh header goes INVISIBLE.
                     HotVideoFragment.this.searchView.setClickable(false);
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(4);
+                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -353,16 +353,16 @@ public class HotVideoFragment extends BaseListFragment {
                 }
             });
         }
-        this.searchView.startAnimation(this.mMoveViewUp_TranslateAnimation);
+        this.searchView.startAnimation(this.slideUpAnimation);
     }
 
     private void showSearchTab() {
-        if (this.mMoveViewDown_TranslateAnimation == null) {
+        if (this.slideDownAnimation == null) {
             // Reverse slide, from -1 back to 0 of its own height.
-            this.mMoveViewDown_TranslateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, -1.0f, 1, 0.0f);
-            this.mMoveViewDown_TranslateAnimation.setFillAfter(true);
-            this.mMoveViewDown_TranslateAnimation.setDuration(400);
-            this.mMoveViewDown_TranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            this.slideDownAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+            this.slideDownAnimation.setFillAfter(true);
+            this.slideDownAnimation.setDuration(400);
+            this.slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -373,20 +373,20 @@ public class HotVideoFragment extends BaseListFragment {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // The tab is back: state 3, refresh header VISIBLE (0), clicks restored.
+                    // The tab is back: state 3, refresh header VISIBLE, clicks restored.
                     HotVideoFragment.this.searchViewState = 3;
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(0);
+                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(View.VISIBLE);
                     HotVideoFragment.this.searchView.setClickable(true);
                 }
             });
         }
-        this.searchView.startAnimation(this.mMoveViewDown_TranslateAnimation);
+        this.searchView.startAnimation(this.slideDownAnimation);
     }
 
     @Override
     public void onScrolled(int dy) {
-        // scrollY accumulates only while the tab is VISIBLE (0).
-        if (this.searchView.getVisibility() == 0) {
+        // scrollY accumulates only while the tab is VISIBLE.
+        if (this.searchView.getVisibility() == View.VISIBLE) {
             this.scrollY += dy;
             // With a 100 px tab, it hides once 200 px have been scrolled down, and while hidden
             // any upward scroll with scrollY still above 100 slides it back. The state changes

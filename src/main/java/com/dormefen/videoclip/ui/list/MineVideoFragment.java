@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.OnRetryListener;
 import com.dormefen.videoclip.adapter.OnVideoItemClickListener;
-import com.dormefen.videoclip.adapter.VideoListAdapter2;
+import com.dormefen.videoclip.adapter.VideoListAdapter;
 import com.dormefen.videoclip.callback.RefreshCallback;
 import com.dormefen.videoclip.decoration.HorizontalSpacingDecoration;
 import com.dormefen.videoclip.entity.EventEntry;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Two-column video grid backed by VideoListAdapter2. Loading state lives in the loading, noMore
+ * Two-column video grid backed by VideoListAdapter. Loading state lives in the loading, noMore
  * and page fields, which VideoListCallback updates directly.
  */
 public class MineVideoFragment extends BaseListFragment {
@@ -87,7 +87,7 @@ public class MineVideoFragment extends BaseListFragment {
     @Override
     public void loadData() {
         // Each call builds a fresh adapter and starts again with a refresh request.
-        adapter = new VideoListAdapter2(getActivity());
+        adapter = new VideoListAdapter(getActivity());
         adapter.setRetryListener(new OnRetryListener() {
             @Override
             public void onRetry() {
@@ -144,7 +144,7 @@ public class MineVideoFragment extends BaseListFragment {
      * VideoListCallback.
      */
     int page = 1;
-    VideoListAdapter2 adapter;
+    VideoListAdapter adapter;
 
     private void loadVideos(final boolean refresh) {
         if (dataLoader == null) {
@@ -153,15 +153,15 @@ public class MineVideoFragment extends BaseListFragment {
 
         loading = true;
 
-        int fg = getArguments().getInt("type");
+        int type = getArguments().getInt("type");
         if (refresh) {
             loadingView.showLoading();
         }
         // With a type other than 1 or 2 no request is made, and loading stays true.
-        if (fg == 2) {
+        if (type == 2) {
             uid = getArguments().getString("uid");
             dataLoader.getHomeVideos(0, page, uid, new VideoListCallback(this, refresh));
-        } else if (fg == 1) {
+        } else if (type == 1) {
             dataLoader.getVideos(0, page, new VideoListCallback(this, refresh));
         }
     }
@@ -202,7 +202,7 @@ public class MineVideoFragment extends BaseListFragment {
                 String id = (String) params[0];
                 //查找要删除的视频位置
                 int position = -1;
-                List<VideoListModel> list = adapter.getLoadMorePosition();
+                List<VideoListModel> list = adapter.getVideos();
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
                         // Every item needs a non-null vid, because equals is called on it.
@@ -219,7 +219,7 @@ public class MineVideoFragment extends BaseListFragment {
             @Override
             public void onPostExecute(Object o) {
                 int position = (int) o;
-                List<VideoListModel> list = adapter.getLoadMorePosition();
+                List<VideoListModel> list = adapter.getVideos();
                 if (list != null && list.size() > 0 && position >= 0) {
                     list.remove(position);
                     adapter.notifyDataSetChanged();
