@@ -54,27 +54,27 @@ public class MainActivity extends BaseActivity {
 	private void dispatchShare(int type, String scene) {
 		// Types 1 and 0 both share the same way; any other type does nothing.
 		if (type == 1) {
-			uploadVideo(type, scene);
+			shareVideo(type, scene);
 		} else if (type == 0) {
-			uploadVideo(type, scene);
+			shareVideo(type, scene);
 		}
 	}
 
 	/**
 	 * 按分享类型分享视频
 	 */
-	private void uploadVideo(int type, String scene) {
+	private void shareVideo(int type, String scene) {
 		// The share values are read before the call, so clearing the upload state from onStart
 		// does not affect them.
 		new WeixinShare(MainActivity.this, type).shareWebpage(new Lifecycle() {
 			@Override
 			public void onStart() {
-				bindViews();
+				clearUpload();
 			}
 
 			@Override
 			public void onStop() {
-				bindViews();
+				clearUpload();
 			}
 
 		}, VideoclipApplication.getInstance().getUploadEntity().getPicUrl(), scene,
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 删除分享视频
 	 */
-	final void bindViews() {
+	final void clearUpload() {
 		// Deletes the uploaded temp file and clears the shared upload state. This runs after a
 		// share, after the dialog is dismissed, or after an upload error.
 		File file = new File(VideoclipApplication.getInstance().getFilePath());
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 监听请求版本更新
 	 */
-	private void setBaseListeners() {
+	private void checkForUpdate() {
 		// The update prompt needs both a download URL and a version code. Integer.parseInt throws
 		// if the version code is not numeric.
 		if (!TextUtils.isEmpty(AppConfig.getDownloadUrl()) && !TextUtils.isEmpty(AppConfig.getVersionCode())) {
@@ -160,11 +160,11 @@ public class MainActivity extends BaseActivity {
 		case 16:
 			// The payload must be a boxed Float. It is scaled by 360 and truncated, e.g. 0.25
 			// gives 90.0 and then 90.
-			float tmp = (float) event.getSubscribe() * 360;
-			int m = (int) tmp;
-			Log.d("strong", "cirle tmp " + tmp);
-			Log.d("strong", "cirle m " + m);
-			selectVideoButton.update(m);
+			float degrees = (float) event.getSubscribe() * 360;
+			int angle = (int) degrees;
+			Log.d("strong", "cirle tmp " + degrees);
+			Log.d("strong", "cirle m " + angle);
+			selectVideoButton.update(angle);
 			break;
 
 		case 17:
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
 						}
 						@Override
 						public void dimiss() {
-							bindViews();
+							clearUpload();
 						}
 					});
 			shareDialog.show();
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(error)) {
 				ToastUtil.showToast(MainActivity.this, error);
 			}
-			bindViews();
+			clearUpload();
 			break;
 		}
 	}
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
 		// Registered here so OnEvent receives events; it is unregistered in onDestroy.
 		EventBusUtils.register(MainActivity.this);
 		initDiscoverFragment();
-		setBaseListeners();
+		checkForUpdate();
 	}
 
 	@Override
