@@ -18,19 +18,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// Runs on class load, i.e. at the first install(), and creates the crash and logcat
 		// directories.
 		String path = Environment.getExternalStorageDirectory().getPath();
-		File file = new File(path + "/videoClip");
-		File file2 = new File(path + "/videoClip/_crash");
-		File file3 = new File(path + "/videoClip/_logcat");
-		if (!file.exists()) {
-			file.mkdirs();
+		File appDir = new File(path + "/videoClip");
+		File crashDir = new File(path + "/videoClip/_crash");
+		File logcatDir = new File(path + "/videoClip/_logcat");
+		if (!appDir.exists()) {
+			appDir.mkdirs();
 		}
 
-		if (!file2.exists()) {
-			file2.mkdirs();
+		if (!crashDir.exists()) {
+			crashDir.mkdirs();
 		}
 
-		if (!file3.exists()) {
-			file3.mkdirs();
+		if (!logcatDir.exists()) {
+			logcatDir.mkdirs();
 		}
 	}
 
@@ -73,12 +73,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String filePath = path + "/crash_" + DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()) + ".txt";
 
 		try {
-			File e = new File(filePath);
-			if (!e.exists()) {
-				e.createNewFile();
+			File file = new File(filePath);
+			if (!file.exists()) {
+				file.createNewFile();
 			}
 
-			writeLogLine(e, message);
+			writeLogLine(file, message);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -103,7 +103,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String result = writer.toString();
 		printWriter.close();
 		// Writing happens only when external storage is mounted.
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			writeCrashFile(result, Environment.getExternalStorageDirectory().getPath() + "/videoClip/_crash");
 		}
 
