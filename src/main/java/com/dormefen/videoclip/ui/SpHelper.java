@@ -38,42 +38,42 @@ public class SpHelper {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return getPrefs().getString(key, defaultValue);
     }
 
-    public boolean remove2(String key) {
+    public boolean remove(String key) {
         // commit writes synchronously and returns whether the write succeeded.
-        return edit2().remove(key).commit();
+        return edit().remove(key).commit();
     }
 
-    public boolean getBoolean2(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return getPrefs().getBoolean(key, defValue);
     }
 
     /**
      * The caller must commit or apply the returned editor, or the change is lost.
      */
-    public SharedPreferences.Editor edit2() {
+    public SharedPreferences.Editor edit() {
         return getPrefs().edit();
     }
 
-    public boolean putString2(String key, String value) {
+    public boolean putString(String key, String value) {
         return getPrefs().edit().putString(key, value).commit();
     }
 
-    public boolean putBoolean2(String key, boolean b) {
-        return getPrefs().edit().putBoolean(key, b).commit();
+    public boolean putBoolean(String key, boolean value) {
+        return getPrefs().edit().putBoolean(key, value).commit();
     }
 
     /**
-     * Delegates to putString2.
+     * Delegates to putString.
      */
-    public boolean setString(String key, String str) {
-        return putString2(key, str);
+    public boolean setString(String key, String value) {
+        return putString(key, value);
     }
 
-    public boolean setBoolean(String key, boolean b) {
-        return putBoolean2(key, b);
+    public boolean setBoolean(String key, boolean value) {
+        return putBoolean(key, value);
     }
 }

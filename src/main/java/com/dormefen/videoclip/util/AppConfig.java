@@ -40,55 +40,55 @@ public class AppConfig {
 	 * The server's latest version code (a decimal string), or null when none was saved.
 	 */
 	public static String getVersionCode() {
-		return prefs().getString2(KEY_VERSION_CODE, null);
+		return prefs().getString(KEY_VERSION_CODE, null);
 	}
 
 	public static void saveVersionCode(String versionCode) {
-		prefs().putString2(KEY_VERSION_CODE, versionCode);
+		prefs().putString(KEY_VERSION_CODE, versionCode);
 	}
 
 	/**
 	 * The URL of the latest APK, or null when none was saved.
 	 */
 	public static String getDownloadUrl() {
-		return prefs().getString2(KEY_DOWNLOAD_URL, null);
+		return prefs().getString(KEY_DOWNLOAD_URL, null);
 	}
 
 	public static void saveDownloadUrl(String downloadUrl) {
-		prefs().putString2(KEY_DOWNLOAD_URL, downloadUrl);
+		prefs().putString(KEY_DOWNLOAD_URL, downloadUrl);
 	}
 
 	public static String getUpdateDescription() {
-		return prefs().getString2(KEY_UPDATE_DESCRIPTION, null);
+		return prefs().getString(KEY_UPDATE_DESCRIPTION, null);
 	}
 
 	public static void saveUpdateDescription(String description) {
-		prefs().putString2(KEY_UPDATE_DESCRIPTION, description);
+		prefs().putString(KEY_UPDATE_DESCRIPTION, description);
 	}
 
 	/**
 	 * True until setShowGuide(false) is stored, i.e. until the guide has been shown once.
 	 */
 	public static boolean isShowGuide() {
-		return prefs().getBoolean2(KEY_SHOW_GUIDE, true);
+		return prefs().getBoolean(KEY_SHOW_GUIDE, true);
 	}
 
 	public static void setShowGuide(boolean showGuide) {
-		prefs().putBoolean2(KEY_SHOW_GUIDE, showGuide);
+		prefs().putBoolean(KEY_SHOW_GUIDE, showGuide);
 	}
 
 	/**
 	 * Stores the server's video categories (entity.getVtype()) as JSON.
 	 */
 	public static synchronized void saveTabTypes(TabEntity entity) {
-		prefs().putString2(KEY_TAB_TYPES, gson.toJson(entity.getVtype()));
+		prefs().putString(KEY_TAB_TYPES, gson.toJson(entity.getVtype()));
 	}
 
 	/**
 	 * A new list of the stored categories, in the server's order, or null when none are stored.
 	 */
 	public static synchronized List<TabTypeEntity> getTabTypes() {
-		String json = prefs().getString2(KEY_TAB_TYPES, null);
+		String json = prefs().getString(KEY_TAB_TYPES, null);
 		if (TextUtils.isEmpty(json)) {
 			return null;
 		}
@@ -97,17 +97,17 @@ public class AppConfig {
 	}
 
 	public static synchronized void clearTabTypes() {
-		prefs().remove2(KEY_TAB_TYPES);
+		prefs().remove(KEY_TAB_TYPES);
 	}
 
 	/**
 	 * The Settings switch for starting playback by itself; on until the user turns it off.
 	 */
 	public static boolean isWifiPlay() {
-		return prefs().getBoolean2(KEY_WIFI_PLAY, true);
+		return prefs().getBoolean(KEY_WIFI_PLAY, true);
 	}
 
 	public static void setWifiPlay(boolean wifiPlay) {
-		prefs().putBoolean2(KEY_WIFI_PLAY, wifiPlay);
+		prefs().putBoolean(KEY_WIFI_PLAY, wifiPlay);
 	}
 }

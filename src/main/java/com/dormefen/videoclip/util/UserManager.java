@@ -31,14 +31,14 @@ public class UserManager {
 	 * The logged-in user's id, or "" when logged out.
 	 */
 	public static synchronized String getUid() {
-		return prefs().getString2(KEY_UID, "");
+		return prefs().getString(KEY_UID, "");
 	}
 
 	/**
 	 * The session key returned by login or register, or "" when logged out.
 	 */
 	public static synchronized String getUhex() {
-		return prefs().getString2(KEY_UHEX, "");
+		return prefs().getString(KEY_UHEX, "");
 	}
 
 	/**
@@ -47,15 +47,15 @@ public class UserManager {
 	 */
 	public static synchronized UserInfo getUserInfo() {
 		SpHelper sp = prefs();
-		String uid = sp.getString2(KEY_UID, "");
+		String uid = sp.getString(KEY_UID, "");
 		if (TextUtils.isEmpty(uid)) {
 			return null;
 		}
 		UserInfo userInfo = new UserInfo();
 		userInfo.setUid(uid);
-		userInfo.setUhex(sp.getString2(KEY_UHEX, ""));
-		userInfo.setNickname(sp.getString2(KEY_NICKNAME, null));
-		userInfo.setHeadimgurl(sp.getString2(KEY_HEADIMGURL, null));
+		userInfo.setUhex(sp.getString(KEY_UHEX, ""));
+		userInfo.setNickname(sp.getString(KEY_NICKNAME, null));
+		userInfo.setHeadimgurl(sp.getString(KEY_HEADIMGURL, null));
 		return userInfo;
 	}
 
@@ -64,7 +64,7 @@ public class UserManager {
 	 * back as the default.
 	 */
 	public static synchronized void saveUser(String uid, String uhex, String nickname, String headimgurl) {
-		prefs().edit2()
+		prefs().edit()
 				.putString(KEY_UID, uid)
 				.putString(KEY_UHEX, uhex)
 				.putString(KEY_NICKNAME, nickname)
@@ -76,7 +76,7 @@ public class UserManager {
 	 * Ends the session: removes the stored user.
 	 */
 	public static synchronized void clearUser() {
-		prefs().edit2()
+		prefs().edit()
 				.remove(KEY_UID)
 				.remove(KEY_UHEX)
 				.remove(KEY_NICKNAME)
@@ -85,10 +85,10 @@ public class UserManager {
 	}
 
 	public static synchronized void saveNickName(String nickname) {
-		prefs().putString2(KEY_NICKNAME, nickname);
+		prefs().putString(KEY_NICKNAME, nickname);
 	}
 
 	public static synchronized void saveHeadImgUrl(String headimgurl) {
-		prefs().putString2(KEY_HEADIMGURL, headimgurl);
+		prefs().putString(KEY_HEADIMGURL, headimgurl);
 	}
 }

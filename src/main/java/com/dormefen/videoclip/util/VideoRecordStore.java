@@ -37,7 +37,7 @@ public class VideoRecordStore {
 	 * A new mutable list of the stored videos, oldest first, or null when none are stored.
 	 */
 	public static synchronized List<VideoListModel> getVideoList() {
-		String json = prefs().getString2(KEY_VIDEO_RECORD, null);
+		String json = prefs().getString(KEY_VIDEO_RECORD, null);
 		if (TextUtils.isEmpty(json)) {
 			return null;
 		}
@@ -61,10 +61,10 @@ public class VideoRecordStore {
 	 * Replaces the stored list with the given one.
 	 */
 	public static synchronized void saveVideoList(List<VideoListModel> list) {
-		prefs().putString2(KEY_VIDEO_RECORD, gson.toJson(list));
+		prefs().putString(KEY_VIDEO_RECORD, gson.toJson(list));
 	}
 
 	public static synchronized void clearVideoList() {
-		prefs().remove2(KEY_VIDEO_RECORD);
+		prefs().remove(KEY_VIDEO_RECORD);
 	}
 }
