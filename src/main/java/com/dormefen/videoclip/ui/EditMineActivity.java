@@ -259,18 +259,18 @@ public class EditMineActivity extends BaseActivity {
 
     @Override
     public void initContent(Bundle savedInstanceState) {
-        // bindViews reads the "user" extra and setBaseListeners finds the views. Both must run
+        // readExtras reads the "user" extra and findViews finds the views. Both must run
         // before setListeners, whose bindUserInfo uses mineInfo and the views.
         setContentView(R.layout.activity_edit_mine);
-        bindViews();
-        setBaseListeners();
+        readExtras();
+        findViews();
     }
 
-    private void bindViews() {
+    private void readExtras() {
         mineInfo = (MineInfoEntity) getIntent().getSerializableExtra("user");
     }
 
-    private void setBaseListeners() {
+    private void findViews() {
         maleView = (TextView) findViewById(R.id.male);
         TextView titleView = (TextView) findViewById(R.id.id_title_text);
         titleView.setText("编辑个人资料");

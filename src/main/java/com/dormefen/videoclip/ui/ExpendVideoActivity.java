@@ -31,11 +31,11 @@ public class ExpendVideoActivity extends BaseActivity {
         videoView = (VideoView) findViewById(R.id.video_view);
         // Extras are read before setVideoInfo needs them. A missing "status" arrives as -1 and a
         // missing entity as null.
-        bindViews();
+        readExtras();
         videoView.setVideoInfo(status, videoPlayEntity, true);
     }
 
-    private void bindViews() {
+    private void readExtras() {
         status = getIntent().getIntExtra("status", -1);
         videoPlayEntity = (VideoPlayEntity) getIntent().getSerializableExtra("VideoPlayEntity");
     }

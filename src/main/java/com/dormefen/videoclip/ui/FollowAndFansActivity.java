@@ -26,7 +26,7 @@ public class FollowAndFansActivity extends BaseActivity {
     }
 
     /*加载列表*/
-    private void bindViews() {
+    private void addListFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
         // Any kind other than 1, including the -1 default, passes true, the same as kind 2.
@@ -34,7 +34,7 @@ public class FollowAndFansActivity extends BaseActivity {
         mFragmentTransaction.commitAllowingStateLoss();
     }
 
-    private void setBaseListeners() {
+    private void readExtras() {
         kind = getIntent().getIntExtra("kind", -1);
         uid = getIntent().getStringExtra("uid");
 
@@ -50,13 +50,13 @@ public class FollowAndFansActivity extends BaseActivity {
         setContentView(R.layout.activity_follow_and_fans);
         // kind and uid must be read before the title and fragment use them. A kind other than 1 or
         // 2 leaves the title text unset.
-        setBaseListeners();
+        readExtras();
         titleView = (TextView) findViewById(R.id.id_title_text);
         if (kind == 1) {
             titleView.setText("我的粉丝");
         } else if (kind == 2) {
             titleView.setText("我的关注");
         }
-        bindViews();
+        addListFragment();
     }
 }

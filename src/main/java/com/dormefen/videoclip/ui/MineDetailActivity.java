@@ -174,7 +174,7 @@ public class MineDetailActivity extends BaseActivity {
     @Override
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_mine_detail);
-        bindViews();
+        readExtras();
         indicator= (ViewPagerIndicator) findViewById(R.id.id_stickynavlayout_indicator);
         
         viewPager = (ViewPager) findViewById(R.id.id_stickynavlayout_viewpager);
@@ -201,7 +201,7 @@ public class MineDetailActivity extends BaseActivity {
         followButton.setVisibility(View.VISIBLE);
     }
 
-    public void bindViews() {
+    public void readExtras() {
         userId = getIntent().getStringExtra("uid");
     }
 }

@@ -46,7 +46,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
     int totalRange;
 
     /**
-     * The "url" key must match the one read in bindViews.
+     * The "url" key must match the one read in readExtras.
      */
     public static Intent newIntent(Context ctx, String path) {
         Intent intent = new Intent(ctx, UploadVideoActivity.class);
@@ -70,7 +70,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         }
     }
 
-    private void bindViews() {
+    private void readExtras() {
         videoPath = getIntent().getStringExtra("url");
     }
 
@@ -263,7 +263,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_upload);
         // videoPath must be read from the intent before the thumbnail maker opens it.
-        bindViews();
+        readExtras();
         thumbnailMaker = new VideoThumbnailMaker();
         // Opened here so the duration is known before any surface exists, for the preview length
         // and the initial time label.

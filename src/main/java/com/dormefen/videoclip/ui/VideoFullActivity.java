@@ -15,7 +15,7 @@ public class VideoFullActivity extends BaseActivity {
 
 
     /**
-     * The "url" key must match the one read in bindViews.
+     * The "url" key must match the one read in readExtras.
      */
     public static Intent newIntent(Context ctx, String url) {
         Intent intent = new Intent(ctx, VideoFullActivity.class);
@@ -23,7 +23,7 @@ public class VideoFullActivity extends BaseActivity {
         return intent;
     }
 
-    private void bindViews() {
+    private void readExtras() {
         videoUrl = getIntent().getStringExtra("url");
     }
 
@@ -35,7 +35,7 @@ public class VideoFullActivity extends BaseActivity {
     @Override
     public void initContent(Bundle savedInstanceState) {
         // Reads the url before the player view restores it.
-        bindViews();
+        readExtras();
         setContentView(R.layout.view_ijkplayer_full);
         IjkplayView ijkplayer = (IjkplayView) findViewById(R.id.video_view);
         ijkplayer.restoreVideo(videoUrl);

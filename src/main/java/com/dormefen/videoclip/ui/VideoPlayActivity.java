@@ -59,7 +59,7 @@ public class VideoPlayActivity extends BaseActivity {
     private int commentPage = 1;
 
     /**
-     * The keys "vid" and "userInfo" must match the ones read in bindViews. UserInfo travels as a
+     * The keys "vid" and "userInfo" must match the ones read in readExtras. UserInfo travels as a
      * Serializable extra.
      */
     public static Intent newIntent(Context context, String videoId, UserInfo userInfo) {
@@ -146,7 +146,7 @@ public class VideoPlayActivity extends BaseActivity {
     public void initContent(Bundle savedInstanceState) {
         // Extras are read first so videoId and userInfo are set before they are handed to the play
         // view.
-        bindViews();
+        readExtras();
         setContentView(R.layout.activity_video_play);
         videoPlayView = findViewById(R.id.video_play_view);
         videoPlayView.setVidAndUserInfo(videoId, userInfo);
@@ -157,7 +157,7 @@ public class VideoPlayActivity extends BaseActivity {
 
     }
 
-    private void bindViews() {
+    private void readExtras() {
         videoId = getIntent().getStringExtra("vid");
         userInfo = (UserInfo) getIntent().getSerializableExtra("userInfo");
     }

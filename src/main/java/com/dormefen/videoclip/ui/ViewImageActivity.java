@@ -19,7 +19,7 @@ public class ViewImageActivity extends BaseActivity {
     private String picUrl;
 
     /**
-     * The key "picurl" must match the one read in bindViews.
+     * The key "picurl" must match the one read in readExtras.
      */
     public static Intent newIntent(String path, Context context) {
         Intent intent = new Intent(context, ViewImageActivity.class);
@@ -27,7 +27,7 @@ public class ViewImageActivity extends BaseActivity {
         return intent;
     }
 
-    private void bindViews() {
+    private void readExtras() {
         picUrl = getIntent().getStringExtra("picurl");
     }
 
@@ -50,7 +50,7 @@ public class ViewImageActivity extends BaseActivity {
     @Override
     public void initContent(Bundle savedInstanceState) {
         // The extra is read first so picUrl is set before the image load below.
-        bindViews();
+        readExtras();
         setContentView(R.layout.activity_view_image);
         rootContainer = (RelativeLayout) findViewById(R.id.root_container);
         imageView = (ImageView) findViewById(R.id.img);
