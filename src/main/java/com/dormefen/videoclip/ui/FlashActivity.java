@@ -42,10 +42,10 @@ public class FlashActivity extends BaseActivity {
     @Override
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_flash);
-        setBaseListeners();
+        checkVersion();
     }
 
-    private void setBaseListeners() {
+    private void checkVersion() {
         if (tabApi == null) {
             tabApi = new VersionRequest();
         }
@@ -112,7 +112,7 @@ public class FlashActivity extends BaseActivity {
         File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print/water_print.png");
         if (!dir.exists()) {
             try {
-                bindViews();
+                copyWatermark();
             } catch (Exception e) {
                 dir.delete();
             }
@@ -139,7 +139,7 @@ public class FlashActivity extends BaseActivity {
      * Copies the water_print.png asset into videoClip/print in 1 KB chunks. read returns -1 at end
      * of stream, which ends the loop.
      */
-    private void bindViews() throws IOException {
+    private void copyWatermark() throws IOException {
         String photoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print";
         File audioPath = new File(photoDir);
         if (!audioPath.exists()) {

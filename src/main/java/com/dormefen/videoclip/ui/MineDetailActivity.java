@@ -50,7 +50,7 @@ public class MineDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBaseListeners();
+        loadProfile();
     }
 
     private void showInfo(MineInfoEntity mineInfo){
@@ -81,7 +81,7 @@ public class MineDetailActivity extends BaseActivity {
         }
     }
 
-    private void setBaseListeners() {
+    private void loadProfile() {
         showLoading();
         if (infoRequest == null) {
             infoRequest = new ProfileRequest();

@@ -50,7 +50,7 @@ public class NormalLoginActivity extends BaseActivity {
      * 校验输入的手机号和密码，不通过时提示
      *
      */
-    final boolean bindViews() {
+    final boolean validateInput() {
         boolean virtable = false;
         if(!RegexValidator.isPhoneNumber(numberEdit.getText().toString())){
             ToastUtil.showToast(this, "请填写正确的手机号");
@@ -79,7 +79,7 @@ public class NormalLoginActivity extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bindViews()) {
+                if (validateInput()) {
                     if (loginRequest == null) {
                         loginRequest = new UserRequest();
                     }

@@ -126,7 +126,7 @@ public class PublishVideoActivity extends BaseActivity {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindViews();
+                checkAndPublish();
             }
         });
 
@@ -139,7 +139,7 @@ public class PublishVideoActivity extends BaseActivity {
      * Checks login, description and types before publishing. Event 22 also calls it, to retry
      * after types are picked.
      */
-    final void bindViews() {
+    final void checkAndPublish() {
         if(TextUtils.isEmpty(UserManager.getUid())){
             if(loginDialog == null){
                 // Built once. The confirm button opens LoginActivity with request code 1.
@@ -190,11 +190,11 @@ public class PublishVideoActivity extends BaseActivity {
             ToastUtil.showToast(this, "请选择视频类型");
             return;
         }
-        // isGpsEnabled must run first, because it assigns locationManager, which setBaseListeners
+        // isGpsEnabled must run first, because it assigns locationManager, which getLastLocation
         // dereferences. With the GPS provider off, or no permission or cached fix, the video is
         // published with "0","0" as coordinates.
         if (isGpsEnabled()) {
-            Location location = setBaseListeners();
+            Location location = getLastLocation();
             if (location != null) {
                 publishVideo(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()));
             } else {
@@ -213,7 +213,7 @@ public class PublishVideoActivity extends BaseActivity {
      * Returns null when neither fine nor coarse location permission is granted, or when no fix is
      * cached.
      */
-    private Location setBaseListeners() {
+    private Location getLastLocation() {
         Location location = null;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -369,8 +369,8 @@ public class PublishVideoActivity extends BaseActivity {
 
     /**
      * Joins type ids with commas. For example, types 3 and 7 give "3,7". deleteCharAt drops the
-     * trailing comma, so an empty list would throw. bindViews only calls through with one or more
-     * types.
+     * trailing comma, so an empty list would throw. checkAndPublish only calls through with one or
+     * more types.
      */
     private String getTypeIds() {
         StringBuffer typeIds = new StringBuffer();
@@ -507,7 +507,7 @@ public class PublishVideoActivity extends BaseActivity {
                     videoTypeView.setText(buffer.toString());
                 }
                 // Unlike event 13, this one goes straight on to publish with the new types.
-                bindViews();
+                checkAndPublish();
                 break;
             }
         }

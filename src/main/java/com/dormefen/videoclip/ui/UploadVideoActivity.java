@@ -79,7 +79,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
      * The next screen is opened only if the clip is at most 300000, which matches the 5-minute
      * message for millisecond durations.
      */
-    final void setBaseListeners() {
+    final void openPublish() {
         // This runs before the zero-range fallback. With totalRange still 0, a leftPos of 0 gives
         // 0f / 0 = NaN, which casts to 0, so start is 0 before any drag.
         long start = (long) ((float) leftPos / totalRange * thumbnailMaker.getDuration());
@@ -283,7 +283,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         fun_txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setBaseListeners();
+                openPublish();
             }
         });
     }

@@ -272,7 +272,7 @@ public class VideoPlayActivity extends BaseActivity {
     /**
      * 获取评论列表
      */
-    final void setBaseListeners() {
+    final void loadComments() {
         if (api == null) {
             api = new VideoRequest();
         }
@@ -345,7 +345,7 @@ public class VideoPlayActivity extends BaseActivity {
                     }
 
                     // Comments are requested only after the detail has loaded.
-                    setBaseListeners();
+                    loadComments();
                 } else {
                     // Only code -1 shows the no-data view. Every failure shows its message.
                     if (result.getCode() == -1) {
