@@ -66,7 +66,7 @@ public class CropActivity extends BaseActivity {
             public void onPostExecute(Object result) {
                 if (result != null) {
                     EventBusUtils.post(EventEntry.getInstance(5,
-                            (String) result));
+                            result));
                     finish();
                 } else {
                     ToastUtil.showToast(CropActivity.this, "裁剪失败,请重试");

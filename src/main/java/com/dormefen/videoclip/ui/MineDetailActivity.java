@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.ProfilePagerAdapter;
 import com.dormefen.videoclip.api.ProfileRequest;
@@ -54,7 +53,7 @@ public class MineDetailActivity extends BaseActivity {
     }
 
     private void showInfo(MineInfoEntity mineInfo){
-        Glide.with(this).load(mineInfo.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new BitmapTransformation[]{new CircleCropTransformation(this)}).into(topIcon);
+        Glide.with(this).load(mineInfo.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new CircleCropTransformation(this)).into(topIcon);
         sexIcon.setVisibility(View.VISIBLE);
         if ("1".equals(mineInfo.getUser_info().getGender())) {
             sexIcon.setImageDrawable(getResources().getDrawable(R.drawable.male));

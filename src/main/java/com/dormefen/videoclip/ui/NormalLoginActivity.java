@@ -88,7 +88,7 @@ public class NormalLoginActivity extends BaseActivity {
                     loginRequest.login(0,numberEdit.getText().toString(),passwordEdit.getText().toString(), new JsonCallback() {
                         @Override
                         public Object onHandleJSON(int taskCode, JSONObject json) {
-                            return json == null ? null : (UserInfo)JsonUtils.fromJson(json.toString(),UserInfo.class);
+                            return json == null ? null : JsonUtils.fromJson(json.toString(),UserInfo.class);
                         }
                         @Override
                         public void onPostExecute(int taskCode, Result result) {

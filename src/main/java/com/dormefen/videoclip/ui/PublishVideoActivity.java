@@ -358,8 +358,7 @@ public class PublishVideoActivity extends BaseActivity {
 
     private boolean isGpsEnabled() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-        return gps;
+        return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
     }
 
     private String getDescription() {
@@ -409,8 +408,7 @@ public class PublishVideoActivity extends BaseActivity {
             public void onPostExecute(Object object) {
                 // The path returned by buildThumbnail becomes the cover. The same image is also
                 // loaded into the dimmed background view.
-                String thumbnailFilePath = (String) object;
-                coverPath = thumbnailFilePath;
+                coverPath = (String) object;
                 Glide.with(PublishVideoActivity.this).load(coverPath).into(coverView);
                 Glide.with(PublishVideoActivity.this).load(coverPath).centerCrop().into(uploadBgImage);
             }
@@ -458,8 +456,7 @@ public class PublishVideoActivity extends BaseActivity {
         // Closed after every frame. The maker object is kept and reopened on the next call.
         thumbnailMaker.close();
 
-        String thumbnailFilePath = ImageUtils.saveBitmap(bitmap);
-        return thumbnailFilePath;
+        return ImageUtils.saveBitmap(bitmap);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity {
                             // A null response gives null data, and the instanceof check below
                             // treats that as having no user.
                             if (null != response) {
-                                return (UserInfo) JsonUtils.fromJson(response.toString(), UserInfo.class);
+                                return JsonUtils.fromJson(response.toString(), UserInfo.class);
                             }
                             return null;
                         }

@@ -137,9 +137,9 @@ public class SelectCoverActivity extends BaseActivity {
                     @Override
                     public void onPostExecute(Object result) {
                         hideLoading();
-                        Log.d("strong", "result " + (String) result);
+                        Log.d("strong", "result " + result);
                         //退出界面
-                        EventBusUtils.post(EventEntry.getInstance(23, (String) result));
+                        EventBusUtils.post(EventEntry.getInstance(23, result));
                         finish();
                     }
 

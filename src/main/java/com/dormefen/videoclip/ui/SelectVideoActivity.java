@@ -181,8 +181,7 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
         String[] projection = args.getStringArray("loader_extra_project");
         // There is no selection filter, so every external video is listed in DATE_ADDED descending
         // order.
-        CursorLoader l = new CursorLoader(this, uri, projection, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
-        return l;
+        return new CursorLoader(this, uri, projection, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
     }
 
     @Override

@@ -37,8 +37,7 @@ public class SettingActivity extends BaseActivity {
     private RelativeLayout aboutLayout;
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, SettingActivity.class);
-        return intent;
+        return new Intent(context, SettingActivity.class);
     }
 
     @Override
@@ -79,8 +78,7 @@ public class SettingActivity extends BaseActivity {
     private String getVersionName() {
         try {
             String pkName = this.getPackageName();
-            String versionName = getPackageManager().getPackageInfo(pkName, 0).versionName;
-            return versionName;
+            return getPackageManager().getPackageInfo(pkName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -63,7 +63,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         this.rightPos = rightPos;
         this.totalRange = totalRange;
         // Float math keeps the fraction; with ints, 500 / 1000 would be 0.
-        float percent = (float) (((float) rightPos - (float) leftPos) / ((float) totalRange));
+        float percent = ((float) rightPos - (float) leftPos) / totalRange;
         if (videoPlayer.getPlayer() != null) {
             int dura = (int) (percent * videoPlayer.getPlayer().getDuration());
             totalTimeText.setText(TimeFormatter.formatDuration(dura));
@@ -276,7 +276,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         startButton = (ImageView) findViewById(R.id.video_start);
         totalTimeText = (TextView) findViewById(R.id.total_time);
         totalTimeText.setText(TimeFormatter.formatDuration(thumbnailMaker.getDuration()));
-        ((TextView) UploadVideoActivity.this.findViewById(R.id.id_title_text)).setText("剪辑");
+        ((TextView) findViewById(R.id.id_title_text)).setText("剪辑");
         TextView fun_txt = (TextView) findViewById(R.id.id_title_fun_txt);
         fun_txt.setText("下一步");
         fun_txt.setVisibility(View.VISIBLE);
