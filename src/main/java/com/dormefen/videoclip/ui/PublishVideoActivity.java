@@ -445,9 +445,9 @@ public class PublishVideoActivity extends BaseActivity {
         // that are passed to getThumbnailDataEx. copyPixelsFromBuffer throws if the buffer holds
         // fewer bytes than the bitmap, which is width*width*4 for ARGB_8888.
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(thumbnailMaker.getThumbnailBufferSize(width, width,
-                28)).order(ByteOrder.nativeOrder());
+                VideoThumbnailMaker.PIX_FMT_RGBA_8888)).order(ByteOrder.nativeOrder());
         thumbnailMaker.getThumbnailDataEx(startTime, width, width,
-                28, byteBuffer);
+                VideoThumbnailMaker.PIX_FMT_RGBA_8888, byteBuffer);
         Bitmap bitmap = Bitmap
                 .createBitmap(width, width, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(byteBuffer);

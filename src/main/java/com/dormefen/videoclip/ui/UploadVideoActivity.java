@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.Callback {
 
@@ -139,7 +140,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
 
                 @Override
                 public void onInfo(int wat) {
-                    if (wat == 10002) {
+                    if (wat == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
                         clipPreview.startMoveAnim(videoPlayer.getPlayer().getDuration(), videoPlayer, startButton);
                     }
                 }
@@ -167,7 +168,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         // The player option is set before prepare so it applies to this playback.
         ExecuteCommandMaker grabClip = new ExecuteCommandMaker();
         String[] transcodeCommand = grabClip.grabClipIJKPlayer(videoPath, 0L, 0L, 983040);
-        videoPlayer.getPlayer().setOption(4, "vf0", transcodeCommand[0]);
+        videoPlayer.getPlayer().setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "vf0", transcodeCommand[0]);
         videoPlayer.prepare(videoPath, surfaceHolder);
     }
 
