@@ -74,7 +74,7 @@ public class EditMineActivity extends BaseActivity {
     private ProfileRequest mineApi;
     TakePhotoDialog takePhotoDialog;
     private String photoPath;
-    private String headUrl;
+    private String headImagePath;
 
     public static Intent createIntent(Context context, MineInfoEntity user) {
         Intent intent = new Intent(context, EditMineActivity.class);
@@ -347,11 +347,12 @@ public class EditMineActivity extends BaseActivity {
      * 保存按钮点击事件
      */
     final void onSaveClick() {
-        // headUrl is set only by event 5. With a new avatar, the upload runs first and saveProfile
-        // follows with the returned URL. Otherwise the save goes straight ahead without an avatar.
-        if (!TextUtils.isEmpty(headUrl)) {
+        // headImagePath is set only by event 5. With a new avatar, the upload runs first and
+        // saveProfile follows with the returned URL. Otherwise the save goes straight ahead without
+        // an avatar.
+        if (!TextUtils.isEmpty(headImagePath)) {
             showLoading();
-            uploadHeadImage(headUrl);
+            uploadHeadImage(headImagePath);
         } else {
             saveProfile(null);
         }
@@ -379,13 +380,13 @@ public class EditMineActivity extends BaseActivity {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Every capture writes to the same videoClip/image/icon.jpg on external storage and
         // overwrites the previous one. photoPath keeps the path for onActivityResult.
-        String photoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/image";
-        File audioPath = new File(photoDir);
+        String imageDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/image";
+        File imageDir = new File(imageDirPath);
         // 创建目录
-        if (!audioPath.exists()) {
-            audioPath.mkdirs();
+        if (!imageDir.exists()) {
+            imageDir.mkdirs();
         }
-        photoPath = audioPath.getAbsolutePath() + "/icon.jpg";
+        photoPath = imageDir.getAbsolutePath() + "/icon.jpg";
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
         startActivityForResult(intent, 1);
     }
@@ -403,11 +404,11 @@ public class EditMineActivity extends BaseActivity {
      * Other codes are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnEvent(EventEntry result) {
-        switch (result.getCode()) {
+    public void OnEvent(EventEntry entry) {
+        switch (entry.getCode()) {
             case 5:
-                headUrl = (String) result.getSubscribe();
-                Glide.with(this).load(headUrl).placeholder(R.drawable.head_big_icon_default).transform(new CircleCropTransformation(this)).into(userIconView);
+                headImagePath = (String) entry.getSubscribe();
+                Glide.with(this).load(headImagePath).placeholder(R.drawable.head_big_icon_default).transform(new CircleCropTransformation(this)).into(userIconView);
                 break;
             case 6:
                 openCamera();

@@ -32,7 +32,7 @@ import java.util.List;
  * main screen, and finishes either way.
  */
 public class FlashActivity extends BaseActivity {
-    private VersionRequest tabApi;
+    private VersionRequest versionRequest;
 
     @Override
     public void setListeners() {
@@ -46,10 +46,10 @@ public class FlashActivity extends BaseActivity {
     }
 
     private void checkVersion() {
-        if (tabApi == null) {
-            tabApi = new VersionRequest();
+        if (versionRequest == null) {
+            versionRequest = new VersionRequest();
         }
-        tabApi.checkVersion(0, new JsonCallback() {
+        versionRequest.checkVersion(0, new JsonCallback() {
             @Override
             public void onError(int reqType, Exception e) {
                 // A failed check still moves on, so the app never stays on the splash screen. The
@@ -109,16 +109,16 @@ public class FlashActivity extends BaseActivity {
         // The watermark is copied from assets only when it is absent. A failed copy is removed, so
         // it is not used and is copied again next time; the logo path is set only if the file
         // exists afterwards.
-        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print/water_print.png");
-        if (!dir.exists()) {
+        File watermarkFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print/water_print.png");
+        if (!watermarkFile.exists()) {
             try {
                 copyWatermark();
             } catch (Exception e) {
-                dir.delete();
+                watermarkFile.delete();
             }
         }
-        if (dir.exists()) {
-            config.setLogoPath(dir.getAbsolutePath());
+        if (watermarkFile.exists()) {
+            config.setLogoPath(watermarkFile.getAbsolutePath());
         }
         // Server tab types win and are persisted. A missing or empty list falls back to the stored
         // types, and if those are empty too nothing is set.
@@ -140,23 +140,23 @@ public class FlashActivity extends BaseActivity {
      * of stream, which ends the loop.
      */
     private void copyWatermark() throws IOException {
-        String photoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print";
-        File audioPath = new File(photoDir);
-        if (!audioPath.exists()) {
-            audioPath.mkdirs();
+        String printDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/videoClip/print";
+        File printDir = new File(printDirPath);
+        if (!printDir.exists()) {
+            printDir.mkdirs();
         }
         //获取水印文件
-        OutputStream myOutput = new FileOutputStream(audioPath.getAbsoluteFile() + "/water_print.png");
-        InputStream myInput = getAssets().open("water_print.png");
+        OutputStream output = new FileOutputStream(printDir.getAbsoluteFile() + "/water_print.png");
+        InputStream input = getAssets().open("water_print.png");
         byte[] buffer = new byte[1024];
-        int length = myInput.read(buffer);
+        int length = input.read(buffer);
         while (length > 0) {
-            myOutput.write(buffer, 0, length);
-            length = myInput.read(buffer);
+            output.write(buffer, 0, length);
+            length = input.read(buffer);
         }
-        myOutput.flush();
-        myInput.close();
+        output.flush();
+        input.close();
 
-        myOutput.close();
+        output.close();
     }
 }

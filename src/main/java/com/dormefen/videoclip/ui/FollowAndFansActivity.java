@@ -28,10 +28,10 @@ public class FollowAndFansActivity extends BaseActivity {
     /*加载列表*/
     private void addListFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Any kind other than 1, including the -1 default, passes true, the same as kind 2.
-        mFragmentTransaction.add(R.id.fan_container, FanAndFollowFragment.newInstance(kind != 1, uid));
-        mFragmentTransaction.commitAllowingStateLoss();
+        transaction.add(R.id.fan_container, FanAndFollowFragment.newInstance(kind != 1, uid));
+        transaction.commitAllowingStateLoss();
     }
 
     private void readExtras() {

@@ -85,9 +85,9 @@ public class LoginActivity extends BaseActivity {
                 showLoading();
                 new LoginHelper(1, LoginActivity.this).login(new Toggleable() {
                     @Override
-                    public void setEnabled(boolean b) {
+                    public void setEnabled(boolean success) {
                         hideLoading();
-                        if (b) {
+                        if (success) {
                             finish();
                         } else {
                             ToastUtil.showToast(LoginActivity.this, "微信登陆失败");

@@ -24,7 +24,7 @@ import com.dormefen.videoclip.util.UserManager;
 import org.json.JSONObject;
 
 public class NormalLoginActivity extends BaseActivity {
-    private ImageView backButton2;
+    private ImageView backView;
     private TextView registerLink;
     private Button loginButton;
     EditText numberEdit,passwordEdit;
@@ -41,7 +41,7 @@ public class NormalLoginActivity extends BaseActivity {
         numberEdit = (EditText) findViewById(R.id.login_number);
         passwordEdit=(EditText) findViewById(R.id.login_passwd);
         loginButton=(Button) findViewById(R.id.btn_login);
-        backButton2=(ImageView) findViewById(R.id.back);
+        backView=(ImageView) findViewById(R.id.back);
         registerLink=(TextView) findViewById(R.id.go_to_register);
         showKeyboard(numberEdit);
     }
@@ -51,15 +51,15 @@ public class NormalLoginActivity extends BaseActivity {
      *
      */
     final boolean validateInput() {
-        boolean virtable = false;
+        boolean valid = false;
         if(!RegexValidator.isPhoneNumber(numberEdit.getText().toString())){
             ToastUtil.showToast(this, "请填写正确的手机号");
         }else if(TextUtils.isEmpty(passwordEdit.getText().toString())) {
             ToastUtil.showToast(this, "登陆密码不能为空");
         }else{
-            virtable = true;
+            valid = true;
         }
-        return virtable;
+        return valid;
     }
     @Override
     public void setListeners() {
@@ -69,7 +69,7 @@ public class NormalLoginActivity extends BaseActivity {
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         loadingView.findViewById(R.id.tv_loading).setVisibility(View.GONE);
         loadingView.getDrawable();
-        backButton2.setOnClickListener(new View.OnClickListener() {
+        backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideKeyboard(getCurrentFocus());

@@ -71,22 +71,22 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
     /**
      * 获取文件路径
      * @param context 上下文
-     * @param mUri 资源Uri
+     * @param uri 资源Uri
      * @return 路径
      */
-    private String getFilePath(Context context, Uri mUri) {
+    private String getFilePath(Context context, Uri uri) {
 
         String value = null;
-        if (mUri == null) {
+        if (uri == null) {
             return value;
         } else {
-            String scheme = mUri.getScheme();
+            String scheme = uri.getScheme();
             if (scheme.equals("file")) {
-                value = mUri.getPath();
+                value = uri.getPath();
             } else if (scheme.equals("content")) {
-                value = getPathFromContent(context.getContentResolver(), mUri);
+                value = getPathFromContent(context.getContentResolver(), uri);
             } else {
-                value = mUri.toString();
+                value = uri.toString();
             }
         }
         return value;
@@ -213,8 +213,8 @@ public class SelectVideoActivity extends BaseActivity implements LoaderManager.L
         loadInitialVideos();
         adapter.setListener(new OnVideoSelectListener() {
             @Override
-            public void onVideoSelected(Uri videoPath) {
-                String filePath = getFilePath(SelectVideoActivity.this, videoPath);
+            public void onVideoSelected(Uri videoUri) {
+                String filePath = getFilePath(SelectVideoActivity.this, videoUri);
                 checkAndUpload(filePath);
             }
         });

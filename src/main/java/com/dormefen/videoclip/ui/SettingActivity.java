@@ -120,9 +120,9 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        String str = getVersionName();
+        String versionName = getVersionName();
 
-        versionText.setText(TextUtils.isEmpty(str) ? "" : str);
+        versionText.setText(TextUtils.isEmpty(versionName) ? "" : versionName);
 
         logoutLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,8 +66,8 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         // Float math keeps the fraction; with ints, 500 / 1000 would be 0.
         float percent = ((float) rightPos - (float) leftPos) / totalRange;
         if (videoPlayer.getPlayer() != null) {
-            int dura = (int) (percent * videoPlayer.getPlayer().getDuration());
-            totalTimeText.setText(TimeFormatter.formatDuration(dura));
+            int duration = (int) (percent * videoPlayer.getPlayer().getDuration());
+            totalTimeText.setText(TimeFormatter.formatDuration(duration));
         }
     }
 
@@ -139,8 +139,8 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
                 }
 
                 @Override
-                public void onInfo(int wat) {
-                    if (wat == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
+                public void onInfo(int what) {
+                    if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
                         clipPreview.startMoveAnim(videoPlayer.getPlayer().getDuration(), videoPlayer, startButton);
                     }
                 }
@@ -278,10 +278,10 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         totalTimeText = (TextView) findViewById(R.id.total_time);
         totalTimeText.setText(TimeFormatter.formatDuration(thumbnailMaker.getDuration()));
         ((TextView) findViewById(R.id.id_title_text)).setText("剪辑");
-        TextView fun_txt = (TextView) findViewById(R.id.id_title_fun_txt);
-        fun_txt.setText("下一步");
-        fun_txt.setVisibility(View.VISIBLE);
-        fun_txt.setOnClickListener(new View.OnClickListener() {
+        TextView nextText = (TextView) findViewById(R.id.id_title_fun_txt);
+        nextText.setText("下一步");
+        nextText.setVisibility(View.VISIBLE);
+        nextText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPublish();
