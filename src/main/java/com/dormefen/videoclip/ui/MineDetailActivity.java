@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.adapter.ProfilePagerAdapter;
 import com.dormefen.videoclip.api.ProfileRequest;
@@ -50,11 +49,11 @@ public class MineDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBaseListeners();
+        loadProfile();
     }
 
     private void showInfo(MineInfoEntity mineInfo){
-        Glide.with(this).load(mineInfo.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new BitmapTransformation[]{new CircleCropTransformation(this)}).into(topIcon);
+        Glide.with(this).load(mineInfo.getUser_info().getHeadimgurl()).placeholder(R.drawable.head_big_icon_default).transform(new CircleCropTransformation(this)).into(topIcon);
         sexIcon.setVisibility(View.VISIBLE);
         if ("1".equals(mineInfo.getUser_info().getGender())) {
             sexIcon.setImageDrawable(getResources().getDrawable(R.drawable.male));
@@ -81,7 +80,7 @@ public class MineDetailActivity extends BaseActivity {
         }
     }
 
-    private void setBaseListeners() {
+    private void loadProfile() {
         showLoading();
         if (infoRequest == null) {
             infoRequest = new ProfileRequest();
@@ -174,7 +173,7 @@ public class MineDetailActivity extends BaseActivity {
     @Override
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_mine_detail);
-        bindViews();
+        readExtras();
         indicator= (ViewPagerIndicator) findViewById(R.id.id_stickynavlayout_indicator);
         
         viewPager = (ViewPager) findViewById(R.id.id_stickynavlayout_viewpager);
@@ -201,7 +200,7 @@ public class MineDetailActivity extends BaseActivity {
         followButton.setVisibility(View.VISIBLE);
     }
 
-    public void bindViews() {
+    public void readExtras() {
         userId = getIntent().getStringExtra("uid");
     }
 }

@@ -24,7 +24,7 @@ import com.dormefen.videoclip.util.UserManager;
 import org.json.JSONObject;
 
 public class NormalLoginActivity extends BaseActivity {
-    private ImageView backButton2;
+    private ImageView backView;
     private TextView registerLink;
     private Button loginButton;
     EditText numberEdit,passwordEdit;
@@ -41,7 +41,7 @@ public class NormalLoginActivity extends BaseActivity {
         numberEdit = (EditText) findViewById(R.id.login_number);
         passwordEdit=(EditText) findViewById(R.id.login_passwd);
         loginButton=(Button) findViewById(R.id.btn_login);
-        backButton2=(ImageView) findViewById(R.id.back);
+        backView=(ImageView) findViewById(R.id.back);
         registerLink=(TextView) findViewById(R.id.go_to_register);
         showKeyboard(numberEdit);
     }
@@ -50,16 +50,16 @@ public class NormalLoginActivity extends BaseActivity {
      * 校验输入的手机号和密码，不通过时提示
      *
      */
-    final boolean bindViews() {
-        boolean virtable = false;
+    final boolean validateInput() {
+        boolean valid = false;
         if(!RegexValidator.isPhoneNumber(numberEdit.getText().toString())){
             ToastUtil.showToast(this, "请填写正确的手机号");
         }else if(TextUtils.isEmpty(passwordEdit.getText().toString())) {
             ToastUtil.showToast(this, "登陆密码不能为空");
         }else{
-            virtable = true;
+            valid = true;
         }
-        return virtable;
+        return valid;
     }
     @Override
     public void setListeners() {
@@ -69,7 +69,7 @@ public class NormalLoginActivity extends BaseActivity {
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         loadingView.findViewById(R.id.tv_loading).setVisibility(View.GONE);
         loadingView.getDrawable();
-        backButton2.setOnClickListener(new View.OnClickListener() {
+        backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideKeyboard(getCurrentFocus());
@@ -79,7 +79,7 @@ public class NormalLoginActivity extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bindViews()) {
+                if (validateInput()) {
                     if (loginRequest == null) {
                         loginRequest = new UserRequest();
                     }
@@ -88,7 +88,7 @@ public class NormalLoginActivity extends BaseActivity {
                     loginRequest.login(0,numberEdit.getText().toString(),passwordEdit.getText().toString(), new JsonCallback() {
                         @Override
                         public Object onHandleJSON(int taskCode, JSONObject json) {
-                            return json == null ? null : (UserInfo)JsonUtils.fromJson(json.toString(),UserInfo.class);
+                            return json == null ? null : JsonUtils.fromJson(json.toString(),UserInfo.class);
                         }
                         @Override
                         public void onPostExecute(int taskCode, Result result) {

@@ -126,7 +126,7 @@ public class PublishVideoActivity extends BaseActivity {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindViews();
+                checkAndPublish();
             }
         });
 
@@ -139,7 +139,7 @@ public class PublishVideoActivity extends BaseActivity {
      * Checks login, description and types before publishing. Event 22 also calls it, to retry
      * after types are picked.
      */
-    final void bindViews() {
+    final void checkAndPublish() {
         if(TextUtils.isEmpty(UserManager.getUid())){
             if(loginDialog == null){
                 // Built once. The confirm button opens LoginActivity with request code 1.
@@ -190,11 +190,11 @@ public class PublishVideoActivity extends BaseActivity {
             ToastUtil.showToast(this, "请选择视频类型");
             return;
         }
-        // isGpsEnabled must run first, because it assigns locationManager, which setBaseListeners
+        // isGpsEnabled must run first, because it assigns locationManager, which getLastLocation
         // dereferences. With the GPS provider off, or no permission or cached fix, the video is
         // published with "0","0" as coordinates.
         if (isGpsEnabled()) {
-            Location location = setBaseListeners();
+            Location location = getLastLocation();
             if (location != null) {
                 publishVideo(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()));
             } else {
@@ -213,7 +213,7 @@ public class PublishVideoActivity extends BaseActivity {
      * Returns null when neither fine nor coarse location permission is granted, or when no fix is
      * cached.
      */
-    private Location setBaseListeners() {
+    private Location getLastLocation() {
         Location location = null;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -358,8 +358,7 @@ public class PublishVideoActivity extends BaseActivity {
 
     private boolean isGpsEnabled() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-        return gps;
+        return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
     }
 
     private String getDescription() {
@@ -369,8 +368,8 @@ public class PublishVideoActivity extends BaseActivity {
 
     /**
      * Joins type ids with commas. For example, types 3 and 7 give "3,7". deleteCharAt drops the
-     * trailing comma, so an empty list would throw. bindViews only calls through with one or more
-     * types.
+     * trailing comma, so an empty list would throw. checkAndPublish only calls through with one or
+     * more types.
      */
     private String getTypeIds() {
         StringBuffer typeIds = new StringBuffer();
@@ -409,8 +408,7 @@ public class PublishVideoActivity extends BaseActivity {
             public void onPostExecute(Object object) {
                 // The path returned by buildThumbnail becomes the cover. The same image is also
                 // loaded into the dimmed background view.
-                String thumbnailFilePath = (String) object;
-                coverPath = thumbnailFilePath;
+                coverPath = (String) object;
                 Glide.with(PublishVideoActivity.this).load(coverPath).into(coverView);
                 Glide.with(PublishVideoActivity.this).load(coverPath).centerCrop().into(uploadBgImage);
             }
@@ -447,9 +445,9 @@ public class PublishVideoActivity extends BaseActivity {
         // that are passed to getThumbnailDataEx. copyPixelsFromBuffer throws if the buffer holds
         // fewer bytes than the bitmap, which is width*width*4 for ARGB_8888.
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(thumbnailMaker.getThumbnailBufferSize(width, width,
-                28)).order(ByteOrder.nativeOrder());
+                VideoThumbnailMaker.PIX_FMT_RGBA_8888)).order(ByteOrder.nativeOrder());
         thumbnailMaker.getThumbnailDataEx(startTime, width, width,
-                28, byteBuffer);
+                VideoThumbnailMaker.PIX_FMT_RGBA_8888, byteBuffer);
         Bitmap bitmap = Bitmap
                 .createBitmap(width, width, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(byteBuffer);
@@ -458,8 +456,7 @@ public class PublishVideoActivity extends BaseActivity {
         // Closed after every frame. The maker object is kept and reopened on the next call.
         thumbnailMaker.close();
 
-        String thumbnailFilePath = ImageUtils.saveBitmap(bitmap);
-        return thumbnailFilePath;
+        return ImageUtils.saveBitmap(bitmap);
     }
 
     @Override
@@ -507,7 +504,7 @@ public class PublishVideoActivity extends BaseActivity {
                     videoTypeView.setText(buffer.toString());
                 }
                 // Unlike event 13, this one goes straight on to publish with the new types.
-                bindViews();
+                checkAndPublish();
                 break;
             }
         }

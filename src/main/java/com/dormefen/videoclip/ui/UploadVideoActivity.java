@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.Callback {
 
@@ -46,7 +47,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
     int totalRange;
 
     /**
-     * The "url" key must match the one read in bindViews.
+     * The "url" key must match the one read in readExtras.
      */
     public static Intent newIntent(Context ctx, String path) {
         Intent intent = new Intent(ctx, UploadVideoActivity.class);
@@ -63,14 +64,14 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         this.rightPos = rightPos;
         this.totalRange = totalRange;
         // Float math keeps the fraction; with ints, 500 / 1000 would be 0.
-        float percent = (float) (((float) rightPos - (float) leftPos) / ((float) totalRange));
+        float percent = ((float) rightPos - (float) leftPos) / totalRange;
         if (videoPlayer.getPlayer() != null) {
-            int dura = (int) (percent * videoPlayer.getPlayer().getDuration());
-            totalTimeText.setText(TimeFormatter.formatDuration(dura));
+            int duration = (int) (percent * videoPlayer.getPlayer().getDuration());
+            totalTimeText.setText(TimeFormatter.formatDuration(duration));
         }
     }
 
-    private void bindViews() {
+    private void readExtras() {
         videoPath = getIntent().getStringExtra("url");
     }
 
@@ -79,7 +80,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
      * The next screen is opened only if the clip is at most 300000, which matches the 5-minute
      * message for millisecond durations.
      */
-    final void setBaseListeners() {
+    final void openPublish() {
         // This runs before the zero-range fallback. With totalRange still 0, a leftPos of 0 gives
         // 0f / 0 = NaN, which casts to 0, so start is 0 before any drag.
         long start = (long) ((float) leftPos / totalRange * thumbnailMaker.getDuration());
@@ -138,8 +139,8 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
                 }
 
                 @Override
-                public void onInfo(int wat) {
-                    if (wat == 10002) {
+                public void onInfo(int what) {
+                    if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
                         clipPreview.startMoveAnim(videoPlayer.getPlayer().getDuration(), videoPlayer, startButton);
                     }
                 }
@@ -167,7 +168,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         // The player option is set before prepare so it applies to this playback.
         ExecuteCommandMaker grabClip = new ExecuteCommandMaker();
         String[] transcodeCommand = grabClip.grabClipIJKPlayer(videoPath, 0L, 0L, 983040);
-        videoPlayer.getPlayer().setOption(4, "vf0", transcodeCommand[0]);
+        videoPlayer.getPlayer().setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "vf0", transcodeCommand[0]);
         videoPlayer.prepare(videoPath, surfaceHolder);
     }
 
@@ -263,7 +264,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_upload);
         // videoPath must be read from the intent before the thumbnail maker opens it.
-        bindViews();
+        readExtras();
         thumbnailMaker = new VideoThumbnailMaker();
         // Opened here so the duration is known before any surface exists, for the preview length
         // and the initial time label.
@@ -276,14 +277,14 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         startButton = (ImageView) findViewById(R.id.video_start);
         totalTimeText = (TextView) findViewById(R.id.total_time);
         totalTimeText.setText(TimeFormatter.formatDuration(thumbnailMaker.getDuration()));
-        ((TextView) UploadVideoActivity.this.findViewById(R.id.id_title_text)).setText("剪辑");
-        TextView fun_txt = (TextView) findViewById(R.id.id_title_fun_txt);
-        fun_txt.setText("下一步");
-        fun_txt.setVisibility(View.VISIBLE);
-        fun_txt.setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.id_title_text)).setText("剪辑");
+        TextView nextText = (TextView) findViewById(R.id.id_title_fun_txt);
+        nextText.setText("下一步");
+        nextText.setVisibility(View.VISIBLE);
+        nextText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setBaseListeners();
+                openPublish();
             }
         });
     }
