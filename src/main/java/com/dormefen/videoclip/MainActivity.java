@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity {
 			// The payload here is the share scene string.
 			String scene = (String) event.getSubscribe();
 			FullScreenShare shareDialog = new FullScreenShare(MainActivity.this);
-			shareDialog.setmOnItemClik(new FullScreenShare.OnItemClik() {
+			shareDialog.setOnItemClik(new FullScreenShare.OnItemClik() {
 
 						@Override
 						public void onClik(int type) {

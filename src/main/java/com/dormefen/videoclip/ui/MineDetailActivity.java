@@ -183,7 +183,7 @@ public class MineDetailActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(3);
         viewPager.setCurrentItem(0);
-        indicator.setmIItemClick(new ViewPagerIndicator.IItemClick() {
+        indicator.setItemClick(new ViewPagerIndicator.IItemClick() {
             @Override
             public void onClick(int index) {
                 viewPager.setCurrentItem(index);

@@ -66,7 +66,7 @@ public class RegisterActivity extends BaseActivity {
         });
         // isCheck only validates the phone field and shows a toast on failure. The code request
         // itself is made in doResult.
-        getCodeButton.setmOnClickListenr(new CountDownText.OnClickListenr() {
+        getCodeButton.setOnClickListenr(new CountDownText.OnClickListenr() {
             @Override
             public boolean isCheck() {
                 boolean result = RegexValidator.isPhoneNumber(phoneInput.getText().toString());

@@ -54,7 +54,7 @@ public class SearchAcitivity extends BaseActivity {
 		searchRequest = new SearchRequest();
 		// The view asks for more only while isPlaying() (end reached) and isReady() (loading) are
 		// both false.
-		searchView.setmIRefreshCallBack(new VideoController() {
+		searchView.setVideoController(new VideoController() {
 			@Override
 			public boolean isPlaying() {
 				return reachedEnd;

@@ -96,7 +96,7 @@ public class SelectCoverActivity extends BaseActivity {
         coverImage = (AlbumView) findViewById(R.id.cover_img);
         // Both callbacks keep the latest frame in coverBitmap, and that field is what the confirm
         // button saves.
-        coverView.setmOnImageChange(new SelectCoverView.OnImageChange() {
+        coverView.setOnImageChange(new SelectCoverView.OnImageChange() {
             @Override
             public void onChange(Bitmap bitmap) {
                 coverBitmap = bitmap;

@@ -227,7 +227,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         });
         // Dragging either handle pauses playback, updates the range and duration label, and always
         // stops the preview animation.
-        clipPreview.setmIMoveCallBack(new ClipVideoPreview.IMoveCallBack() {
+        clipPreview.setMoveCallBack(new ClipVideoPreview.IMoveCallBack() {
             @Override
             public void rightMoveOffset(int leftPos, int rightPos, int totalRange) {
                 if (videoPlayer.getPlayer() != null) {

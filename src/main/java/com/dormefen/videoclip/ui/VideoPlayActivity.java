@@ -82,7 +82,7 @@ public class VideoPlayActivity extends BaseActivity {
                 if (shareDialog == null) {
                     shareDialog = new ShareDialog(VideoPlayActivity.this, isOwner());
                 }
-                shareDialog.setmOnItemClik(new ShareDialog.OnItemClik() {
+                shareDialog.setOnItemClik(new ShareDialog.OnItemClik() {
                     @Override
                     public void onClik(int position) {
                         shareVideo(position);

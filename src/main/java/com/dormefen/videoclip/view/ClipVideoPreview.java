@@ -116,8 +116,8 @@ public class ClipVideoPreview extends RelativeLayout {
                         // Both pointers report through leftMoveOffset with the clamped values.
                         mCoverView.setLeftCover(leftOffset, rightOffset);
 
-                        if (mIMoveCallBack != null) {
-                            mIMoveCallBack.leftMoveOffset(leftOffset, rightOffset, RightLimit);
+                        if (mMoveCallBack != null) {
+                            mMoveCallBack.leftMoveOffset(leftOffset, rightOffset, RightLimit);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -155,8 +155,8 @@ public class ClipVideoPreview extends RelativeLayout {
                             rightOffset = RightLimit;
                         }
                         mCoverView.setLeftCover(leftOffset, rightOffset);
-                        if (mIMoveCallBack != null) {
-                            mIMoveCallBack.leftMoveOffset(leftOffset, rightOffset, RightLimit);
+                        if (mMoveCallBack != null) {
+                            mMoveCallBack.leftMoveOffset(leftOffset, rightOffset, RightLimit);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -245,10 +245,10 @@ public class ClipVideoPreview extends RelativeLayout {
         public void initial(int offset, int rightOffset, int offsetMax);
     }
 
-    IMoveCallBack mIMoveCallBack;
+    IMoveCallBack mMoveCallBack;
 
-    public void setmIMoveCallBack(IMoveCallBack mIMoveCallBack) {
-        this.mIMoveCallBack = mIMoveCallBack;
+    public void setMoveCallBack(IMoveCallBack mMoveCallBack) {
+        this.mMoveCallBack = mMoveCallBack;
     }
 
     public void reset() {

@@ -76,7 +76,7 @@ public class CountDownText extends TextView {
         }
     }
 
-    public void setmOnClickListenr(OnClickListenr mOnClickListenr) {
+    public void setOnClickListenr(OnClickListenr mOnClickListenr) {
         this.mOnClickListenr = mOnClickListenr;
     }
 

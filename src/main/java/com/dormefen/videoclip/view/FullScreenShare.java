@@ -86,7 +86,7 @@ public class FullScreenShare extends Dialog {
         this.setCanceledOnTouchOutside(true);
     }
 
-    public void setmOnItemClik(OnItemClik mOnItemClik) {
+    public void setOnItemClik(OnItemClik mOnItemClik) {
         this.mOnItemClik = mOnItemClik;
     }
 }

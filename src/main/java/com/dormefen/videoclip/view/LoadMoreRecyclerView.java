@@ -11,7 +11,7 @@ import com.dormefen.videoclip.callback.VideoController;
 public class LoadMoreRecyclerView extends RecyclerView {
 
 
-    private VideoController mIRefreshCallBack;
+    private VideoController mVideoController;
 
     public LoadMoreRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,9 +39,9 @@ public class LoadMoreRecyclerView extends RecyclerView {
         // Near-end test: 20 items, 5 attached children and first visible 14 gives 15 <= 15, so it
         // fires; it fires again on every scroll event while this holds.
         if ((totalItemCount - childCount) <= (firstVisibleItem + 1)) {
-            if (mIRefreshCallBack != null) {
-                if (!mIRefreshCallBack.isPlaying() && !mIRefreshCallBack.isReady()) {
-                    mIRefreshCallBack.stop();
+            if (mVideoController != null) {
+                if (!mVideoController.isPlaying() && !mVideoController.isReady()) {
+                    mVideoController.stop();
                 }
             }
         }
@@ -56,7 +56,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         });
     }
 
-    public void setmIRefreshCallBack(VideoController mIRefreshCallBack) {
-        this.mIRefreshCallBack = mIRefreshCallBack;
+    public void setVideoController(VideoController mVideoController) {
+        this.mVideoController = mVideoController;
     }
 }

@@ -31,7 +31,7 @@ public class SearchView extends FrameLayout {
     RecyclerView mUserRecyclerView;
 
     private RecyclerView mVideoRecyclerView;
-    private VideoController mIRefreshCallBack;
+    private VideoController mVideoController;
     private VideoListAdapter mNewVideoAdapter;
     private SearchTopAdapter mTestAdapterUser;
 
@@ -77,10 +77,10 @@ public class SearchView extends FrameLayout {
         lastVisiblePosition = lastVisiblePosition + 1;
 
         if (itemCount - visibleItemCount <= lastVisiblePosition
-                && mIRefreshCallBack != null
-                && !mIRefreshCallBack.isPlaying()
-                && !mIRefreshCallBack.isReady()) {
-            mIRefreshCallBack.stop();
+                && mVideoController != null
+                && !mVideoController.isPlaying()
+                && !mVideoController.isReady()) {
+            mVideoController.stop();
         }
     }
 
@@ -286,8 +286,8 @@ public class SearchView extends FrameLayout {
 
     }
 
-    public void setmIRefreshCallBack(VideoController mIRefreshCallBack) {
-        this.mIRefreshCallBack = mIRefreshCallBack;
+    public void setVideoController(VideoController mVideoController) {
+        this.mVideoController = mVideoController;
     }
 
 }

@@ -282,7 +282,7 @@ public class SelectCoverView extends FrameLayout {
 
     }
 
-    public void setmOnImageChange(OnImageChange mOnImageChange) {
+    public void setOnImageChange(OnImageChange mOnImageChange) {
         this.mOnImageChange = mOnImageChange;
     }
 

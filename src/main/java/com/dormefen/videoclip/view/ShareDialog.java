@@ -13,7 +13,7 @@ import com.dormefen.videoclip.util.EventBusUtils;
 
 /**
  * Share sheet; the delete row is shown only when isMySelf is true. Share taps go to the listener
- * set through setmOnItemClik and do not close the dialog.
+ * set through setOnItemClik and do not close the dialog.
  */
 public class ShareDialog extends Dialog {
     private Context mContext;
@@ -81,7 +81,7 @@ public class ShareDialog extends Dialog {
      * May stay null; share taps are ignored until a listener is set.
      */
     OnItemClik mOnItemClik;
-    public void setmOnItemClik(OnItemClik mOnItemClik) {
+    public void setOnItemClik(OnItemClik mOnItemClik) {
         this.mOnItemClik = mOnItemClik;
     }
 

@@ -27,14 +27,14 @@ public class ViewPagerIndicator extends LinearLayout {
     private float mTranslationX;
     private String[] mTitles;
 
-    IItemClick mIItemClick;
+    IItemClick mItemClick;
 
     public interface IItemClick {
         void onClick(int index);
     }
 
-    public void setmIItemClick(IItemClick iItemClick) {
-        this.mIItemClick = iItemClick;
+    public void setItemClick(IItemClick iItemClick) {
+        this.mItemClick = iItemClick;
     }
 
     public ViewPagerIndicator(Context context) {
@@ -101,8 +101,8 @@ public class ViewPagerIndicator extends LinearLayout {
                 // The tab is highlighted before the listener runs, so the listener already sees
                 // the new selection.
                 setSelectItemColor(index);
-                if (mIItemClick != null)
-                    mIItemClick.onClick(index);
+                if (mItemClick != null)
+                    mItemClick.onClick(index);
             }
         });
     }
