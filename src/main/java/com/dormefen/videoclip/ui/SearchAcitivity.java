@@ -135,9 +135,9 @@ public class SearchAcitivity extends BaseActivity {
 				boolean empty = entity == null || entity.getVlist() == null || entity.getVlist().isEmpty();
 				page = requestPage + 1;
 				if (requestPage == 1) {
-					searchView.setdataSource(entity, false);
+					searchView.setDataSource(entity, false);
 				} else if (!empty) {
-					searchView.setdataSource(entity, true);
+					searchView.setDataSource(entity, true);
 				}
 				if (empty) {
 					reachedEnd = true;

@@ -123,7 +123,7 @@ public class VideoPlayActivity extends BaseActivity {
             public void onClick(View v) {
                 expandInput.setVisibility(View.VISIBLE);
                 inputEntry.setVisibility(View.GONE);
-                showKeyboard(expandInput.getmInputEd());
+                showKeyboard(expandInput.getInputEd());
             }
         });
     }
@@ -280,7 +280,7 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onError(int type, Exception e) {
                 ToastUtil.showToast(VideoPlayActivity.this, e.getMessage());
-                videoPlayView.setmVideoCommentEntity(null);
+                videoPlayView.setVideoCommentEntity(null);
             }
 
             @Override
@@ -300,7 +300,7 @@ public class VideoPlayActivity extends BaseActivity {
                 } else {
                     ToastUtil.showToast(VideoPlayActivity.this, result.getInfo());
                 }
-                videoPlayView.setmVideoCommentEntity(videoCommentEntity);
+                videoPlayView.setVideoCommentEntity(videoCommentEntity);
             }
         });
     }
@@ -341,7 +341,7 @@ public class VideoPlayActivity extends BaseActivity {
                             likeButton.setSelected(true);
                         }
                         likeButton.setVisibility(View.VISIBLE);
-                        videoPlayView.setmVideoPlayEntity(videoEntry);
+                        videoPlayView.setVideoPlayEntity(videoEntry);
                     }
 
                     // Comments are requested only after the detail has loaded.
@@ -541,7 +541,7 @@ public class VideoPlayActivity extends BaseActivity {
         super.onResume();
         // Restores playback only once the detail has loaded.
         if (videoEntry != null && videoPlayView != null && !TextUtils.isEmpty(videoId)) {
-            videoPlayView.getmVideoView().restoreVideo("");
+            videoPlayView.getVideoView().restoreVideo("");
         }
     }
 }

@@ -81,7 +81,7 @@ public class InputView extends LinearLayout {
         });
     }
 
-    public EditText getmInputEd() {
+    public EditText getInputEd() {
         return mInputEd;
     }
 

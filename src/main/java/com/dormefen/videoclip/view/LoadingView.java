@@ -70,7 +70,7 @@ public class LoadingView extends RelativeLayout {
         mLoadDrawable = (AnimationDrawable) mLoadViewIcon.getDrawable();
     }
 
-    public LinearLayout getmLoadView() {
+    public LinearLayout getLoadView() {
         return mLoadView;
     }
 

@@ -53,13 +53,13 @@ public class NewVideoPlayView extends FrameLayout {
     private VideoRequest mVideoWatchRequest;
     private String vid;
     /**
-     * Stays true until setmVideoCommentEntity shows a non-empty page 1, so the first layout's scroll
+     * Stays true until setVideoCommentEntity shows a non-empty page 1, so the first layout's scroll
      * callback asks for no page before the list exists.
      */
     boolean isFinish = true;
     boolean isLoading = false;
     /**
-     * Page 1 arrives through setmVideoCommentEntity, so scrolling fetches from page 2 onward.
+     * Page 1 arrives through setVideoCommentEntity, so scrolling fetches from page 2 onward.
      */
     int page = 2;
 
@@ -213,7 +213,7 @@ public class NewVideoPlayView extends FrameLayout {
         }
     }
 
-    public IjkplayView getmVideoView() {
+    public IjkplayView getVideoView() {
         return mVideoView;
     }
 
@@ -308,7 +308,7 @@ public class NewVideoPlayView extends FrameLayout {
     }
 
     /**
-     * Call before setmVideoPlayEntity, which hands the current vid to the player; getCommentList
+     * Call before setVideoPlayEntity, which hands the current vid to the player; getCommentList
      * also reads it.
      */
     public void setVidAndUserInfo(String vid, UserInfo userInfo) {
@@ -316,10 +316,10 @@ public class NewVideoPlayView extends FrameLayout {
         mUserInfo = userInfo;
     }
 
-    public void setmVideoCommentEntity(VideoCommentEntity videoCommentEntity) {
+    public void setVideoCommentEntity(VideoCommentEntity videoCommentEntity) {
         mVideoCommentEntity = videoCommentEntity;
         List<Object> objects = new ArrayList<>();
-        // The video entry is included only if setmVideoPlayEntity ran first; follow is hidden on
+        // The video entry is included only if setVideoPlayEntity ran first; follow is hidden on
         // the current user's own video.
         if (mVideoPlayEntity != null) {
             mVideoPlayComAdapter.setHideFollow(checkIsTheVideoBelongMe());
@@ -342,7 +342,7 @@ public class NewVideoPlayView extends FrameLayout {
     }
 
 
-    public void setmVideoPlayEntity(VideoPlayEntity videoPlayEntity) {
+    public void setVideoPlayEntity(VideoPlayEntity videoPlayEntity) {
         mVideoPlayEntity = videoPlayEntity;
         if (mVideoView != null) {
             mVideoView.setVideoInfo(videoPlayEntity, vid);

@@ -43,7 +43,7 @@ public class PtrVideoFrameLayout extends PtrFrameLayout {
     /**
      * Returns the same header instance as getHeader().
      */
-    public PtrVideoHeader getmPtrVideoHeader() {
+    public PtrVideoHeader getPtrVideoHeader() {
         return mPtrVideoHeader;
     }
 }

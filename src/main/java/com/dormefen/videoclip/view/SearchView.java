@@ -218,7 +218,7 @@ public class SearchView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Valid only after a measure pass; setdataSource reads it as the grid's top padding.
+        // Valid only after a measure pass; setDataSource reads it as the grid's top padding.
         hight = mSearchTopHolder.getMeasuredHeight();
 
     }
@@ -233,7 +233,7 @@ public class SearchView extends FrameLayout {
      * load-more appends them. With no videos, a fresh result clears the load-more positions and
      * load-more turns further loading off. The user strip is only updated for fresh results.
      */
-    public void setdataSource(SearchEntity mlist, boolean isLoadMore) {
+    public void setDataSource(SearchEntity mlist, boolean isLoadMore) {
         if (mlist == null) {
             return;
         }

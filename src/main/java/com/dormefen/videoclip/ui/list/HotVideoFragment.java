@@ -340,7 +340,7 @@ public class HotVideoFragment extends BaseListFragment {
                     // A view animation moves only the drawing, so the tab stops taking clicks
                     // while its touch area stays in place. The refresh header goes INVISIBLE (4).
                     HotVideoFragment.this.searchView.setClickable(false);
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(4);
+                    HotVideoFragment.this.getRefreshLayout().getPtrVideoHeader().setVisibility(4);
                 }
 
                 @Override
@@ -375,7 +375,7 @@ public class HotVideoFragment extends BaseListFragment {
                 public void onAnimationEnd(Animation animation) {
                     // The tab is back: state 3, refresh header VISIBLE (0), clicks restored.
                     HotVideoFragment.this.searchViewState = 3;
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(0);
+                    HotVideoFragment.this.getRefreshLayout().getPtrVideoHeader().setVisibility(0);
                     HotVideoFragment.this.searchView.setClickable(true);
                 }
             });
