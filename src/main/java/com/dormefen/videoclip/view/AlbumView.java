@@ -22,7 +22,7 @@ public class AlbumView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height spec is ignored, so the view is square at the width spec's size.
-        int measureSpec = MeasureSpec.getSize(widthMeasureSpec);
-        setMeasuredDimension(measureSpec, measureSpec);
+        int size = MeasureSpec.getSize(widthMeasureSpec);
+        setMeasuredDimension(size, size);
     }
 }

@@ -16,7 +16,7 @@ import com.dormefen.videoclip.player.VideoPlayer2;
 /**
  * Trim selector over a video: left and right pointers are dragged to pick a clip, and a cover view
  * shades the range outside it. Offsets are pixels from the left edge. Dragging keeps 0 <=
- * leftOffset, leftOffset + minClipPixels <= rightOffset, and rightOffset <= RightLimit.
+ * leftOffset, leftOffset + minClipPixels <= rightOffset, and rightOffset <= rightLimit.
  */
 public class ClipVideoPreview extends RelativeLayout {
 
@@ -26,7 +26,7 @@ public class ClipVideoPreview extends RelativeLayout {
 
     int leftOffset = 0;
     int rightOffset = 0;
-    int RightLimit = 0;
+    int rightLimit = 0;
 
     int mLeftPos;
     int mRightPos;
@@ -53,21 +53,21 @@ public class ClipVideoPreview extends RelativeLayout {
     }
 
     // Converts the minimum clip duration into a width in pixels for the given track width
-    private void caculatime(int p) {
+    private void caculatime(int trackWidth) {
         // Uses the same time unit as videolength, so setVideoLong must run before measuring.
         // Example: a 1000 px track and a 56000 length give 5600 * 1000 / 56000 = 100 px.
-        if (p > 0)
-            minClipPixels = minSconed * p / videolength;
+        if (trackWidth > 0)
+            minClipPixels = minSconed * trackWidth / videolength;
     }
 
     public void cancelMoveAnim() {
-        if (mAnimatorB != null) {
-            mAnimatorB.cancel();
+        if (mMoveAnimator != null) {
+            mMoveAnimator.cancel();
         }
     }
 
     public int getRightLimit() {
-        return RightLimit;
+        return rightLimit;
     }
 
     public SurfaceView getSurfaceView() {
@@ -117,7 +117,7 @@ public class ClipVideoPreview extends RelativeLayout {
                         mCoverView.setLeftCover(leftOffset, rightOffset);
 
                         if (mMoveCallBack != null) {
-                            mMoveCallBack.leftMoveOffset(leftOffset, rightOffset, RightLimit);
+                            mMoveCallBack.leftMoveOffset(leftOffset, rightOffset, rightLimit);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -137,7 +137,7 @@ public class ClipVideoPreview extends RelativeLayout {
                     case MotionEvent.ACTION_MOVE:
                         int offsetX = (int) event.getX() - mRightPos;
                         rightOffset += offsetX;
-                        if (rightOffset <= RightLimit) {
+                        if (rightOffset <= rightLimit) {
                             if(leftOffset<=rightOffset-minClipPixels) {
                                 mRightPointer.offsetLeftAndRight(offsetX);
                             }else{
@@ -148,15 +148,15 @@ public class ClipVideoPreview extends RelativeLayout {
                                 rightOffset=Math.round(leftOffset+minClipPixels);
                             }
                         } else {
-                            // Drops the overshoot past RightLimit so the pointer stops at the
+                            // Drops the overshoot past rightLimit so the pointer stops at the
                             // track end.
-                            int gap = rightOffset - RightLimit;
+                            int gap = rightOffset - rightLimit;
                             mRightPointer.offsetLeftAndRight(offsetX - gap);
-                            rightOffset = RightLimit;
+                            rightOffset = rightLimit;
                         }
                         mCoverView.setLeftCover(leftOffset, rightOffset);
                         if (mMoveCallBack != null) {
-                            mMoveCallBack.leftMoveOffset(leftOffset, rightOffset, RightLimit);
+                            mMoveCallBack.leftMoveOffset(leftOffset, rightOffset, rightLimit);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -167,19 +167,19 @@ public class ClipVideoPreview extends RelativeLayout {
         });
     }
 
-    private ObjectAnimator mAnimatorB;
+    private ObjectAnimator mMoveAnimator;
 
     public void startMoveAnim(long duration, final VideoPlayer2 videoPlayer, final ImageView startButton) {
         // The progress pointer runs from the centre of the left pointer to the centre of the right
         // one, less diff.
-        int offset = mLeftPointer.getWidth() / 2;
-        int yoffset = mRightPointer.getWidth() / 2;
-        mAnimatorB = ObjectAnimator.ofFloat(mPorgressPointer, View.TRANSLATION_X, offset + leftOffset, yoffset + rightOffset-diff);
+        int leftHalfWidth = mLeftPointer.getWidth() / 2;
+        int rightHalfWidth = mRightPointer.getWidth() / 2;
+        mMoveAnimator = ObjectAnimator.ofFloat(mPorgressPointer, View.TRANSLATION_X, leftHalfWidth + leftOffset, rightHalfWidth + rightOffset-diff);
         // The duration is scaled by the selected fraction of the track. Example: 200..700 of 1000
-        // over 10000 ms gives 5000 ms. RightLimit is only set once measured.
-        int clipDuration = (int) (((float) (rightOffset - leftOffset) / RightLimit) * duration);
-        mAnimatorB.setDuration(clipDuration);
-        mAnimatorB.addListener(new Animator.AnimatorListener() {
+        // over 10000 ms gives 5000 ms. rightLimit is only set once measured.
+        int clipDuration = (int) (((float) (rightOffset - leftOffset) / rightLimit) * duration);
+        mMoveAnimator.setDuration(clipDuration);
+        mMoveAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 mPorgressPointer.setAlpha(1);
@@ -206,7 +206,7 @@ public class ClipVideoPreview extends RelativeLayout {
 
             }
         });
-        mAnimatorB.start();
+        mMoveAnimator.start();
     }
 
 
@@ -217,10 +217,10 @@ public class ClipVideoPreview extends RelativeLayout {
         // The widest right offset is the view width less the right pointer's width. Only a new
         // width resets the range; a measure pass at the same width keeps the dragged offsets.
         int limit = getMeasuredWidth() - mRightPointer.getMeasuredWidth();
-        if (limit != RightLimit) {
+        if (limit != rightLimit) {
             rightOffset = limit;
-            RightLimit = rightOffset;
-            mCoverView.setLeftCover(0, RightLimit);
+            rightLimit = rightOffset;
+            mCoverView.setLeftCover(0, rightLimit);
             caculatime(rightOffset);
         }
 
@@ -231,11 +231,11 @@ public class ClipVideoPreview extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
         // Layout puts the pointers back at the track ends, so the dragged offsets are applied again.
         mLeftPointer.offsetLeftAndRight(leftOffset);
-        mRightPointer.offsetLeftAndRight(rightOffset - RightLimit);
+        mRightPointer.offsetLeftAndRight(rightOffset - rightLimit);
     }
 
     /**
-     * Receives left offset, right offset and RightLimit in pixels.
+     * Receives left offset, right offset and rightLimit in pixels.
      */
     public interface IMoveCallBack {
         public void leftMoveOffset(int offset, int rightOffset, int offsetMax);
@@ -254,11 +254,11 @@ public class ClipVideoPreview extends RelativeLayout {
     public void reset() {
         // Undoes the accumulated offsets so both pointers return to the track ends.
         mLeftPointer.offsetLeftAndRight(-leftOffset);
-        mRightPointer.offsetLeftAndRight(RightLimit - rightOffset);
+        mRightPointer.offsetLeftAndRight(rightLimit - rightOffset);
 
         leftOffset = 0;
-        rightOffset = RightLimit;
-        mCoverView.setLeftCover(0, RightLimit);
+        rightOffset = rightLimit;
+        mCoverView.setLeftCover(0, rightLimit);
     }
 
     public void setVideoLong(long vTimeLength) {

@@ -48,8 +48,8 @@ public class GuidView extends FrameLayout {
             // size a second time.
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.px_36_sp));
             LayoutParams pm = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            int margin20dp = (int) getResources().getDimension(R.dimen.px_88);
-            pm.setMargins(0, 0, 0, margin20dp);
+            int bottomMargin = (int) getResources().getDimension(R.dimen.px_88);
+            pm.setMargins(0, 0, 0, bottomMargin);
             addView(mTextView, pm);
             // The context must be a BaseActivity, or the cast throws. Finishing drops the guide
             // from the back stack.
