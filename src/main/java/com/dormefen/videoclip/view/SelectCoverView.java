@@ -59,11 +59,11 @@ public class SelectCoverView extends FrameLayout {
      * Each thumbnail is a square of eachPicWidth, so 7 of them fill the strip's width.
      */
     final void fillImageView(Bitmap bitmap) {
-        ImageView mTest = new ImageView(getContext());
-        LinearLayout.LayoutParams mConstraintP = new LinearLayout.LayoutParams(
+        ImageView cell = new ImageView(getContext());
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(
                 eachPicWidth, eachPicWidth);
-        mTest.setImageBitmap(bitmap);
-        mContainer.addView(mTest, mConstraintP);
+        cell.setImageBitmap(bitmap);
+        mContainer.addView(cell, cellParams);
     }
 
     /**
@@ -73,19 +73,19 @@ public class SelectCoverView extends FrameLayout {
     private void initial() {
         mContainer = new LinearLayout(getContext());
         mContainer.setOrientation(LinearLayout.HORIZONTAL);
-        FrameLayout.LayoutParams mThisParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams mThisParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mThisParams.gravity = Gravity.CENTER_VERTICAL;
         addView(mContainer, mThisParams);
         mMoveImageView = new ImageView(getContext());
-        LinearLayout.LayoutParams mConstraintP = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mConstraintP.setMargins(
+        imageParams.setMargins(
                 (int) getContext().getResources().getDimension(
                         R.dimen.px_4), 0, (int) getContext().getResources().getDimension(R.dimen.px_4), 0);
         mMoveContainer = new LinearLayout(getContext());
         mThisParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mMoveContainer.addView(mMoveImageView, mConstraintP);
+        mMoveContainer.addView(mMoveImageView, imageParams);
         mMoveContainer.setBackgroundColor(getContext().getResources().getColor(
                 R.color.white));
         addView(mMoveContainer, mThisParams);
@@ -97,15 +97,15 @@ public class SelectCoverView extends FrameLayout {
      * lists are read at the same index, so they must hold the same number of frames.
      */
     private void updateImage(float x) {
-        int klm = (int) x / eachPicWidth;
+        int index = (int) x / eachPicWidth;
         // The strip is filled only once both lists are; before that, or after release, there is
         // nothing to pick.
-        if (mBitmapList == null || klm >= mContainer.getChildCount()) {
+        if (mBitmapList == null || index >= mContainer.getChildCount()) {
             return;
         }
-        mMoveImageView.setImageBitmap(mBitmapList.get(klm));
+        mMoveImageView.setImageBitmap(mBitmapList.get(index));
         if (mOnImageChange != null) {
-            mOnImageChange.onChange(mBigBitmapList.get(klm));
+            mOnImageChange.onChange(mBigBitmapList.get(index));
         }
     }
 
@@ -117,17 +117,17 @@ public class SelectCoverView extends FrameLayout {
         // Integer division: a width of 1080 gives 154.
         eachPicWidth = getMeasuredWidth() / 7;
 
-        FrameLayout.LayoutParams mConstraintP = (FrameLayout.LayoutParams) mContainer
+        FrameLayout.LayoutParams stripParams = (FrameLayout.LayoutParams) mContainer
                 .getLayoutParams();
         // The strip height equals the cell width, so the cells are square.
-        mConstraintP.height = eachPicWidth;
-        mContainer.setLayoutParams(mConstraintP);
+        stripParams.height = eachPicWidth;
+        mContainer.setLayoutParams(stripParams);
 
-        LinearLayout.LayoutParams mConstraintP1 = (LinearLayout.LayoutParams) mMoveImageView
+        LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) mMoveImageView
                 .getLayoutParams();
         // The moving image is as wide as the view is high, which makes it square.
-        mConstraintP1.width = mScreenHigh;
-        mMoveImageView.setLayoutParams(mConstraintP1);
+        imageParams.width = mScreenHigh;
+        mMoveImageView.setLayoutParams(imageParams);
     }
 
     @Override
@@ -135,29 +135,29 @@ public class SelectCoverView extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mKeyDownPos = (int) event.getX();
-                float klm = mKeyDownPos - mMoveContainer.getWidth() / 2;
+                float frameX = mKeyDownPos - mMoveContainer.getWidth() / 2;
                 // Kept inside the strip as a slide is, and the thumbnail under the frame's centre
                 // is picked.
-                klm = Math.max(0, Math.min(klm, getWidth() - mMoveContainer.getWidth()));
-                mMoveContainer.setX(klm);
-                updateImage(klm + mMoveContainer.getWidth() / 2);
+                frameX = Math.max(0, Math.min(frameX, getWidth() - mMoveContainer.getWidth()));
+                mMoveContainer.setX(frameX);
+                updateImage(frameX + mMoveContainer.getWidth() / 2);
                 break;
             case MotionEvent.ACTION_MOVE:
                 mKeyDownPos = (int) event.getX();
-                klm = mKeyDownPos - mMoveContainer.getWidth() / 2;
-                float klm1 = 0;
-                if (klm <= 0) {
+                frameX = mKeyDownPos - mMoveContainer.getWidth() / 2;
+                float clampedX = 0;
+                if (frameX <= 0) {
                     mMoveContainer.setX(0);
-                } else if (klm >= getWidth() - mMoveContainer.getWidth()) {
-                    klm1 = getWidth() - mMoveContainer.getWidth();
-                    mMoveContainer.setX(klm1);
+                } else if (frameX >= getWidth() - mMoveContainer.getWidth()) {
+                    clampedX = getWidth() - mMoveContainer.getWidth();
+                    mMoveContainer.setX(clampedX);
                 } else {
-                    mMoveContainer.setX(klm);
-                    klm1 = klm;
+                    mMoveContainer.setX(frameX);
+                    clampedX = frameX;
                 }
-                // When clamped at the left edge klm1 is 0, so the thumbnail under the frame's
+                // When clamped at the left edge clampedX is 0, so the thumbnail under the frame's
                 // centre (half its width) is picked.
-                updateImage(klm1 + mMoveContainer.getWidth() / 2);
+                updateImage(clampedX + mMoveContainer.getWidth() / 2);
                 break;
             default:
                 break;
@@ -217,19 +217,19 @@ public class SelectCoverView extends FrameLayout {
                 // thumbnails (eachPicWidth + 5 square), the other frames as large as the video's
                 // shorter side.
                 ByteBuffer bufferEx = ByteBuffer.allocateDirect(mMaker
-                        .getThumbnailBufferSize(eachPicWidth + 5, eachPicWidth + 5, 28))
+                        .getThumbnailBufferSize(eachPicWidth + 5, eachPicWidth + 5, VideoThumbnailMaker.PIX_FMT_RGBA))
                         .order(ByteOrder.nativeOrder());
-                int[] ints = new int[2];
-                mMaker.getVideoSize(ints);
+                int[] videoSize = new int[2];
+                mMaker.getVideoSize(videoSize);
                 // For example, a 1280x720 video gives 720.
-                int shortSideLength = Math.min(ints[0], ints[1]);
+                int shortSideLength = Math.min(videoSize[0], videoSize[1]);
 
-                ByteBuffer bufferOrigin = ByteBuffer.allocateDirect(mMaker.getThumbnailBufferSize(shortSideLength, shortSideLength, 28)).order(ByteOrder.nativeOrder());
+                ByteBuffer bufferOrigin = ByteBuffer.allocateDirect(mMaker.getThumbnailBufferSize(shortSideLength, shortSideLength, VideoThumbnailMaker.PIX_FMT_RGBA)).order(ByteOrder.nativeOrder());
                 mBitmapList = new ArrayList<>();
                 mBigBitmapList = new ArrayList<>();
                 for (int i = 0; i < 7; i++) {
 
-                    mMaker.getThumbnailDataEx(startTime + i * time, eachPicWidth + 5, eachPicWidth + 5, 28, bufferEx);
+                    mMaker.getThumbnailDataEx(startTime + i * time, eachPicWidth + 5, eachPicWidth + 5, VideoThumbnailMaker.PIX_FMT_RGBA, bufferEx);
 
                     Bitmap bitmap = Bitmap.createBitmap(eachPicWidth + 5, eachPicWidth + 5, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(bufferEx);
@@ -240,7 +240,7 @@ public class SelectCoverView extends FrameLayout {
 
                     // The same timestamp as the small thumbnail, so index i in both lists is the
                     // same frame.
-                    mMaker.getThumbnailDataEx(startTime + i * time, shortSideLength, shortSideLength, 28, bufferOrigin);
+                    mMaker.getThumbnailDataEx(startTime + i * time, shortSideLength, shortSideLength, VideoThumbnailMaker.PIX_FMT_RGBA, bufferOrigin);
 
                     Bitmap originBitmap = Bitmap.createBitmap(shortSideLength, shortSideLength, Bitmap.Config.ARGB_8888);
                     originBitmap.copyPixelsFromBuffer(bufferOrigin);
