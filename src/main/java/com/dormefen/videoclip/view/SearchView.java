@@ -33,7 +33,7 @@ public class SearchView extends FrameLayout {
     private RecyclerView mVideoRecyclerView;
     private VideoController mVideoController;
     private VideoListAdapter mNewVideoAdapter;
-    private SearchTopAdapter mTestAdapterUser;
+    private SearchTopAdapter mUserAdapter;
 
     LinearLayoutManager mLineartManager = null;
     /**
@@ -66,17 +66,17 @@ public class SearchView extends FrameLayout {
     final void checkBottomAndLoadMore() {
         int visibleItemCount = mVideoRecyclerView.getChildCount();
         int itemCount = mVideoRecyclerView.getLayoutManager().getItemCount();
-        int lastVisiblePosition;
+        int firstVisiblePosition;
         if (mVideoRecyclerView.getLayoutManager().getChildCount() > 0) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) mVideoRecyclerView.getLayoutManager();
-            int[] last = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
-            lastVisiblePosition = last[0];
+            int[] firstPositions = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
+            firstVisiblePosition = firstPositions[0];
         } else {
-            lastVisiblePosition = 0;
+            firstVisiblePosition = 0;
         }
-        lastVisiblePosition = lastVisiblePosition + 1;
+        firstVisiblePosition = firstVisiblePosition + 1;
 
-        if (itemCount - visibleItemCount <= lastVisiblePosition
+        if (itemCount - visibleItemCount <= firstVisiblePosition
                 && mVideoController != null
                 && !mVideoController.isPlaying()
                 && !mVideoController.isReady()) {
@@ -95,8 +95,8 @@ public class SearchView extends FrameLayout {
             int itemCount = mUserRecyclerView.getLayoutManager().getItemCount();
             int firstVisiblePosition;
             if (mUserRecyclerView.getLayoutManager().getChildCount() > 0) {
-                LinearLayoutManager staggeredGridLayoutManager = (LinearLayoutManager) mUserRecyclerView.getLayoutManager();
-                firstVisiblePosition = staggeredGridLayoutManager.findFirstVisibleItemPosition();
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mUserRecyclerView.getLayoutManager();
+                firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
             } else {
                 firstVisiblePosition = 0;
             }
@@ -110,7 +110,7 @@ public class SearchView extends FrameLayout {
     private void iniUserRecyclerView() {
         mUserRecyclerView = (RecyclerView) findViewById(R.id.search_top_recyclerview);
         mUserRecyclerView.setHasFixedSize(true);
-        mTestAdapterUser = new SearchTopAdapter(this.getContext());
+        mUserAdapter = new SearchTopAdapter(this.getContext());
         // Smooth scrolls are timed as if they covered at most 3000 px, so any longer jump takes
         // the same time as a 3000 px one.
         mLineartManager = new LinearLayoutManager(getContext()) {
@@ -138,7 +138,7 @@ public class SearchView extends FrameLayout {
         };
         mLineartManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mUserRecyclerView.setLayoutManager(mLineartManager);
-        mUserRecyclerView.setAdapter(mTestAdapterUser);
+        mUserRecyclerView.setAdapter(mUserAdapter);
         mUserRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -184,9 +184,9 @@ public class SearchView extends FrameLayout {
      */
     final void scroll(int dy) {
         total = total + dy;
-        FrameLayout.LayoutParams mLayoutParams = (FrameLayout.LayoutParams) mSearchTopHolder.getLayoutParams();
-        mLayoutParams.setMargins(0, -total, 0, 0);
-        mSearchTopHolder.setLayoutParams(mLayoutParams);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mSearchTopHolder.getLayoutParams();
+        layoutParams.setMargins(0, -total, 0, 0);
+        mSearchTopHolder.setLayoutParams(layoutParams);
     }
 
     public void loadMoreError() {
@@ -206,9 +206,9 @@ public class SearchView extends FrameLayout {
             public void onClick(View v) {
                 // Targets the item just past the last visible one. For example, first visible 3
                 // with 4 children scrolls to position 7, about one page further.
-                LinearLayoutManager mlin = (LinearLayoutManager) mUserRecyclerView.getLayoutManager();
-                int m = mlin.findFirstVisibleItemPosition() + mUserRecyclerView.getChildCount();
-                mUserRecyclerView.smoothScrollToPosition(m);
+                LinearLayoutManager layoutManager = (LinearLayoutManager) mUserRecyclerView.getLayoutManager();
+                int target = layoutManager.findFirstVisibleItemPosition() + mUserRecyclerView.getChildCount();
+                mUserRecyclerView.smoothScrollToPosition(target);
             }
         });
     }
@@ -233,21 +233,21 @@ public class SearchView extends FrameLayout {
      * load-more appends them. With no videos, a fresh result clears the load-more positions and
      * load-more turns further loading off. The user strip is only updated for fresh results.
      */
-    public void setDataSource(SearchEntity mlist, boolean isLoadMore) {
-        if (mlist == null) {
+    public void setDataSource(SearchEntity entity, boolean isLoadMore) {
+        if (entity == null) {
             return;
         }
 
-        if (mlist.getVlist() != null && mlist.getVlist().size() > 0) {
+        if (entity.getVlist() != null && entity.getVlist().size() > 0) {
             if (!isLoadMore) {
                 total = 0;
-                List<VideoListModel> last = mlist.getVlist();
+                List<VideoListModel> videos = entity.getVlist();
                 // Inserts a blank VideoListModel at index 0 of the entity's own list, so the
                 // caller's list grows by one.
-                last.add(0, new VideoListModel());
-                mNewVideoAdapter.setVideos(last);
+                videos.add(0, new VideoListModel());
+                mNewVideoAdapter.setVideos(videos);
             } else {
-                mNewVideoAdapter.appendVideos(mlist.getVlist());
+                mNewVideoAdapter.appendVideos(entity.getVlist());
             }
         } else {
             if (!isLoadMore) {
@@ -264,12 +264,12 @@ public class SearchView extends FrameLayout {
             return;
         }
 
-        if (mlist.getUlist() != null && mlist.getUlist().size() > 0) {
-            mTestAdapterUser.setUsers(mlist.getUlist());
-            mTestAdapterUser.notifyDataSetChanged();
+        if (entity.getUlist() != null && entity.getUlist().size() > 0) {
+            mUserAdapter.setUsers(entity.getUlist());
+            mUserAdapter.notifyDataSetChanged();
             // With fewer than 5 users the more arrow is removed (GONE); from 5 users on it is
             // shown.
-            if (mlist.getUlist().size() < 5) {
+            if (entity.getUlist().size() < 5) {
                 mUserMore.setVisibility(View.GONE);
             } else {
                 mUserMore.setVisibility(View.VISIBLE);

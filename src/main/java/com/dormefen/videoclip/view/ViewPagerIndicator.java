@@ -64,19 +64,18 @@ public class ViewPagerIndicator extends LinearLayout {
     }
 
     private void createSubView(final int index) {
-        TextView icon = new TextView(getContext());
+        TextView upperText = new TextView(getContext());
         LayoutParams lp = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        float height = getResources().getDimension(R.dimen.px_28_sp);
-        icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
-        String abc = "";
-        icon.setText(abc);
-        icon.setTextColor(getResources().getColor(R.color.c333333));
+        float textSize = getResources().getDimension(R.dimen.px_28_sp);
+        upperText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        upperText.setText("");
+        upperText.setTextColor(getResources().getColor(R.color.c333333));
 
         LinearLayout.LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView textView = new TextView(getContext());
 
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setTextColor(getResources().getColor(R.color.c333333));
         textView.setText(mTitles[index]);
 
@@ -89,7 +88,7 @@ public class ViewPagerIndicator extends LinearLayout {
         llParams.weight = 1;
         // The empty upper text is added before the title so that it is child 0. fillData later
         // fills that slot.
-        ll.addView(icon, lp);
+        ll.addView(upperText, lp);
         ll.addView(textView, textParams);
 
         addView(ll, llParams);
