@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dormefen.videoclip.R;
 import com.dormefen.videoclip.net.AsyncCallback;
 import com.dormefen.videoclip.net.TaskRunner;
@@ -162,10 +161,10 @@ public class ArcImageView extends ImageView {
             public Object doInBackground(Object... params) {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = (Bitmap) Glide
+                    bitmap = Glide
                             .with(getContext())
                             .load(url)
-                            .asBitmap().transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())}).into((int) mBitmapWidth,
+                            .asBitmap().transform(new CircleCropTransformation(getContext())).into((int) mBitmapWidth,
                                     (int) mBitmapWidth).get();
                 } catch (ExecutionException | InterruptedException e) {
 
