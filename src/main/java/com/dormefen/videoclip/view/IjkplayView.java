@@ -76,7 +76,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
   private int mWidth;
   private String vid;
   private VideoRequest mWatchReqeust;
-  Surface surfaceTemp;
+  Surface mSurface;
 
   public IjkplayView(Context context) {
     super(context);
@@ -113,7 +113,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       // Cancelled first so the timer's onFinish doesn't run the hide animation a second time.
       cancelTimer();
       if (mVideoBottom.getVisibility() == VISIBLE) {
-        BottomContainerAnim(false);
+        bottomContainerAnim(false);
       }
       VideoPlayer.getInstance().setState(4);
       mOutBack.setVisibility(VISIBLE);
@@ -133,7 +133,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
         mOutBack.setVisibility(GONE);
         mLoading.setVisibility(GONE);
         VideoPlayer.getInstance().setState(3);
-      } else if (what == 10002) {
+      } else if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
         mOutBack.setVisibility(GONE);
         mLoading.setVisibility(GONE);
         VideoPlayer.getInstance().setState(3);
@@ -236,13 +236,13 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
         // Fit inside the view, keeping the aspect ratio. In a 1080x600 view, a 1920x1080 video
         // gives 600*1.78=1066 ≤ 1080, so the size is 1066x600. A 1280x480 video gives 1600 > 1080,
         // so it is fit to the width: 1080x405.
-        float i = (float) mCurrentVideoWidth / (float) mCurrentVideoHigh;
-        if ((int) (mHigh * i) > mWidth) {
+        float aspectRatio = (float) mCurrentVideoWidth / (float) mCurrentVideoHigh;
+        if ((int) (mHigh * aspectRatio) > mWidth) {
           lp.width = mWidth;
           lp.height = (int) ((float) mWidth * mCurrentVideoHigh / mCurrentVideoWidth);
         } else {
           lp.height = mHigh;
-          lp.width = (int) (mHigh * i);
+          lp.width = (int) (mHigh * aspectRatio);
         }
         mPlayVideoView.setLayoutParams(lp);
       }
@@ -314,7 +314,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
         if (mFuntionContainer.getVisibility() != VISIBLE) {
           mFuntionContainer.setVisibility(VISIBLE);
           mOutBack.setVisibility(GONE);
-          BottomContainerAnim(true);
+          bottomContainerAnim(true);
           startTimer();
         }
       }
@@ -327,7 +327,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
         mStartImg.setVisibility(VISIBLE);
         VideoPlayer.getInstance().setState(2);
         cancelTimer();
-        BottomContainerAnim(false);
+        bottomContainerAnim(false);
       }
     });
 
@@ -355,7 +355,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
 
     mProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
       }
 
@@ -380,7 +380,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       @Override
       public void onClick(View view) {
         // In full-screen mode this button closes the activity; otherwise it opens
-        // VideoFullActivity with request code 1.
+        // VideoFullActivity with animation style 1.
         if (VideoPlayer.getInstance().getPlayer() != null) {
           VideoPlayer.getInstance().getPlayer().pause();
         }
@@ -400,7 +400,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
   }
 
   @Override
-  public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+  public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
     isFullScreen = VideoPlayer.getInstance().isLooping();
     // Resume on a new surface unless playback is waiting for a manual start.
     if (VideoPlayer.getInstance().getState() != 6
@@ -416,15 +416,15 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
         getContext().getResources().getDrawable(R.drawable.icon_full_screen));
     }
     cancelTimer();
-    BottomContainerAnim(false);
+    bottomContainerAnim(false);
     mLoading.setVisibility(GONE);
     VideoPlayer.getInstance().setListener(mPlayerListener);
     int duration = (int) VideoPlayer.getInstance().getPlayer().getDuration();
     mProgressBar.setMax(duration);
     setUI();
     // Kept so restoreVideo can hand the same surface back to the player.
-    surfaceTemp = new Surface(surfaceTexture);
-    VideoPlayer.getInstance().setSurface(surfaceTemp);
+    mSurface = new Surface(surfaceTexture);
+    VideoPlayer.getInstance().setSurface(mSurface);
   }
 
   @Override
@@ -442,7 +442,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
   }
 
   @Override
-  public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+  public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
   }
 
   @Override
@@ -473,13 +473,12 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       }
       VideoPlayer.getInstance().getPlayer().start();
       cancelTimer();
-      BottomContainerAnim(false);
+      bottomContainerAnim(false);
       mLoading.setVisibility(GONE);
       VideoPlayer.getInstance().setListener(mPlayerListener);
-      int duration1 = (int) VideoPlayer.getInstance().getPlayer().getDuration();
-      mProgressBar.setMax(duration1);
+      mProgressBar.setMax((int) VideoPlayer.getInstance().getPlayer().getDuration());
       setUI();
-      VideoPlayer.getInstance().setSurface(surfaceTemp);
+      VideoPlayer.getInstance().setSurface(mSurface);
     } else {
       mThumbImgContainer.setVisibility(VISIBLE);
       mLoading.setVisibility(GONE);
@@ -493,7 +492,7 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
       mPlayVideoView.post(new Runnable() {
         @Override
         public void run() {
-          VideoPlayer.getInstance().setSurface(surfaceTemp);
+          VideoPlayer.getInstance().setSurface(mSurface);
         }
       });
 
@@ -514,13 +513,13 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
     // away. cancelTimer runs first, so at most one timer is active.
     mTimer = new CountDownTimer(10000, 1000) {
       @Override
-      public void onTick(long l) {
+      public void onTick(long millisUntilFinished) {
         setProgressText();
       }
 
       @Override
       public void onFinish() {
-        BottomContainerAnim(false);
+        bottomContainerAnim(false);
       }
     };
     mTimer.start();
@@ -615,12 +614,12 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
     }
   }
 
-  final void BottomContainerAnim(final boolean b) {
+  final void bottomContainerAnim(final boolean show) {
     float start = 0.0f;
     float end = 1.0f;
     // true slides the bottom bar up from one own height below (offset 1.0 to 0.0). false slides it
     // down by its height.
-    if (b) {
+    if (show) {
       start = 1.0f;
       end = 0.0f;
     }
@@ -632,13 +631,13 @@ public class IjkplayView extends RelativeLayout implements TextureView.SurfaceTe
     translateAnimation.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
-        if (b) {
+        if (show) {
         }
       }
 
       @Override
       public void onAnimationEnd(Animation animation) {
-        if (!b) {
+        if (!show) {
           mFuntionContainer.setVisibility(GONE);
         }
         // Clearing drops the fill-after offset. On hide the container is already GONE, and on show
