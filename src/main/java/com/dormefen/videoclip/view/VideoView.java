@@ -3,6 +3,7 @@ package com.dormefen.videoclip.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -174,7 +175,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
         });
         mProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
@@ -205,7 +206,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
                 if (!(mVideoBottom.getVisibility() == View.VISIBLE)) {
                     if (mCurrentStatus == V_PLAYING) {
                         cancelTimer();
-                        BottomContainerAnim(true);
+                        bottomContainerAnim(true);
                         startTimer();
                     }
                 }
@@ -219,7 +220,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
             cancelTimer();
             setStatus(V_SHOW_IMG);
             if (mVideoBottom.getVisibility() == View.VISIBLE)
-                BottomContainerAnim(false);
+                bottomContainerAnim(false);
         }
 
         @Override
@@ -233,13 +234,13 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
         public void onInfo(int what, int extra) {
             // 701 puts the view into buffering with the loader shown and 702 ends it; 3 hides loader
             // and thumbnail and switches to playing.
-            if (what == 701) {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 mLoadView.setVisibility(View.VISIBLE);
                 setStatus(V_BUFFERING);
-            } else if (what == 702) {
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                 mLoadView.setVisibility(View.GONE);
                 setStatus(V_PLAYING);
-            } else if (what == 3) {
+            } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 mLoadView.setVisibility(View.GONE);
                 mThumbImg.setVisibility(View.GONE);
                 setStatus(V_PLAYING);
@@ -296,15 +297,15 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
             return;
         LayoutParams layoutParams = (LayoutParams) mPlayVideoView.getLayoutParams();
         // Fits the video inside the view, keeping its aspect ratio. Video 1920x1080 in a 1080x600
-        // view: temp 1066 fits, giving 1066x600. In a 1000x600 view 1066 is too wide, giving
+        // view: width 1066 fits, giving 1066x600. In a 1000x600 view 1066 is too wide, giving
         // 1000x562.
-        int temp = (int) (mCurrentVideoWidth / (float) mCurrentVideoHigh * mHigh);
-        if (temp > mWidth) {
+        int fitWidth = (int) (mCurrentVideoWidth / (float) mCurrentVideoHigh * mHigh);
+        if (fitWidth > mWidth) {
             layoutParams.width = mWidth;
             layoutParams.height = (int) ((float) mWidth * mCurrentVideoHigh / mCurrentVideoWidth);
         } else {
             layoutParams.height = mHigh;
-            layoutParams.width = temp;
+            layoutParams.width = fitWidth;
         }
         mPlayVideoView.setLayoutParams(layoutParams);
     }
@@ -400,7 +401,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
         mTimer = new CountDownTimer(10000, 1000) {
             @Override
             public void onFinish() {
-                BottomContainerAnim(false);
+                bottomContainerAnim(false);
             }
 
             @Override
@@ -469,7 +470,7 @@ public class VideoView extends RelativeLayout implements TextureView.SurfaceText
         }
     }
 
-    final void BottomContainerAnim(final boolean show) {
+    final void bottomContainerAnim(final boolean show) {
         float from = 0.0f;
         float to = 0.0f;
         if (show) {
