@@ -47,10 +47,10 @@ public class NewVideoPlayView extends FrameLayout {
     float minHigh;//最小的高度
     private int mTouchSlop;
     private float mLastY;
-    private ValueAnimator mValueAnimator;//减小媒体控件的高度，来获取用户操作空间
-    private ValueAnimator mStrengthAnimator;
+    private ValueAnimator mShrinkAnimator;//减小媒体控件的高度，来获取用户操作空间
+    private ValueAnimator mGrowAnimator;
 
-    private VideoRequest mVideoWatchRequest;
+    private VideoRequest mCommentRequest;
     private String vid;
     /**
      * Stays true until setVideoCommentEntity shows a non-empty page 1, so the first layout's scroll
@@ -109,13 +109,13 @@ public class NewVideoPlayView extends FrameLayout {
         return false;
     }
 
-    private void doAnimation() {
-        if (mValueAnimator == null) {
+    private void shrinkAnimation() {
+        if (mShrinkAnimator == null) {
             // Built once from mWidth and minHigh as they are on the first call; if onMeasure
             // hasn't set them yet, the animator runs from 0 to 0 for good.
-            mValueAnimator = ValueAnimator.ofFloat(mWidth, minHigh);
-            mValueAnimator.setDuration(300);
-            mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            mShrinkAnimator = ValueAnimator.ofFloat(mWidth, minHigh);
+            mShrinkAnimator.setDuration(300);
+            mShrinkAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     float number = (float) valueAnimator.getAnimatedValue();
@@ -126,16 +126,16 @@ public class NewVideoPlayView extends FrameLayout {
                 }
             });
         }
-        mValueAnimator.start();
+        mShrinkAnimator.start();
     }
 
     private void getCommentList() {
-        if (mVideoWatchRequest == null) {
-            mVideoWatchRequest = new VideoRequest();
+        if (mCommentRequest == null) {
+            mCommentRequest = new VideoRequest();
         }
         // Set before the request so scroll events arriving meanwhile don't start a second one.
         isLoading = true;
-        mVideoWatchRequest.getCommentList(vid, 0, page, new JsonCallback() {
+        mCommentRequest.getCommentList(vid, 0, page, new JsonCallback() {
             @Override
             public void onError(int requestType, Exception e) {
                 isLoading = false;
@@ -183,22 +183,22 @@ public class NewVideoPlayView extends FrameLayout {
         });
     }
 
-    private void strengthAnimation() {
-        if (mStrengthAnimator == null) {
+    private void growAnimation() {
+        if (mGrowAnimator == null) {
             // Also fixed at first call; with width 1080 it grows the video from 540 back to 1080.
-            mStrengthAnimator = ValueAnimator.ofInt((int) minHigh, mWidth);
-            mStrengthAnimator.setDuration(300);
-            mStrengthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            mGrowAnimator = ValueAnimator.ofInt((int) minHigh, mWidth);
+            mGrowAnimator.setDuration(300);
+            mGrowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     int number = (int) valueAnimator.getAnimatedValue();
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mVideoView.getLayoutParams();
-                    layoutParams.height = (int) number;
+                    layoutParams.height = number;
                     mVideoView.setLayoutParams(layoutParams);
                 }
             });
         }
-        mStrengthAnimator.start();
+        mGrowAnimator.start();
 
 
     }
@@ -247,7 +247,6 @@ public class NewVideoPlayView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean isIntercept = false;
         int action = event.getAction();
         float yaxis = event.getY();
         switch (action) {
@@ -261,18 +260,18 @@ public class NewVideoPlayView extends FrameLayout {
                 int videoViewHeight = mVideoView.getMeasuredHeight();
                 //<0就是上滑,当视频高度最大时，我们往上滑动，让视频区域变小，评论区域变大
                 if (Math.abs(interval) > mTouchSlop && (videoViewHeight >= mWidth) && interval < 0) {
-                    doAnimation();
+                    shrinkAnimation();
                     return true;
                 }
                 //那个是为了防止recyclerview和父布局冲突问题
-                boolean topCanScroll=!ViewCompat.canScrollVertically(mCommentRecycler, -1);
+                boolean listAtTop=!ViewCompat.canScrollVertically(mCommentRecycler, -1);
                  //>0就是下滑
                 if (Math.abs(interval) > mTouchSlop && (interval > 0)
                         &&  (videoViewHeight< mWidth)
-                        && topCanScroll) {
+                        && listAtTop) {
                     // Down-swipe grows a shrunk video only when the list is at its top, so
                     // otherwise the list keeps its own scrolling.
-                    strengthAnimation();
+                    growAnimation();
                     return true;
                 }
 
@@ -282,8 +281,7 @@ public class NewVideoPlayView extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 break;
         }
-        isIntercept = super.onInterceptTouchEvent(event);
-        return isIntercept;
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override
