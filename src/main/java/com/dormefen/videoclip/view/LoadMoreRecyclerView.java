@@ -11,7 +11,7 @@ import com.dormefen.videoclip.callback.RefreshCallback;
 public class LoadMoreRecyclerView extends RecyclerView {
 
 
-    private RefreshCallback mIRefreshCallBack;
+    private RefreshCallback mRefreshCallback;
 
     public LoadMoreRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,9 +39,9 @@ public class LoadMoreRecyclerView extends RecyclerView {
         // Near-end test: 20 items, 5 attached children and first visible 14 gives 15 <= 15, so it
         // fires; it fires again on every scroll event while this holds.
         if ((totalItemCount - childCount) <= (firstVisibleItem + 1)) {
-            if (mIRefreshCallBack != null) {
-                if (!mIRefreshCallBack.isAtEnd() && !mIRefreshCallBack.isLoading()) {
-                    mIRefreshCallBack.loadMore();
+            if (mRefreshCallback != null) {
+                if (!mRefreshCallback.isAtEnd() && !mRefreshCallback.isLoading()) {
+                    mRefreshCallback.loadMore();
                 }
             }
         }
@@ -56,7 +56,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         });
     }
 
-    public void setmIRefreshCallBack(RefreshCallback mIRefreshCallBack) {
-        this.mIRefreshCallBack = mIRefreshCallBack;
+    public void setRefreshCallback(RefreshCallback mRefreshCallback) {
+        this.mRefreshCallback = mRefreshCallback;
     }
 }

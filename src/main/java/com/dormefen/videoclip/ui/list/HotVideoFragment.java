@@ -340,7 +340,7 @@ public class HotVideoFragment extends BaseListFragment {
                     // A view animation moves only the drawing, so the tab stops taking clicks
                     // while its touch area stays in place. The refresh header goes INVISIBLE.
                     HotVideoFragment.this.searchView.setClickable(false);
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(View.INVISIBLE);
+                    HotVideoFragment.this.getRefreshLayout().getPtrVideoHeader().setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -375,7 +375,7 @@ public class HotVideoFragment extends BaseListFragment {
                 public void onAnimationEnd(Animation animation) {
                     // The tab is back: state 3, refresh header VISIBLE, clicks restored.
                     HotVideoFragment.this.searchViewState = 3;
-                    HotVideoFragment.this.getRefreshLayout().getmPtrVideoHeader().setVisibility(View.VISIBLE);
+                    HotVideoFragment.this.getRefreshLayout().getPtrVideoHeader().setVisibility(View.VISIBLE);
                     HotVideoFragment.this.searchView.setClickable(true);
                 }
             });
