@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 showLoading();
-                new LoginHelper(1, LoginActivity.this).login(new LoginCallback() {
+                new LoginHelper(LoginHelper.TYPE_WECHAT, LoginActivity.this).login(new LoginCallback() {
                     @Override
                     public void onResult(boolean success) {
                         hideLoading();

@@ -167,7 +167,7 @@ public class UploadVideoActivity extends BaseActivity implements SurfaceHolder.C
         }
         // The player option is set before prepare so it applies to this playback.
         ExecuteCommandMaker grabClip = new ExecuteCommandMaker();
-        String[] transcodeCommand = grabClip.grabClipIJKPlayer(videoPath, 0L, 0L, 983040);
+        String[] transcodeCommand = grabClip.grabClipIJKPlayer(videoPath, 0L, 0L, ExecuteCommandMaker.PORTRAIT_MASK);
         videoPlayer.getPlayer().setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "vf0", transcodeCommand[0]);
         videoPlayer.prepare(videoPath, surfaceHolder);
     }
